@@ -1,0 +1,721 @@
+package com.rennero.raymedi.webreporter.servlet;
+
+import com.rennero.addon_analytics.core.SamAnalytic;
+import com.rennero.common.fw.comm.util.CmnlUtil;
+import com.rennero.common.license.sync.util.SAMSyncUtil;
+import com.rennero.ecommerce.license.LicenseDataFactory;
+import com.rennero.ecommerce.model.EcomOutlet;
+import com.rennero.ecommerce.queryGen.QueryGenFactory;
+import com.rennero.ecommerce.transaction.SalesOrderFactory;
+import com.rennero.raymedi.common.api.SMSJobsInterface;
+import com.rennero.raymedi.common.util.CommonReportUtil;
+import com.rennero.raymedi.common.util.CommonSchedulerUtil;
+import com.rennero.raymedi.common.util.CommonUtil;
+import com.rennero.raymedi.common.util.ConnectionUtil;
+import com.rennero.raymedi.common.util.DatabaseUtil;
+import com.rennero.raymedi.common.util.SendMailAuthenticationUtil;
+import com.rennero.raymedi.common.util.SendMailConfig;
+import com.rennero.raymedi.common.util.SetupConfig;
+import com.rennero.raymedi.common.util.WebUtil;
+import com.rennero.raymedi.commonweb.servlet.DebugServlet;
+import com.rennero.raymedi.truemobile.util.common.TruemobileDaoFactory;
+import com.rennero.raymedi.webreporter.util.AddOnLicenseUtil;
+import com.rennero.raymedi.webreporter.util.CommonAuthImpl;
+import com.rennero.raymedi.webreporter.util.CustomerDbDetail;
+import com.rennero.raymedi.webreporter.util.LazyInitJob;
+import com.rennero.raymedi.webreporter.util.PostToSam;
+import com.rennero.raymedi.webreporter.util.StockLookUp;
+import com.rennero.raymedi.webreporter.util.WebReporterCustomReportGenerator;
+import com.rennero.raymedi.webreporter.util.WebReporterUtil;
+import com.rennero.raymedi.webreporter.util.WebReporterWebFilterCodeGenerator;
+import com.rennero.smart.api.file.FileUploadFactory;
+import com.rennero.smart.api.util.APIDefaults;
+import com.rennero.smart.api.util.APIUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringUtils;
+
+public class InitWebReporterServlet extends HttpServlet
+{
+    private static final Logger logger;
+    private static String fileSeparator;
+    public static String hq_home;
+    public static String web_home;
+    public static String base_product;
+    public static boolean is_weborder;
+    public static boolean smartReportsEnabled;
+    public static List shortReports;
+    public static boolean is_cs_enable;
+    public static String DEMO_DATA_FROM;
+    public static String DEMO_DATA_TO;
+    public static String LOGOUT_REDIRECTION_PAGE;
+    public static int NO_OF_MENU_PERLINE;
+    private static String customerId;
+    public static Map<String, EcomOutlet> slaOutlets;
+    public static final String SAM_POST_SET_JOB = "sam_post_set_job";
+    public static final String SAM_POST_SET_TRIGGER = "sam_post_set_trigger";
+    public static final String CUST_DBDETAILSYNC_JOBNAME = "CUST_DBDETAILSYNC_JOB";
+    public static final String CUST_DBDETAILSYNC_TRIGGERNAME = "CUST_DBDETAILSYNC_TRIGGER";
+    
+    private static boolean isGatewayEnabled() throws Exception
+    {
+        InitWebReporterServlet.logger.info("base_product :::: " + InitWebReporterServlet.base_product);
+        ResultSet rs = null;
+        if ("RPOS7".equalsIgnoreCase(InitWebReporterServlet.base_product))
+        {
+            rs = DatabaseUtil.getResultSet("select msqm_tran_slno as slno from med_seq_mast where msqm_tran_type = 'POS_SERVE'");
+        }
+        else if ("DE".equalsIgnoreCase(InitWebReporterServlet.base_product))
+        {
+            rs = DatabaseUtil.getResultSet("select optvalue as slno from options where OPTNAME='chkAccessPOSRemote'");
+        }
+        else
+        {
+            rs = DatabaseUtil.getResultSet("Select msqm_tran_slno as slno from med_seq_mast where msqm_tran_type = 'WBGTEWAY'");
+        }
+        boolean enablePOSRemote = false;
+        while (rs.next())
+        {
+            InitWebReporterServlet.logger.info(" med_seq_mast slno :::: " + rs.getString("slno"));
+            enablePOSRemote = rs.getString("slno").equalsIgnoreCase("1");
+        }
+        return enablePOSRemote;
+    }
+    
+    @Override
+    public void init(ServletConfig config) throws ServletException
+    {
+        super.init(config);
+        final Properties props = System.getProperties();
+        InitWebReporterServlet.logger.log(Level.INFO, " Printing System Properties....");
+        InitWebReporterServlet.logger.log(Level.INFO, "==============================");
+        InitWebReporterServlet.logger.log(Level.INFO, "" + props);
+        InitWebReporterServlet.logger.log(Level.INFO, "==============================");
+        CommonReportUtil.isWebReporter = true;
+        String is_cs_enable_str = ConnectionUtil.getDBConfigProperty("cs.enable");
+        InitWebReporterServlet.base_product = ConnectionUtil.getDBConfigProperty("BaseProduct");
+        if ("true".equalsIgnoreCase(is_cs_enable_str))
+        {
+            InitWebReporterServlet.is_cs_enable = true;
+        }
+        try
+        {
+            if (!ConnectionUtil.prop_set)
+            {
+                getProperties();
+            }
+        }
+        catch (Exception e2)
+        {
+            throw new ServletException(e2);
+        }
+        try
+        {
+            Connection conn = ConnectionUtil.getConnection();
+            try
+            {
+                InitWebReporterServlet.logger.info(" ######### Posting installation status to SAM ######## ");
+                new PostToSam().postWRInstlnStatusToSAM(conn);
+            }
+            catch (Exception e)
+            {
+                InitWebReporterServlet.logger.log(Level.SEVERE, "Exception while updating to SAM", e);
+            }
+            finally
+            {
+                if (conn != null)
+                {
+                    try
+                    {
+                        conn.close();
+                    }
+                    catch (Exception e2)
+                    {
+                        InitWebReporterServlet.logger.log(Level.SEVERE, "Exception while updating to SAM", e2);
+                    }
+                }
+            }
+        }
+        catch (Exception e3)
+        {
+            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception while updating to SAM", e3);
+        }
+        try
+        {
+            InitWebReporterServlet.logger.info(" $$$$$$$$$$$$$$$ Invoking GFT GATEWAY ######## ");
+            InitWebReporterServlet.logger.info(" OS DETAILS ::: " + System.getProperty("os.name"));
+            if (System.getProperty("os.name").toLowerCase().contains("windows") && isGatewayEnabled())
+            {
+                final String filePathName = "../../gft_gateway/";
+                final File appDir = new File(filePathName);
+                String appPath = appDir.getAbsolutePath();
+                appPath = appPath.replace("tomcat\\bin\\..\\..\\", "");
+                InitWebReporterServlet.logger.log(Level.INFO, " APP PATH ::::::: " + appPath);
+                final File pahFile = new File(appPath + "\\gft_gateway.exe");
+                InitWebReporterServlet.logger.log(Level.INFO, " FILE EXISTS ::: " + pahFile);
+                String exec = String.format("\"%s/gft_gateway.exe\"", appPath);
+                Runtime.getRuntime().exec(exec, null, new File(appPath));
+            }
+        }
+        catch (Exception e3)
+        {
+            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception while invoking GFT Gateway", e3);
+        }
+        try {
+            WebReporterUtil.enableHSNMenuMapping();
+        } catch (Exception e) {
+            InitWebReporterServlet.logger.log(Level.SEVERE, " Exception thrown while enabling HSN mapping menu");
+        }
+        SetupConfig.app_home = System.getProperty("catalina.home") + InitWebReporterServlet.fileSeparator + ".." + InitWebReporterServlet.fileSeparator + "WebReporter" + InitWebReporterServlet.fileSeparator;
+        InitWebReporterServlet.logger.log(Level.INFO, " Application Path ::  " + SetupConfig.app_home);
+        final String is_web_order = ConnectionUtil.getDBConfigProperty("Is_weborder");
+        final String is_smart_reports = ConnectionUtil.getDBConfigProperty("srfw");
+        if ("true".equalsIgnoreCase(is_smart_reports))
+        {
+            InitWebReporterServlet.smartReportsEnabled = true;
+            SetupConfig.callSmartReport = true;
+        }
+        if (is_web_order != null && "1".equalsIgnoreCase(is_web_order))
+        {
+            InitWebReporterServlet.is_weborder = true;
+            SetupConfig.res_main_title = "RayMedi WebOrder";
+        }
+        else
+        {
+            InitWebReporterServlet.is_weborder = false;
+            SetupConfig.res_main_title = "RayMedi WebReporter";
+        }
+        if (InitWebReporterServlet.base_product == null)
+        {
+            final Exception ex = new Exception("Could not able to get the property 'BaseProduct' from db_config.ini file");
+            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", ex);
+        }
+        SetupConfig.PRODUCT_NAME = "WR-" + InitWebReporterServlet.base_product;
+        try
+        {
+            if ("DE".equalsIgnoreCase(InitWebReporterServlet.base_product))
+            {
+                TruemobileDaoFactory.initDao("de");
+            }
+            else
+            {
+                TruemobileDaoFactory.initDao("rpos");
+            }
+        }
+        catch (Exception e2)
+        {
+            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception occured while loading EarnSmartDao", e2);
+            throw new ServletException(e2);
+        }
+        try
+        {
+            InitWebReporterServlet.logger.info(" ###################  Scheduling the differntial user sync to SAM ###########");
+            SAMSyncUtil.scheduleDifferentialEmployeeSync("0 0 0/8 ? * *");
+        }
+        catch (Exception e4)
+        {
+            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception occurred while initializing cron job for incremental employee sync", e4);
+            throw new ServletException(e4);
+        }
+        final WebReporterWebFilterCodeGenerator webFltrCodeGen = new WebReporterWebFilterCodeGenerator();
+        webFltrCodeGen.initialize();
+        final WebReporterCustomReportGenerator customRptGen = new WebReporterCustomReportGenerator();
+        customRptGen.initialize();
+        if ("DE".equalsIgnoreCase(InitWebReporterServlet.base_product))
+        {
+            try
+            {
+                String companyCode = DatabaseUtil.getString("select PROP_VALUE from PROJECT_PROPERTIES where PROP_NAME = 'DEFAULT_COMPANY_CODE'");
+                if (companyCode == null || "".equals(companyCode.trim()))
+                {
+                    companyCode = "C1";
+                }
+                WebUtil.setDefaultCompanyNameFromCompanyCode(companyCode);
+            }
+            catch (Exception e5)
+            {
+                InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e5);
+            }
+        }
+        try
+        {
+            String noRows = DatabaseUtil.getString("select PROP_VALUE from PROJECT_PROPERTIES where PROP_NAME = 'NO_ROWS'");
+            if (noRows == null || "".equals(noRows.trim()))
+            {
+                noRows = "25";
+            }
+            SetupConfig.default_report_numRows = Integer.parseInt(noRows);
+        }
+        catch (Exception e5)
+        {
+            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e5);
+        }
+        final CommonAuthImpl authImpl = new CommonAuthImpl();
+        WebUtil.setAuthInterface(authImpl);
+        final String emailJobClass = "com.rennero.raymedi.commonweb.util.ScheduledEMailProcess";
+        final SMSJobsInterface smsji = (SMSJobsInterface)createObject(emailJobClass);
+        smsji.startJob();
+        final String smartEmailJobClass = "com.rennero.common.rfw.util.ScheduledSmartEMailProcess";
+        final SMSJobsInterface smsji_smartreport = (SMSJobsInterface)createObject(smartEmailJobClass);
+        smsji_smartreport.startJob();
+        InitWebReporterServlet.logger.log(Level.INFO, "Email schedule process for Smartreport created ");
+        try
+        {
+            InitWebReporterServlet.LOGOUT_REDIRECTION_PAGE = DatabaseUtil.getProjectProperty("LOGOUT_REDIRECTION_PAGE");
+            CommonUtil.loadCommonMapList();
+        }
+        catch (Exception e5)
+        {
+            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e5);
+        }
+        try
+        {
+            InitWebReporterServlet.logger.log(Level.INFO, "Initializing Smart API Smart API 2");
+            APIDefaults.initAPI();
+            InitWebReporterServlet.logger.log(Level.INFO, "Initializing SmartMFW API Smart API 1");
+            com.rennero.smartmfw.api.util.APIDefaults.initAPI();
+        }
+        catch (Exception e5)
+        {
+            InitWebReporterServlet.logger.log(Level.INFO, "Exception in initializing SmartMFW API", e5);
+        }
+        try {
+            AddOnLicenseUtil.initLicense();
+            InitWebReporterServlet.logger.log(Level.INFO, "************** Addon license initialization ");
+        } catch (Exception e5) {
+            InitWebReporterServlet.logger.log(Level.INFO, "Exception while initializing addon license ", e5);
+        }
+        DebugServlet.addLinks("Login Audit", "reports/index.html?reportId=50001");
+        DebugServlet.addLinks("Service Audit", "reports/index.html?reportId=50002");
+        try
+        {
+            getShortReportsList();
+            WebReporterUtil.checkPOSCompatibility();
+            InitWebReporterServlet.logger.log(Level.INFO, "************** POS Compatibility Information : " + WebReporterUtil.compatibility);
+        }
+        catch (Exception e6)
+        {
+            InitWebReporterServlet.logger.log(Level.INFO, "Exception while checking POS compatibility ", e6);
+        }
+        try
+        {
+            InitWebReporterServlet.logger.log(Level.INFO, "#######********Initializing Ecommerce sevices********####");
+            SalesOrderFactory.initService("com.rennero.webreporter.ecommerce.app.SaveSalesOrder");
+            QueryGenFactory.initDBTypeObject();
+            LicenseDataFactory.initLicenseInfo("com.rennero.raymedi.webreporter.util.LicenseInfoUtil");
+        }
+        catch (Exception newExcep)
+        {
+            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception while initializing ecommerce service", newExcep);
+        }
+        String webInfPath = SetupConfig.webDir + "WEB-INF" + File.separator;
+        String configFile = webInfPath + "s3-config.yml";
+        try
+        {
+            FileUploadFactory.initialize(configFile);
+            FileUploadFactory.setCustomerId(getCustomerId());
+        }
+        catch (Exception ex2)
+        {
+            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception occurred while initializing FileUploadFactory", ex2);
+            throw new ServletException(ex2);
+        }
+        try
+        {
+            StockLookUp.initService();
+        }
+        catch (Exception e7)
+        {
+            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception occurred while initializing Stock look up Object", e7);
+        }
+        try
+        {
+            SamAnalytic.doUpdate("WebReporter");
+            unscheduleCronJob("sam_post_set_job");
+            scheduleCronJob("sam_post_set_trigger", "sam_post_set_job", "SAM_POST_CRON", SamAnalyticsServlet.class);
+        }
+        catch (Exception ex3)
+        {
+            InitWebReporterServlet.logger.log(Level.SEVERE, "[analytics] Exception while posting analytics to sam " + ex3.getMessage());
+        }
+        try
+        {
+            final LocalDateTime now = LocalDateTime.now();
+            final LocalDateTime secondsToAdd = now.plusMinutes(10L);
+            final int hours = secondsToAdd.getHour();
+            final int minutes = secondsToAdd.getMinute();
+            final int secondSeconds = secondsToAdd.getSecond();
+            final String testCronExp = secondSeconds + " " + minutes + " " + hours + " ? * *";
+            InitWebReporterServlet.logger.info("Cron exp for cust db detail post :: " + testCronExp);
+            scheduleCustDBDetailSync(testCronExp);
+        }
+        catch (Exception ex4)
+        {
+            InitWebReporterServlet.logger.log(Level.SEVERE, "[Customer db details] Exception while posting db details to sam " + ex4.getMessage());
+        }
+        try
+        {
+            InitWebReporterServlet.logger.info("Inside Query update");
+            DebugServlet.addLinks("Query Update Analyzer", "reports/index.html?reportId=110003&productId=5");
+        }
+        catch (Exception ex5)
+        {
+            InitWebReporterServlet.logger.log(Level.SEVERE, "Error on adding Query Update anlayser link in init servlet" + ex5.getMessage());
+        }
+    }
+    
+    public static synchronized void scheduleCustDBDetailSync(final String cronExpression)
+    {
+        try
+        {
+            if (CommonSchedulerUtil.isTriggerExists("CUST_DBDETAILSYNC_TRIGGER", "DEFAULT"))
+            {
+                CommonSchedulerUtil.unScheduleTrigger("CUST_DBDETAILSYNC_TRIGGER", "DEFAULT");
+            }
+            CommonSchedulerUtil.scheduleJob(CommonSchedulerUtil.createJobDetail("CUST_DBDETAILSYNC_JOB", "DEFAULT", CustomerDbDetail.class), CommonSchedulerUtil.createCronTrigger("CUST_DBDETAILSYNC_TRIGGER", "DEFAULT", cronExpression));
+            InitWebReporterServlet.logger.log(Level.INFO, "Scheduled Customer Db details Sync to SAM with Cron Expression: " + cronExpression);
+        }
+        catch (Exception ex2)
+        {
+            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception while scheduling Customer Db details Sync: ", ex2);
+        }
+    }
+    
+    public static void unscheduleCronJob(final String triggerName)
+    {
+        try
+        {
+            if (CommonSchedulerUtil.isTriggerExists(triggerName, "DEFAULT"))
+            {
+                CommonSchedulerUtil.unScheduleTrigger(triggerName, "DEFAULT");
+            }
+            InitWebReporterServlet.logger.log(Level.SEVERE, triggerName + " unscheduled successfully");
+        }
+        catch (Exception ex2)
+        {
+            InitWebReporterServlet.logger.log(Level.SEVERE, "Unexpected Exception while unscheduling trigger " + triggerName + " :: ", ex2);
+        }
+    }
+    
+    public static void scheduleCronJob(final String triggerName, final String jobName, final String cronPropertyName, final Class jobClass)
+    {
+        try
+        {
+            if (CommonSchedulerUtil.isTriggerExists(triggerName, "DEFAULT"))
+            {
+                CommonSchedulerUtil.unScheduleTrigger(triggerName, "DEFAULT");
+            }
+            final String cronExp = DatabaseUtil.getProjectProperty(cronPropertyName);
+            InitWebReporterServlet.logger.log(Level.INFO, "CRON PROPERTY :: " + cronExp);
+            if (StringUtils.isNotBlank(cronExp))
+            {
+                CommonSchedulerUtil.scheduleJob(CommonSchedulerUtil.createJobDetail(jobName, "DEFAULT", jobClass), CommonSchedulerUtil.createCronTrigger(triggerName, "DEFAULT", cronExp));
+                InitWebReporterServlet.logger.log(Level.INFO, jobName + " scheduled successfully");
+            }
+            else
+            {
+                InitWebReporterServlet.logger.log(Level.SEVERE, "Cron expression not defined");
+            }
+        }
+        catch (Exception ex2)
+        {
+            InitWebReporterServlet.logger.log(Level.SEVERE, "Unexpected Exception while scheduling " + jobName, ex2);
+        }
+    }
+    
+    public static void getProperties() throws Exception
+    {
+        try
+        {
+            updateDynamicProperties();
+            updatePeergroupProperties();
+            ConnectionUtil.prop_set = true;
+        }
+        catch (Exception e)
+        {
+            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e);
+            throw e;
+        }
+    }
+    
+    public static void updateDynamicProperties()
+    {
+        ResultSet rs = null;
+        int wrpeer_grp_port = 0;
+        try
+        {
+            final String get_dynamic_props = "select PROP_NAME,PROP_VALUE FROM project_properties where PROP_NAME in  ('SMTP_HOST_NAME','SMTP_AUTH_USER','SMTP_AUTH_PWD','ATTACHMENT_FILE_SIZE_IN_MB', 'DEMO_DATA_FROM', 'DEMO_DATA_TO', 'NO_OF_MENU_PERLINE','PEER_GROUP_SITE','PEER_GROUP_PORT','PROXY_HOST','PROXY_PORT','PEER_REG_CONTEXT','ACCOUNT_TYPE_VALUE','WR_PEER_GROUP_PORT')";
+            rs = DatabaseUtil.getResultSet(get_dynamic_props);
+            String smtpHostName = "";
+            String smtpAuthUser = "";
+            String smtpAuthPwd = "";
+            while (rs.next())
+            {
+                final String propName = rs.getString("PROP_NAME");
+                if ("SMTP_HOST_NAME".equalsIgnoreCase(propName))
+                {
+                    smtpHostName = CommonReportUtil.getNullCheckedValue(rs.getString("PROP_VALUE"));
+                }
+                else if ("SMTP_AUTH_USER".equalsIgnoreCase(propName))
+                {
+                    smtpAuthUser = CommonReportUtil.getNullCheckedValue(rs.getString("PROP_VALUE"));
+                }
+                else if ("SMTP_AUTH_PWD".equalsIgnoreCase(propName))
+                {
+                    smtpAuthPwd = CommonReportUtil.getNullCheckedValue(rs.getString("PROP_VALUE"));
+                }
+                else if ("ATTACHMENT_FILE_SIZE_IN_MB".equalsIgnoreCase(propName))
+                {
+                    final String filesize = CommonReportUtil.getNullCheckedValue(rs.getString("PROP_VALUE"));
+                    if (filesize != null)
+                    {
+                        SendMailAuthenticationUtil.ATTACHMENT_FILE_SIZE = Double.parseDouble(filesize);
+                    }
+                }
+                else if ("DEMO_DATA_FROM".equalsIgnoreCase(propName))
+                {
+                    InitWebReporterServlet.DEMO_DATA_FROM = CommonReportUtil.getNullCheckedValue(rs.getString("PROP_VALUE"));
+                }
+                else if ("DEMO_DATA_TO".equalsIgnoreCase(propName))
+                {
+                    InitWebReporterServlet.DEMO_DATA_TO = CommonReportUtil.getNullCheckedValue(rs.getString("PROP_VALUE"));
+                }
+                else if ("NO_OF_MENU_PERLINE".equalsIgnoreCase(propName))
+                {
+                    InitWebReporterServlet.NO_OF_MENU_PERLINE = rs.getInt("PROP_VALUE");
+                }
+                else if ("ACCOUNT_TYPE_VALUE".equalsIgnoreCase(propName))
+                {
+                    CommonReportUtil.REPORT_ACC_TYPE_VALUE = rs.getInt("PROP_VALUE");
+                }
+                else if ("PEER_GROUP_SITE".equalsIgnoreCase(propName))
+                {
+                    CmnlUtil.PEER_GROUP_SITE = rs.getString("PROP_VALUE");
+                    InitWebReporterServlet.logger.log(Level.INFO, "URL ::: " + CmnlUtil.PEER_GROUP_SITE);
+                }
+                else if ("PEER_GROUP_PORT".equalsIgnoreCase(propName))
+                {
+                    CmnlUtil.PEER_GROUP_PORT = rs.getInt("PROP_VALUE");
+                }
+                else if ("WR_PEER_GROUP_PORT".equalsIgnoreCase(propName))
+                {
+                    wrpeer_grp_port = rs.getInt("PROP_VALUE");
+                }
+                else if ("PEER_REG_CONTEXT".equalsIgnoreCase(propName))
+                {
+                    CmnlUtil.PEER_REG_CONTEXT = rs.getString("PROP_VALUE");
+                }
+                else if ("PROXY_HOST".equalsIgnoreCase(propName))
+                {
+                    CmnlUtil.PROXY_HOST = rs.getString("PROP_VALUE");
+                }
+            }
+            if (wrpeer_grp_port == 0)
+            {
+                if ("DE".equalsIgnoreCase(InitWebReporterServlet.base_product))
+                {
+                    CmnlUtil.PEER_GROUP_PORT = 8282;
+                }
+                else if ("RPOS6".equalsIgnoreCase(InitWebReporterServlet.base_product))
+                {
+                    CmnlUtil.PEER_GROUP_PORT = 8382;
+                }
+                else if ("RPOS7".equalsIgnoreCase(InitWebReporterServlet.base_product))
+                {
+                    CmnlUtil.PEER_GROUP_PORT = 8482;
+                }
+            }
+            else
+            {
+                CmnlUtil.PEER_GROUP_PORT = wrpeer_grp_port;
+            }
+            if (smtpHostName != null)
+            {
+                final String authUser = (smtpAuthUser == null) ? "" : smtpAuthUser;
+                final String authPwd = (smtpAuthPwd == null) ? "" : smtpAuthPwd;
+                final boolean isAuthReqired = !"".equals(authUser);
+                if (isAuthReqired)
+                {
+                    InitWebReporterServlet.logger.log(Level.INFO, "SMTP Authentication Required in Mail Sending..");
+                }
+                final SendMailConfig sendMailConfig = SetupConfig.defaultSendMailConfig;
+                sendMailConfig.SMTP_HOST_NAME = smtpHostName;
+                sendMailConfig.SMTP_AUTH_USER = authUser;
+                sendMailConfig.SMTP_AUTH_PWD = authPwd;
+                sendMailConfig.SMTP_PORT = 465;
+                sendMailConfig.SMTP_TLS_ENABLED = true;
+                sendMailConfig.SMTP_AUTH_REQUIRED = true;
+            }
+            else
+            {
+                InitWebReporterServlet.logger.log(Level.SEVERE, "Required SMTP Server Name is null!!!");
+            }
+            String outletId = DatabaseUtil.getString("SELECT RETAIL_OUTLET_ID FROM MED_REPORT_BASE ORDER BY RETAIL_OUTLET_ID DESC");
+            if (CommonReportUtil.getNullCheckedValue(outletId) != null)
+            {
+                CommonReportUtil.DEFAULT_WR_RETAIL_OUTLET_ID = Integer.parseInt(outletId);
+            }
+        }
+        catch (Exception e)
+        {
+            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e);
+        }
+        finally
+        {
+            if (rs != null)
+            {
+                DatabaseUtil.closeResultSet(rs);
+            }
+        }
+    }
+    
+    public static void updatePeergroupProperties()
+    {
+        try
+        {
+            String embedQuery = "";
+            if ("DE".equalsIgnoreCase(InitWebReporterServlet.base_product))
+            {
+                embedQuery = "Raymedi..";
+            }
+            final String licNumber = DatabaseUtil.getString("Select PROP_VALUE from " + embedQuery + "PROJECT_PROPERTIES where PROP_NAME = 'PEER_LIC_NUMBER'");
+            final String phoneNumber = DatabaseUtil.getString("Select PROP_VALUE from " + embedQuery + "PROJECT_PROPERTIES where PROP_NAME = 'PEER_PHONE_NUMBER'");
+            InitWebReporterServlet.logger.log(Level.INFO, "update peergroup [LicenceNumber]=={0}", licNumber);
+            InitWebReporterServlet.logger.log(Level.INFO, "update peergroup [PhoneNumber]=={0}", phoneNumber);
+            CmnlUtil.PEER_PHONE_NO = phoneNumber;
+            CmnlUtil.PEER_LIC_NO = licNumber;
+        }
+        catch (Exception e)
+        {
+            InitWebReporterServlet.logger.log(Level.INFO, "************* Exception while processing updating peer group properties ", e);
+        }
+        try
+        {
+            LazyInitJob.doScheduleJob();
+        }
+        catch (Exception e)
+        {
+            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing LazyInitJob", e);
+        }
+    }
+    
+    private static void writeEmptyHtml(final HttpServletResponse response) throws ServletException, IOException
+    {
+        response.setContentType("text/html");
+        final PrintWriter out = response.getWriter();
+        out.close();
+    }
+    
+    protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException
+    {
+        writeEmptyHtml(response);
+    }
+    
+    protected void doPost(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException
+    {
+        writeEmptyHtml(response);
+    }
+    
+    public String getServletInfo()
+    {
+        return "Short description";
+    }
+    
+    public static Object createObject(final String clsName)
+    {
+        Object obj = null;
+        try
+        {
+            InitWebReporterServlet.logger.log(Level.INFO, "clsName  ==== " + clsName);
+            Class cls = null;
+            cls = Class.forName(clsName);
+            obj = cls.newInstance();
+        }
+        catch (Exception e)
+        {
+            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e);
+        }
+        return obj;
+    }
+    
+    public static void getShortReportsList() throws Exception
+    {
+        ResultSet rs = null;
+        try
+        {
+            final String getShortReportsListQuery = "Select mrb_id from MED_REPORT_BASE where mrb_isshortrpt=1";
+            rs = DatabaseUtil.getResultSet(getShortReportsListQuery);
+            while (rs.next())
+            {
+                InitWebReporterServlet.shortReports.add(rs.getString("mrb_id"));
+            }
+        }
+        catch (Exception e)
+        {
+            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e);
+        }
+        finally
+        {
+            if (rs != null)
+            {
+                DatabaseUtil.closeResultSet(rs);
+            }
+        }
+    }
+    
+    private static String getCustomerId() throws InterruptedException
+    {
+        Map<String, Object> dataMap = null;
+        String query = null;
+        ResultSet rs = null;
+        try {
+            if (customerId.isEmpty()) {
+                query = "select MSM_CUSTOMERID from med_shop_mast";
+                rs = DatabaseUtil.getResultSet(query, 2);
+                dataMap = APIUtils.getResultSetDataMap(rs);
+                customerId = dataMap.get("MSM_CUSTOMERID").toString();
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception while getting customer Id", ex);
+            throw new InterruptedException();
+        }
+        return customerId;
+    }
+    
+    static {
+        logger = Logger.getLogger("InitWebReporterServlet.class");
+        InitWebReporterServlet.fileSeparator = System.getProperty("file.separator");
+        InitWebReporterServlet.hq_home = System.getProperty("catalina.home") + InitWebReporterServlet.fileSeparator + ".." + InitWebReporterServlet.fileSeparator + "WebReporter" + InitWebReporterServlet.fileSeparator + "web" + InitWebReporterServlet.fileSeparator + "WEB-INF" + InitWebReporterServlet.fileSeparator + "WebReporter" + InitWebReporterServlet.fileSeparator;
+        InitWebReporterServlet.web_home = System.getProperty("catalina.home") + InitWebReporterServlet.fileSeparator + ".." + InitWebReporterServlet.fileSeparator + "WebReporter" + InitWebReporterServlet.fileSeparator;
+        InitWebReporterServlet.base_product = null;
+        InitWebReporterServlet.is_weborder = false;
+        InitWebReporterServlet.smartReportsEnabled = false;
+        InitWebReporterServlet.shortReports = new ArrayList();
+        InitWebReporterServlet.is_cs_enable = false;
+        InitWebReporterServlet.DEMO_DATA_FROM = null;
+        InitWebReporterServlet.DEMO_DATA_TO = null;
+        InitWebReporterServlet.LOGOUT_REDIRECTION_PAGE = "/";
+        InitWebReporterServlet.NO_OF_MENU_PERLINE = 10;
+        InitWebReporterServlet.customerId = "";
+        InitWebReporterServlet.slaOutlets = new LinkedHashMap<String, EcomOutlet>();
+    }
+}
