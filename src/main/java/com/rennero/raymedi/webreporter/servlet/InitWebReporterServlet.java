@@ -319,7 +319,7 @@ public class InitWebReporterServlet extends HttpServlet
         try
         {
             InitWebReporterServlet.logger.log(Level.INFO, "#######********Initializing Ecommerce sevices********####");
-            SalesOrderFactory.initService("com.rennero.webreporter.ecommerce.app.SaveSalesOrder");
+            SalesOrderFactory.initService("com.rennero.raymedi.webreporter.handler.SaveSalesOrder");
             QueryGenFactory.initDBTypeObject();
             LicenseDataFactory.initLicenseInfo("com.rennero.raymedi.webreporter.util.LicenseInfoUtil");
         }

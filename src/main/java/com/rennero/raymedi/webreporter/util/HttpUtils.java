@@ -30,7 +30,7 @@ public class HttpUtils {
      * @param method HTTP method
      * @return Response code and Response
      */
-    public static Map<String, Object> getResponse(String urlString, Map<String, String> headers, String body, String method) {
+    public static Map<String, Object> getResponse(String urlString, Map<String, ?> headers, String body, String method) {
         Map<String, Object> responseHeaders = new HashMap<>();
         HttpURLConnection conn = null;
         StringBuilder response = new StringBuilder();
@@ -40,7 +40,7 @@ public class HttpUtils {
             conn = (HttpURLConnection) url.openConnection();
             if (headers != null && !headers.isEmpty()) {
                 for (String key : headers.keySet()) {
-                    conn.setRequestProperty(key, headers.get(key));
+                    conn.setRequestProperty(key, String.valueOf(headers.get(key)));
                 }
             }
             conn.setRequestMethod(method);

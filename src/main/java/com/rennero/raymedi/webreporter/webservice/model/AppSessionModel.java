@@ -12,7 +12,7 @@ public class AppSessionModel {
 	private String deviceName;
 	private String sessionId;
 	private HttpSession session;
-	public static HashMap<String, Object> active_session = new HashMap<String, Object>();
+	public static HashMap<String, AppSessionModel> active_session = new HashMap<String, AppSessionModel>();
 
 	public void setAppName(String appName) {
 		this.appName = appName;

@@ -1,0 +1,10 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ taglib uri="http://struts.apache.org/tags-bean" prefix="bean" %>
+<!DOCTYPE html>
+<html>
+<head><title>RayMedi WebReporter</title></head>
+<body>
+<h1>RayMedi WebReporter</h1>
+<%@ include file="/WEB-INF/jsp/menu.jspf" %>
+</body>
+</html>

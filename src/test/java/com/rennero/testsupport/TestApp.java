@@ -1,0 +1,151 @@
+package com.rennero.testsupport;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+import com.rennero.raymedi.common.util.ConnectionUtil;
+import com.rennero.raymedi.common.util.SetupConfig;
+
+/**
+ * The one shared test helper: a conf/ folder with its own in-memory SQL Server stand-in,
+ * SQL on it, the real web.xml in an embedded Jetty, and HTTP requests with a session.
+ * Surefire gives every test class its own JVM, so each class configures once.
+ */
+public final class TestApp {
+
+    public static final String H2_FLAGS = ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE"
+            + ";IGNORE_CATALOGS=TRUE;DB_CLOSE_DELAY=-1"
+            + ";INIT=CREATE SCHEMA IF NOT EXISTS dbo\\;SET SCHEMA dbo\\;RUNSCRIPT FROM 'classpath:/sqlserver-standin.sql'";
+
+    private static Server server;
+    private static String baseUrl;
+
+    private TestApp() {
+    }
+
+    /** Writes conf/db_config.ini (BaseProduct RPOS7 unless a line says otherwise) and points the application at it. */
+    public static File configure(String... iniLines) throws Exception {
+        File conf = Files.createTempDirectory("conf").toFile();
+        StringBuilder ini = new StringBuilder("ConnectionURL=jdbc:h2:mem:" + UUID.randomUUID() + H2_FLAGS + "\n");
+        boolean baseProductGiven = false;
+        for (String line : iniLines) {
+            ini.append(line).append('\n');
+            baseProductGiven |= line.startsWith("BaseProduct=");
+        }
+        if (!baseProductGiven) {
+            ini.append("BaseProduct=RPOS7\n");
+        }
+        Files.write(new File(conf, "db_config.ini").toPath(), ini.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("raymedi.app.path", conf.getAbsolutePath());
+        System.setProperty("catalina.home", new File(conf, "tomcat").getAbsolutePath());
+        SetupConfig.appDir = conf.getCanonicalPath() + File.separator;
+        return conf;
+    }
+
+    /** Runs each statement on the application's database. */
+    public static void sql(String... statements) throws Exception {
+        try (Connection con = ConnectionUtil.getConnection(); Statement st = con.createStatement()) {
+            for (String s : statements) {
+                st.execute(s);
+            }
+        }
+    }
+
+    /** Starts the web application from src/main/webapp with its web.xml on a free port. */
+    public static String start() throws Exception {
+        CookieHandler.setDefault(new CookieManager());
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(0);
+        server.addConnector(connector);
+        WebAppContext context = new WebAppContext("src/main/webapp", "/WebReporter");
+        context.setParentLoaderPriority(true);
+        context.setThrowUnavailableOnStartupException(true);
+        // JSP: run Jasper's initializer, and scan the struts-taglib jar (on the class path) for its TLDs
+        context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/struts-taglib-[^/]*\\.jar$");
+        context.setAttribute("org.eclipse.jetty.containerInitializers",
+                Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+        context.addBean(new ServletContainerInitializersStarter(context), true);
+        server.setHandler(context);
+        server.start();
+        baseUrl = "http://127.0.0.1:" + connector.getLocalPort() + "/WebReporter";
+        return baseUrl;
+    }
+
+    public static void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** A request to the started application (path from the context root); headers as name, value pairs. */
+    public static Response http(String method, String path, String body, String... headers) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + path).openConnection();
+        c.setRequestMethod(method);
+        c.setInstanceFollowRedirects(false);
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            c.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            if (c.getRequestProperty("Content-Type") == null) {
+                c.setRequestProperty("Content-Type", body.startsWith("{") || body.startsWith("[") ? "application/json" : "application/x-www-form-urlencoded");
+            }
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0;) {
+                buf.write(b, 0, n);
+            }
+            in.close();
+        }
+        return new Response(status, new String(buf.toByteArray(), StandardCharsets.UTF_8), c);
+    }
+
+    public static final class Response {
+        public final int status;
+        public final String body;
+        private final HttpURLConnection connection;
+
+        Response(int status, String body, HttpURLConnection connection) {
+            this.status = status;
+            this.body = body;
+            this.connection = connection;
+        }
+
+        public String header(String name) {
+            return connection.getHeaderField(name);
+        }
+
+        @Override
+        public String toString() {
+            return status + " " + body;
+        }
+    }
+}

@@ -1,0 +1,52 @@
+/* STAND-IN: for the e-commerce library's HTTP helper (com.rennero.ecommerce.util).
+ * Sends a request to the URL and answers its status code and body. A body given with
+ * the GET is written out, which makes the JDK's HttpURLConnection send it as a POST. */
+package com.rennero.ecommerce.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class HttpUtils {
+
+    private static final Logger logger = Logger.getLogger("HttpUtils.class");
+
+    public static HttpResponse doGetRequest(String url, Map<String, String> headers, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            conn.setRequestMethod("GET");
+            conn.setConnectTimeout(20 * 1000);
+            conn.setReadTimeout(60 * 1000);
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    conn.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+            if (body != null) {
+                conn.setRequestProperty("Content-Type", "application/json");
+                conn.setDoOutput(true);
+                conn.getOutputStream().write(body.getBytes("UTF-8"));
+            }
+            int code = conn.getResponseCode();
+            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (in != null) {
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) != -1) {
+                    out.write(buf, 0, n);
+                }
+                in.close();
+            }
+            String response = new String(out.toByteArray(), "UTF-8");
+            logger.log(Level.INFO, "Response from " + url + " : " + code);
+            return new HttpResponse(code, response);
+        } finally {
+            conn.disconnect();
+        }
+    }
+}

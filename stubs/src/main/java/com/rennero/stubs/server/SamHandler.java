@@ -1,0 +1,120 @@
+/* STAND-IN: part of OutsideServer (see there): the SAM server (analytics, customer data,
+ * patch status, employee sync, outlet look-up). Answers from what it is sent:
+ * - /service/handle_json_request.php: a JSON body with "purpose"; answers
+ *   {"status":"success","purpose":..,"received":<body>}. A licence, OTP, activation,
+ *   trial or expiry purpose is refused (EcomLicenceHandler.refuse).
+ * - /connectplus/customer_database_info.php: {"status":"success","received":<body>}.
+ * - /license_module/get_root_order.php (type=getCustomerId): body {"order_nos":[..]};
+ *   answers [{"order_no","customer_id","store_url"}] for the orders given to
+ *   registerOrder, or {"status":"failure",..} when it knows none of them.
+ * Every request (also those of the licence handler) is kept in memory: requests(). */
+package com.rennero.stubs.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SamHandler implements HttpHandler {
+
+    static final String[] PATHS = {"/service/", "/connectplus/", "/license_module/get_root_order.php"};
+
+    private static final int KEEP = 100;
+    private static final LinkedList<Map<String, String>> REQUESTS = new LinkedList<Map<String, String>>();
+    private static final Map<String, String[]> ORDERS = new HashMap<String, String[]>();
+
+    /** The requests received (oldest first): method, path, query, body. */
+    public static synchronized List<Map<String, String>> requests() {
+        return new ArrayList<Map<String, String>>(REQUESTS);
+    }
+
+    public static synchronized void clear() {
+        REQUESTS.clear();
+        ORDERS.clear();
+    }
+
+    /** Makes an order number known to the outlet look-up. */
+    public static synchronized void registerOrder(String orderNo, String customerId, String storeUrl) {
+        ORDERS.put(orderNo.replace("-", ""), new String[]{customerId, storeUrl});
+    }
+
+    static synchronized String record(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            body.write(buf, 0, n);
+        }
+        Map<String, String> req = new LinkedHashMap<String, String>();
+        req.put("method", exchange.getRequestMethod());
+        req.put("path", exchange.getRequestURI().getPath());
+        req.put("query", exchange.getRequestURI().getRawQuery());
+        req.put("body", body.toString("UTF-8"));
+        REQUESTS.add(req);
+        while (REQUESTS.size() > KEEP) {
+            REQUESTS.removeFirst();
+        }
+        return req.get("body");
+    }
+
+    static void send(HttpExchange exchange, int code, String text) throws IOException {
+        byte[] bytes = text.getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String body = record(exchange);
+        String path = exchange.getRequestURI().getPath();
+        try {
+            if ("/service/handle_json_request.php".equals(path)) {
+                JSONObject json = new JSONObject(body);
+                String purpose = json.optString("purpose");
+                if (EcomLicenceHandler.isLicencePurpose(purpose)) {
+                    EcomLicenceHandler.refuse(exchange);
+                    return;
+                }
+                send(exchange, 200, new JSONObject().put("status", "success").put("purpose", purpose)
+                        .put("received", json).toString());
+            } else if ("/connectplus/customer_database_info.php".equals(path)) {
+                send(exchange, 200, new JSONObject().put("status", "success").put("received", new JSONObject(body)).toString());
+            } else if ("/license_module/get_root_order.php".equals(path)) {
+                JSONArray orders = new JSONObject(body).getJSONArray("order_nos");
+                JSONArray answer = new JSONArray();
+                synchronized (SamHandler.class) {
+                    for (int i = 0; i < orders.length(); i++) {
+                        String orderNo = orders.getString(i).replace("-", "");
+                        String[] known = ORDERS.get(orderNo);
+                        if (known != null) {
+                            answer.put(new JSONObject().put("order_no", orderNo).put("customer_id", known[0])
+                                    .put("store_url", known[1]));
+                        }
+                    }
+                }
+                send(exchange, 200, answer.length() > 0 ? answer.toString()
+                        : new JSONObject().put("status", "failure").put("message", "No customer for the order numbers " + orders).toString());
+            } else {
+                send(exchange, 404, new JSONObject().put("status", "failure").put("message", "Unknown path " + path).toString());
+            }
+        } catch (org.json.JSONException e) {
+            send(exchange, 400, new JSONObject().put("status", "failure").put("message", "Bad request: " + e.getMessage()).toString());
+        }
+    }
+}
