@@ -290,7 +290,12 @@ CREATE TABLE IF NOT EXISTS med_addon_lic_mast (
     addon_order_no VARCHAR(50),
     addon_no_of_users INT,
     addon_status VARCHAR(5),
-    addon_exp_date VARCHAR(500)
+    addon_exp_date VARCHAR(500),
+    ADDON_LIC_TYPE VARCHAR(20),
+    ADDON_AUTH_TYPE VARCHAR(20),
+    ADDON_AUTH_METHOD VARCHAR(20),
+    ADDON_BASE_ORDER_NO VARCHAR(50),
+    ADDON_LIC_DATA VARCHAR(1000)
 );
 
 CREATE TABLE IF NOT EXISTS MED_ADDON_SUPPORT_DTL (
@@ -462,6 +467,48 @@ CREATE TABLE IF NOT EXISTS SB_ORDER_DTL (
     discountPercentage DECIMAL(6,2),
     iBarU VARCHAR(20),
     orderPK VARCHAR(50)
+);
+
+-- sales orders of the Smart API (RPOS6/DE save queries of smartapi-resources.json): the order
+-- sequence numbers, header, detail and (DE) pending order rows
+CREATE TABLE IF NOT EXISTS WEB_ORDER_SEQUENCE (
+    SEQ_TYPE VARCHAR(20) NOT NULL PRIMARY KEY,
+    SEQ_NO BIGINT DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS PROFOMAHEADER (
+    SEQ_NO BIGINT NOT NULL,
+    SQ_NO BIGINT,
+    PO_NUM VARCHAR(50),
+    CUSTOMER_CODE VARCHAR(20),
+    CUSTOMER_NAME VARCHAR(200),
+    ADDRESS1 VARCHAR(200),
+    AREA VARCHAR(100),
+    ORDER_VALUE DECIMAL(18,2),
+    REMARKS VARCHAR(1000),
+    LOGIN_NAME VARCHAR(100),
+    ORDER_DATE DATETIME
+);
+
+CREATE TABLE IF NOT EXISTS PROFOMA (
+    SEQ_NO BIGINT NOT NULL,
+    SQ_NO BIGINT,
+    SNO INT,
+    CUSTOMER_CODE VARCHAR(20),
+    PRODUCT_CODE VARCHAR(20),
+    PACK VARCHAR(50),
+    QTY DECIMAL(18,3),
+    FREE_QTY DECIMAL(18,3),
+    SELLING_PRICE DECIMAL(18,2),
+    GOODS_VALUE DECIMAL(18,2)
+);
+
+CREATE TABLE IF NOT EXISTS MOB_PENDING_ORDER (
+    SEQ_NO BIGINT NOT NULL,
+    CUSTOMER_CODE VARCHAR(20),
+    PRODUCT_CODE VARCHAR(20),
+    QTY DECIMAL(18,3),
+    FREE_QTY DECIMAL(18,3)
 );
 
 -- web order files
@@ -658,7 +705,29 @@ CREATE TABLE IF NOT EXISTS comm_outbound_trans (
     cot_contact_id VARCHAR(20),
     cot_company_code VARCHAR(10),
     ctm_trans_id INT,
-    cot_status VARCHAR(1) DEFAULT 'P'
+    cot_status VARCHAR(1) DEFAULT 'P',
+    cot_trans_type VARCHAR(50),
+    cot_file_name VARCHAR(1000),
+    cot_trans_ref_no VARCHAR(50),
+    cpgm_process_group_id INT DEFAULT 0,
+    cot_remark VARCHAR(500),
+    cot_sent_time DATETIME
+);
+
+-- the outbound transactions (/req/sendTrans/<id>): the query whose rows make the file
+CREATE TABLE IF NOT EXISTS comm_trans_master (
+    ctm_trans_id INT NOT NULL PRIMARY KEY,
+    ctm_trans_name VARCHAR(100),
+    ctm_table_name VARCHAR(100),
+    ctm_select_sql VARCHAR(4000)
+);
+
+-- the parameters of an outbound's parameter master (PARAM_MASTER_ID), each from its query
+CREATE TABLE IF NOT EXISTS xfw_param_detail (
+    xpd_param_master_id VARCHAR(20) NOT NULL,
+    xpd_param_name VARCHAR(100) NOT NULL,
+    xpd_param_sql VARCHAR(4000),
+    xpd_seq INT
 );
 
 CREATE TABLE IF NOT EXISTS nt_recv_trans (
@@ -836,6 +905,10 @@ INSERT INTO project_properties (PROP_NAME, PROP_VALUE) SELECT n, v FROM (VALUES
     ('ITEM_STK_LAST_SYNC_TS', '0')
 ) t(n, v) WHERE n NOT IN (SELECT PROP_NAME FROM project_properties);
 
+-- the sales order sequences the Smart API save queries count up
+INSERT INTO WEB_ORDER_SEQUENCE (SEQ_TYPE, SEQ_NO) SELECT n, 0 FROM (VALUES ('ORDER'), ('SQNO')) t(n)
+    WHERE n NOT IN (SELECT SEQ_TYPE FROM WEB_ORDER_SEQUENCE);
+
 -- the scheduled e-mail settings: the screens and the API only update these rows
 INSERT INTO hq_email_config (HEC_PROP, HEC_VALUE) SELECT n, v FROM (VALUES
     ('EMAIL_FROM', ''),
@@ -843,8 +916,14 @@ INSERT INTO hq_email_config (HEC_PROP, HEC_VALUE) SELECT n, v FROM (VALUES
     ('EMAIL_BCC', ''),
     ('EMAIL_SUBJECT', ''),
     ('EMAIL_STATUS', 'INACTIVE'),
-    ('EMAIL_CONTENT', '')
+    ('EMAIL_CONTENT', ''),
+    ('EMAIL_SCHEDULE', '0 0 9 * * ?')
 ) t(n, v) WHERE n NOT IN (SELECT HEC_PROP FROM hq_email_config);
+
+-- the installation's shop row (customer id, order number and the base product code Blowfish
+-- encrypted in hex, as the installer writes them; here the plain placeholder shop 0 on RPOS7)
+INSERT INTO med_shop_mast (MSM_CUSTOMERID, MSM_RAD_LIC_NO, MSM_BASE_PRDCODE)
+    SELECT '0', '0', '0F2209308312D29C' WHERE NOT EXISTS (SELECT 1 FROM med_shop_mast);
 
 -- the web order file types offered on the upload screen (3 is shown as SALES INVOICE)
 INSERT INTO weborder_file_types (WO_FILETYPE_ID, WO_FILETYPE_NAME) SELECT n, v FROM (VALUES

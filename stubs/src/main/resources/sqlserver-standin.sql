@@ -83,14 +83,11 @@ $$;
 -- on success, else the error.
 CREATE ALIAS IF NOT EXISTS SB_CATALOG_PRODUCT AS $$
 import java.sql.*;
-import org.h2.tools.SimpleResultSet;
 @CODE
 ResultSet sbCatalogProduct(Connection conn, String versionNo, String result) throws SQLException {
-    SimpleResultSet out = new SimpleResultSet();
-    out.addColumn("P1", Types.VARCHAR, 50, 0);
-    out.addColumn("P2", Types.VARCHAR, 4000, 0);
+    PreparedStatement out = conn.prepareStatement("SELECT CAST(? AS VARCHAR(50)) P1, CAST(? AS VARCHAR(4000)) P2");
     if (conn.getMetaData().getURL().startsWith("jdbc:columnlist:")) {
-        return out;
+        return out.executeQuery();
     }
     String msg;
     try {
@@ -131,8 +128,9 @@ ResultSet sbCatalogProduct(Connection conn, String versionNo, String result) thr
     } catch (SQLException e) {
         msg = e.getMessage();
     }
-    out.addRow(versionNo, msg);
-    return out;
+    out.setString(1, versionNo);
+    out.setString(2, msg);
+    return out.executeQuery();
 }
 $$;
 
@@ -145,17 +143,13 @@ CREATE ALIAS IF NOT EXISTS Sb_Order_Save AS $$
 import java.sql.*;
 import java.util.*;
 import javax.xml.parsers.DocumentBuilderFactory;
-import org.h2.tools.SimpleResultSet;
 import org.w3c.dom.*;
 @CODE
 ResultSet sbOrderSave(Connection conn, String xml, String loginName, String mode, String result) throws SQLException {
-    SimpleResultSet out = new SimpleResultSet();
-    out.addColumn("P1", Types.VARCHAR, Integer.MAX_VALUE, 0);
-    out.addColumn("P2", Types.VARCHAR, 100, 0);
-    out.addColumn("P3", Types.VARCHAR, 20, 0);
-    out.addColumn("P4", Types.VARCHAR, 4000, 0);
+    PreparedStatement out = conn.prepareStatement("SELECT CAST(? AS VARCHAR) P1, CAST(? AS VARCHAR(100)) P2, "
+            + "CAST(? AS VARCHAR(20)) P3, CAST(? AS VARCHAR(4000)) P4");
     if (conn.getMetaData().getURL().startsWith("jdbc:columnlist:")) {
-        return out;
+        return out.executeQuery();
     }
     String msg;
     boolean autoCommit = conn.getAutoCommit();
@@ -231,8 +225,11 @@ ResultSet sbOrderSave(Connection conn, String xml, String loginName, String mode
     } finally {
         conn.setAutoCommit(autoCommit);
     }
-    out.addRow(xml, loginName, mode, msg);
-    return out;
+    out.setString(1, xml);
+    out.setString(2, loginName);
+    out.setString(3, mode);
+    out.setString(4, msg);
+    return out.executeQuery();
 }
 
 /* The insert statement and its values for the entries whose keys are columns of the table

@@ -12,14 +12,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.UUID;
 
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.UserStore;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.security.Credential;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import com.rennero.raymedi.common.util.ConnectionUtil;
@@ -38,6 +43,7 @@ public final class TestApp {
 
     private static Server server;
     private static String baseUrl;
+    private static final UserStore users = new UserStore();
 
     private TestApp() {
     }
@@ -45,7 +51,7 @@ public final class TestApp {
     /** Writes conf/db_config.ini (BaseProduct RPOS7 unless a line says otherwise) and points the application at it. */
     public static File configure(String... iniLines) throws Exception {
         File conf = Files.createTempDirectory("conf").toFile();
-        StringBuilder ini = new StringBuilder("ConnectionURL=jdbc:h2:mem:" + UUID.randomUUID() + H2_FLAGS + "\n");
+        StringBuilder ini = new StringBuilder("ConnectionURL=jdbc:sqlserverstandin:h2:mem:" + UUID.randomUUID() + H2_FLAGS + "\n");
         boolean baseProductGiven = false;
         for (String line : iniLines) {
             ini.append(line).append('\n');
@@ -58,6 +64,7 @@ public final class TestApp {
         System.setProperty("raymedi.app.path", conf.getAbsolutePath());
         System.setProperty("catalina.home", new File(conf, "tomcat").getAbsolutePath());
         SetupConfig.appDir = conf.getCanonicalPath() + File.separator;
+        SetupConfig.webDir = new File("src/main/webapp").getCanonicalPath() + File.separator;
         return conf;
     }
 
@@ -86,6 +93,11 @@ public final class TestApp {
         context.setAttribute("org.eclipse.jetty.containerInitializers",
                 Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
         context.addBean(new ServletContainerInitializersStarter(context), true);
+        // the container's sign-in that GenericFilter reads (getRemoteUser): HTTP Basic against the users of signIn
+        HashLoginService realm = new HashLoginService("WebReporter");
+        realm.setUserStore(users);
+        context.getSecurityHandler().setLoginService(realm);
+        context.getSecurityHandler().setAuthenticator(new BasicAuthenticator());
         server.setHandler(context);
         server.start();
         baseUrl = "http://127.0.0.1:" + connector.getLocalPort() + "/WebReporter";
@@ -96,6 +108,13 @@ public final class TestApp {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /** Starts a new session and answers the header (name, value) that signs the user in on its first request. */
+    public static String[] signIn(String user) {
+        ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+        users.addUser(user, Credential.getCredential(user), new String[] {"user"});
+        return new String[] {"Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8))};
     }
 
     /** A request to the started application (path from the context root); headers as name, value pairs. */

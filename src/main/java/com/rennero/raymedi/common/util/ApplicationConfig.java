@@ -1,30 +1,55 @@
 package com.rennero.raymedi.common.util;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
- * The application wide registry of the logged in sessions, by session id. The
- * session listener and the logout filter remove a session's entry when it ends.
+ * The application wide view of the logged in sessions. A login is recorded in
+ * WEBREPORTER_LOGIN_INFO by its session id when the session's user is first read
+ * (see DisplayContent.updateUserSessionInfo); it stays open until its LOGOUT_TIME is set.
+ * The session listener and the logout filter remove (close) a session's login when it ends.
  */
 public class ApplicationConfig {
 
-    private static final ApplicationConfig instance = new ApplicationConfig();
+    private static final Logger logger = Logger.getLogger("ApplicationConfig.class");
 
-    private final Map<String, LoginSessionInfo> usersInfo = new ConcurrentHashMap<String, LoginSessionInfo>();
+    private static final ApplicationConfig instance = new ApplicationConfig();
 
     public static ApplicationConfig getApplicationConfigInstance() {
         return instance;
     }
 
-    /** The login info of the session, or null when it has none. */
+    /** The open login of the session, or null when it has none. */
     public LoginSessionInfo getSessionInfo(String sessionId) {
-        return sessionId == null ? null : usersInfo.get(sessionId);
+        if (sessionId == null) {
+            return null;
+        }
+        try (Connection con = ConnectionUtil.getConnection();
+                PreparedStatement ps = con.prepareStatement("select top 1 LOGIN_ID, LOGIN_TIME from WEBREPORTER_LOGIN_INFO "
+                        + "where SESSION_ID = ? and LOGOUT_TIME is null order by LOGIN_TIME desc")) {
+            ps.setString(1, sessionId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? new LoginSessionInfo(rs.getString("LOGIN_ID"), rs.getTimestamp("LOGIN_TIME")) : null;
+            }
+        } catch (Exception e) {
+            logger.log(Level.INFO, "Exception while reading the login of session " + sessionId, e);
+            return null;
+        }
     }
 
+    /** Closes the open login of the session: its logout time is now. */
     public void removeUsersInfo(String sessionId) {
-        if (sessionId != null) {
-            usersInfo.remove(sessionId);
+        if (sessionId == null) {
+            return;
+        }
+        try {
+            DatabaseUtil.executeQuery("update WEBREPORTER_LOGIN_INFO set LOGOUT_TIME = now() where SESSION_ID = ? and LOGOUT_TIME is null",
+                    new String[] {sessionId});
+        } catch (Exception e) {
+            logger.log(Level.INFO, "Exception while closing the login of session " + sessionId, e);
         }
     }
 }

@@ -1,16 +1,12 @@
 package com.rennero.raymedi.common.util;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
-import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -27,7 +23,7 @@ public class ConnectionUtil {
     private static final Logger logger = Logger.getLogger(ConnectionUtil.class.getName());
     private static final String SCHEMA_SCRIPT = "classpath:/sql/schema.sql";
     private static final Set<String> preparedUrls = new HashSet<String>();
-    private static Properties dbConfig;
+    private static DatabaseConfigGen dbConfig;
 
     public static String baseProduct;
     public static String db_portNo;
@@ -45,34 +41,18 @@ public class ConnectionUtil {
         proccesGroupID = getDBConfigProperty("process_group_id");
     }
 
-    /** The value of a key in db_config.ini, trimmed; null when the key or the file is missing. */
+    /** The value of a key in db_config.ini; null when the key, its value or the file is missing. */
     public static synchronized String getDBConfigProperty(String key) {
         if (dbConfig == null) {
-            dbConfig = readIni(new File(SetupConfig.appDir == null ? "." : SetupConfig.appDir, "db_config.ini"));
-        }
-        return dbConfig.getProperty(key);
-    }
-
-    private static Properties readIni(File file) {
-        Properties props = new Properties();
-        if (!file.isFile()) {
-            logger.log(Level.SEVERE, "db_config.ini not found: " + file.getAbsolutePath());
-            return props;
-        }
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                line = line.trim();
-                int eq = line.indexOf('=');
-                if (line.startsWith("#") || line.startsWith(";") || line.startsWith("[") || eq <= 0) {
-                    continue;
-                }
-                props.setProperty(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+            dbConfig = new DatabaseConfigGen();
+            try {
+                dbConfig.loadConfigFile(new File(SetupConfig.appDir == null ? "." : SetupConfig.appDir, "db_config.ini").getPath());
+            } catch (IOException e) {
+                logger.log(Level.SEVERE, "Cannot read db_config.ini", e);
             }
-        } catch (Exception e) {
-            logger.log(Level.SEVERE, "Cannot read " + file, e);
         }
-        return props;
+        String value = dbConfig.getProperty(key);
+        return value.isEmpty() ? null : value;
     }
 
     public static Connection getConnection() throws SQLException {
@@ -89,7 +69,7 @@ public class ConnectionUtil {
                     + ";DatabaseName=" + database + ";instance=" + getDBConfigProperty("InstanceName");
         }
         Connection con = DriverManager.getConnection(url, userName == null ? "" : userName, password == null ? "" : password);
-        if (url.startsWith("jdbc:h2:")) {
+        if (url.startsWith("jdbc:h2:") || url.startsWith("jdbc:sqlserverstandin:h2:")) {
             prepareStandIn(url, con);
         }
         return con;

@@ -13,7 +13,7 @@ public class DbConnectionUtil {
 	
 	public static Connection getConnection() throws SQLException, ClassNotFoundException {
 		Connection con;
-		String driver = "com.mysql.jdbc.Driver";
+		String driver = "net.sourceforge.jtds.jdbc.Driver";
 		Class.forName(driver);
 		String userName = (String) ConnectionUtil
 				.getDBConfigProperty("User_Name");

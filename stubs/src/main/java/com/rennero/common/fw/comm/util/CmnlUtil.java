@@ -102,9 +102,10 @@ public class CmnlUtil {
     }
 
     private static ContactDefaults loadContact(String contactId, String companyCode) {
-        String qry = "select isnull(cpd_ip_addr,'') ip, isnull(cpd_port,0) port, isnull(ctm_type_id,2) commType,"
-                + " isnull(cpd_is_static,0) isStatic, cpd_lic_no from comm_party_detail"
-                + " where cpd_contact_id=? and cpd_company_code=? and cpgm_process_group_id=0";
+        String qry = "select isnull(a.cpd_ip_addr,'') ip, isnull(a.cpd_port,0) port, isnull(a.ctm_type_id,2) commType,"
+                + " isnull(a.cpd_is_static,0) isStatic, f.nt_lic from comm_party_detail a left join ftp_settings f"
+                + " on f.code=a.cpd_contact_id and replace(f.company_code,'C','')=a.cpd_company_code"
+                + " where a.cpd_contact_id=? and a.cpd_company_code=? and a.cpgm_process_group_id=0";
         try (Connection con = ConnectionUtil.getConnection(); PreparedStatement ps = con.prepareStatement(qry)) {
             ps.setString(1, contactId);
             ps.setString(2, companyCode);
@@ -120,7 +121,7 @@ public class CmnlUtil {
                 cd.port = rs.getInt("port");
                 cd.commType = rs.getInt("commType");
                 cd.isStatic = rs.getInt("isStatic") == 1;
-                cd.licNo = rs.getString("cpd_lic_no");
+                cd.licNo = rs.getString("nt_lic");
                 return cd;
             }
         } catch (Exception e) {
@@ -135,7 +136,7 @@ public class CmnlUtil {
      */
     public String getDynamicURL(Connection con, ContactDefaults cd, String contactId, String companyCode, String processGroupId) {
         if (cd == null || cd.licNo == null || cd.licNo.trim().isEmpty()) {
-            logger.log(Level.WARNING, "No peer-group name (cpd_lic_no) for contact " + contactId + "/" + companyCode);
+            logger.log(Level.WARNING, "No peer-group name (ftp_settings.nt_lic) for contact " + contactId + "/" + companyCode);
             return null;
         }
         try {

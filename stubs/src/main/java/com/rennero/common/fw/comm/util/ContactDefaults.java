@@ -1,6 +1,6 @@
 /* STAND-IN: the NetTrade communication framework's ContactDefaults (vendor library that
  * cannot be had): how a contact (a branch of a company, e.g. the HQ) is reached, as held in
- * comm_party_detail. */
+ * comm_party_detail, and its licence (ftp_settings.nt_lic). */
 package com.rennero.common.fw.comm.util;
 
 public class ContactDefaults {

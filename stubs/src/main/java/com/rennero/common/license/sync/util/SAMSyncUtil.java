@@ -5,6 +5,7 @@
  * "employeeSync"), and remembers them once SAM answers success. */
 package com.rennero.common.license.sync.util;
 
+import com.rennero.raymedi.common.util.CommonSchedulerUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 
 import java.sql.ResultSet;
@@ -20,17 +21,9 @@ import javax.ws.rs.core.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.quartz.CronScheduleBuilder;
 import org.quartz.Job;
-import org.quartz.JobBuilder;
-import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
-import org.quartz.JobKey;
-import org.quartz.Scheduler;
-import org.quartz.Trigger;
-import org.quartz.TriggerBuilder;
-import org.quartz.impl.StdSchedulerFactory;
 
 public class SAMSyncUtil {
 
@@ -42,19 +35,10 @@ public class SAMSyncUtil {
     /** Employee id -> what was last accepted by SAM. */
     private static final Map<String, String> synced = new HashMap<String, String>();
 
+    /** Schedules the sync on the application's one scheduler (a sync scheduled before is replaced). */
     public static void scheduleDifferentialEmployeeSync(String cronExpression) throws Exception {
-        Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
-        JobKey jobKey = new JobKey(JOB_NAME, "DEFAULT");
-        if (scheduler.checkExists(jobKey)) {
-            scheduler.deleteJob(jobKey);
-        }
-        JobDetail job = JobBuilder.newJob(EmployeeSyncJob.class).withIdentity(jobKey).build();
-        Trigger trigger = TriggerBuilder.newTrigger().withIdentity(TRIGGER_NAME, "DEFAULT")
-                .withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build();
-        scheduler.scheduleJob(job, trigger);
-        if (!scheduler.isStarted()) {
-            scheduler.start();
-        }
+        CommonSchedulerUtil.scheduleJob(CommonSchedulerUtil.createJobDetail(JOB_NAME, "DEFAULT", EmployeeSyncJob.class),
+                CommonSchedulerUtil.createCronTrigger(TRIGGER_NAME, "DEFAULT", cronExpression));
         logger.log(Level.INFO, "Differential employee sync scheduled with cron " + cronExpression);
     }
 

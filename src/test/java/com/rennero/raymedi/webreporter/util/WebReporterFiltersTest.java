@@ -1,0 +1,89 @@
+package com.rennero.raymedi.webreporter.util;
+
+import static com.rennero.testsupport.TestApp.http;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.rennero.raymedi.common.util.DatabaseUtil;
+import com.rennero.testsupport.TestApp;
+import com.rennero.testsupport.TestApp.Response;
+
+/** The filters of web.xml: user details, add-on licence, CORS, Expires, short reports, long lived tokens. */
+public class WebReporterFiltersTest {
+
+    private static final String IPHONE = "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) AppleWebKit/605.1.15 Mobile/15E148";
+
+    @BeforeClass
+    public static void up() throws Exception {
+        TestApp.configure();
+        TestApp.sql("insert into RSM_EMPLOYEE_MASTER (REM_EMP_ID, REM_EMP_USERID, REM_ROLE_ID) values (7, 'admin', 1)",
+                "insert into rsm_config values ('USER')",
+                "insert into WR_USER_MENUS (userid, menu_id, menu_name, parent_id, reportid, ReportSequence) values "
+                        + "(7, 1, 'Sales', 0, 0, 1), (7, 2, 'Daily sales', 1, 501, 2), (7, 3, 'Stock', 1, 502, 3)",
+                "insert into sr_report_base values (501, 'Daily sales', 1, 1, 0), (502, 'Stock', 1, 0, 1)",
+                "insert into MED_REPORT_BASE (MRB_ID, MRB_NAME, mrb_isshortrpt) values (501, 'Daily sales', 1), (502, 'Stock', 0)",
+                "insert into med_shop_mast (MSM_CUSTOMERID) values ('c42')",
+                "update project_properties set PROP_VALUE = 'raymedi.in' where PROP_NAME = 'ACCESS_ALLOW_ORIGINS'",
+                "insert into med_addon_lic_mast (addon_prod_code, ADDON_PRODUCT_NAME, addon_status, ADDON_LIC_DATA) values (806, 'Rep app', 'YES', 'made-up')",
+                "insert into llt_auth_master values ('810', 'admin', 'valid-token', dateadd(day, 5, current_date), 'A', now(), now()), "
+                        + "('810', 'admin', 'old-token', '2020-01-01', 'A', now(), now())");
+        TestApp.start();
+    }
+
+    @AfterClass
+    public static void down() throws Exception {
+        TestApp.stop();
+    }
+
+    @Test
+    public void genericFilterPutsTheSignedInUserAndDeviceInTheSession() throws Exception {
+        String[] signIn = TestApp.signIn("admin");
+        Response menu = http("GET", "/SrMenuServlet", null, signIn[0], signIn[1], "User-Agent", IPHONE);
+        // the user's menu (USER_ID from the login) as a phone sees it (IS_MOBILE from the User-Agent)
+        assertTrue(menu.body, menu.body.contains("Stock") && !menu.body.contains("Daily sales"));
+        assertEquals("admin", DatabaseUtil.getString("select LOGIN_ID from WEBREPORTER_LOGIN_INFO"));
+    }
+
+    @Test
+    public void licenseFilterPassesBaseRequestsAndRefusesUnlicensedAddOns() throws Exception {
+        assertEquals(200, http("GET", "/MenuServlet", null).status);
+        Response none = http("GET", "/MenuServlet", null, "Requested-With", "805");
+        assertEquals(403, none.status);
+        assertTrue(none.body, none.body.contains("License not available for the add-on 805"));
+        Response invalid = http("GET", "/MenuServlet", null, "Requested-With", "806");
+        assertEquals(403, invalid.status);
+        assertTrue(invalid.body, invalid.body.contains("License details are invalid for Rep app"));
+    }
+
+    @Test
+    public void corsAndExpiresHeadersAreSet() throws Exception {
+        assertEquals("http://c42.raymedi.in", http("GET", "/webreporter/item", null).header("Access-Control-Allow-Origin"));
+        Response script = http("GET", "/WEB-INF/none.js", null);
+        assertNotNull(script.toString(), script.header("Expires"));
+        assertEquals("PUBLIC, max-age=86400, must-revalidate", script.header("Cache-Control"));
+    }
+
+    @Test
+    public void shortReportFilterLetsOnlyShortReportsThrough() throws Exception {
+        Response other = http("GET", "/shortreport/view?reportId=502", null);
+        assertEquals(403, other.status);
+        assertTrue(other.body.contains("The requested report is not a short report"));
+        assertEquals(404, http("GET", "/shortreport/view?reportId=501", null).status);
+    }
+
+    @Test
+    public void lltAuthFilterChecksTheServiceToken() throws Exception {
+        assertEquals(403, http("GET", "/webreporter/item", null).status);
+        assertEquals(401, http("GET", "/webreporter/item", null, "X-Service-Auth-Token", "unknown").status);
+        assertEquals(401, http("GET", "/webreporter/item", null, "X-Service-Auth-Token", "old-token").status);
+        Response valid = http("GET", "/webreporter/item", null, "X-Service-Auth-Token", "valid-token");
+        assertEquals(200, valid.status);
+        assertFalse(DatabaseUtil.getString("select count(1) from llt_auth_master where llt_auth_token = 'old-token'").equals("1"));
+    }
+}
