@@ -866,13 +866,13 @@ CREATE TABLE IF NOT EXISTS HQ_ITEM_STOCK_SCHEDULE (
 -- ---------------------------------------------------------------- rows the code reads or updates but never inserts
 INSERT INTO project_properties (PROP_NAME, PROP_VALUE) SELECT n, v FROM (VALUES
     ('SAM_URL', 'http://127.0.0.1:8090'),
-    ('CATALOG_API_URL', 'http://127.0.0.1:8090'),
+    ('CATALOG_API_URL', 'http://127.0.0.1:8090/catalogapi'),
     ('ECOMMERCE_SAM_URL', 'http://127.0.0.1:8090/license_module/addonActivation.php?req=plugin'),
     ('TRUEALERT_BASE_URL', 'http://127.0.0.1:8090/'),
     ('TRUEALERTS_URL', 'http://127.0.0.1:8090/Alert'),
     ('PEER_GROUP_SITE', '127.0.0.1:8090'),
     ('PEER_GROUP_PORT', '8090'),
-    ('PEER_REG_CONTEXT', ''),
+    ('PEER_REG_CONTEXT', '/PeerGroupDNS/RegisterIP'),
     ('WR_PEER_GROUP_PORT', '8080'),
     ('PROXY_HOST', ''),
     ('PROXY_PORT', ''),

@@ -87,6 +87,8 @@ import java.sql.*;
 ResultSet sbCatalogProduct(Connection conn, String versionNo, String result) throws SQLException {
     PreparedStatement out = conn.prepareStatement("SELECT CAST(? AS VARCHAR(50)) P1, CAST(? AS VARCHAR(4000)) P2");
     if (conn.getMetaData().getURL().startsWith("jdbc:columnlist:")) {
+        out.setString(1, null);
+        out.setString(2, null);
         return out.executeQuery();
     }
     String msg;
@@ -149,6 +151,9 @@ ResultSet sbOrderSave(Connection conn, String xml, String loginName, String mode
     PreparedStatement out = conn.prepareStatement("SELECT CAST(? AS VARCHAR) P1, CAST(? AS VARCHAR(100)) P2, "
             + "CAST(? AS VARCHAR(20)) P3, CAST(? AS VARCHAR(4000)) P4");
     if (conn.getMetaData().getURL().startsWith("jdbc:columnlist:")) {
+        for (int i = 1; i <= 4; i++) {
+            out.setString(i, null);
+        }
         return out.executeQuery();
     }
     String msg;

@@ -110,6 +110,11 @@ public final class TestApp {
         }
     }
 
+    /** Ends the session (by its id) as the container does when it times out: the session listeners run. */
+    public static void endSession(String sessionId) {
+        server.getSessionIdManager().invalidateAll(sessionId);
+    }
+
     /** Starts a new session and answers the header (name, value) that signs the user in on its first request. */
     public static String[] signIn(String user) {
         ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
@@ -145,6 +150,37 @@ public final class TestApp {
             in.close();
         }
         return new Response(status, new String(buf.toByteArray(), StandardCharsets.UTF_8), c);
+    }
+
+    /**
+     * Runs a command-line tool as its user does: its own JVM (this class path, configure()'s conf/ and
+     * catalina.home), started in the folder dir; command is JVM options, the main class, its arguments.
+     * Answers the exit code as status and the output as body. The child reaches the database only
+     * when configure() was given a file ConnectionURL with AUTO_SERVER=TRUE.
+     */
+    /** Writes an input file of a tool (its folders made); answers the file. */
+    public static File write(File dir, String path, String text) throws Exception {
+        File f = new File(dir, path);
+        f.getAbsoluteFile().getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    public static Response runTool(File dir, String... command) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+                "-Draymedi.app.path=" + SetupConfig.appDir, "-Dcatalina.home=" + System.getProperty("catalina.home")));
+        cmd.addAll(java.util.Arrays.asList(command));
+        dir.mkdirs();
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        try (InputStream in = p.getInputStream()) {
+            for (int n; (n = in.read(b)) > 0;) {
+                buf.write(b, 0, n);
+            }
+        }
+        return new Response(p.waitFor(), new String(buf.toByteArray(), StandardCharsets.UTF_8), null);
     }
 
     public static final class Response {

@@ -277,7 +277,7 @@ public class WebOrderUploadAction extends CoreAction {
 
                         File downloadFile = new File(archivePath);
 
-                        if (downloadFile.exists()) {
+                        if (downloadFile.isFile()) {
                             outStream = response.getOutputStream();
                             response.setContentType("text/plain");
 

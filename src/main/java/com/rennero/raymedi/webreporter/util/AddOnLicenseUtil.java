@@ -41,7 +41,8 @@ public class AddOnLicenseUtil {
     private static Map<String, AddOnProductInfo> addOnLicenses = new LinkedHashMap<String, AddOnProductInfo>();
 
     /**
-     * (Re)reads every add-on licence of med_addon_lic_mast and checks it.
+     * (Re)reads every add-on licence of med_addon_lic_mast and checks it. The licence is
+     * initialized only when at least one add-on licence is active.
      */
     public static synchronized void initLicense() throws Exception {
         Map<String, AddOnProductInfo> licenses = new LinkedHashMap<String, AddOnProductInfo>();
@@ -87,9 +88,13 @@ public class AddOnLicenseUtil {
                 }
                 licenses.put(code, info);
             }
+            boolean anyActive = false;
+            for (AddOnProductInfo info : licenses.values()) {
+                anyActive = anyActive || info.getIsActive();
+            }
             addOnLicenses = licenses;
-            isLicenseInitialized = true;
-            licenseErrormessage = null;
+            isLicenseInitialized = anyActive;
+            licenseErrormessage = anyActive ? null : "No active add-on license found";
             logger.log(Level.INFO, "Add-on licenses read: " + licenses.keySet());
         } catch (Exception e) {
             addOnLicenses = licenses;

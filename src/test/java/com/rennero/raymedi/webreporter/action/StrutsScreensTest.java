@@ -1,37 +1,136 @@
 package com.rennero.raymedi.webreporter.action;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.rennero.raymedi.common.util.CommonSchedulerUtil;
+import com.rennero.raymedi.common.util.DatabaseUtil;
+import com.rennero.raymedi.common.util.SendMailConfig;
+import com.rennero.raymedi.common.util.SetupConfig;
+import com.rennero.raymedi.commonweb.util.CommonWebFilterCodeGenerator;
+import com.rennero.raymedi.webreporter.servlet.InitWebReporterServlet;
 import com.rennero.testsupport.TestApp;
-import com.rennero.testsupport.TestApp.Response;
 
+/** The Struts screens through the real web.xml and struts-config.xml (RPOS7, no add-on licence). */
 public class StrutsScreensTest {
+
+    private static GreenMail smtp;
 
     @BeforeClass
     public static void up() throws Exception {
         TestApp.configure();
-        TestApp.sql("insert into med_shop_mast (MSM_CUSTOMERID) values ('C1')");
         TestApp.start();
+        smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        SetupConfig.defaultSendMailConfig = new SendMailConfig("127.0.0.1", "", "", smtp.getSmtp().getPort(), false, false);
     }
 
     @AfterClass
     public static void down() throws Exception {
+        smtp.stop();
         TestApp.stop();
     }
 
+    private static String get(String path, String... headers) throws Exception {
+        return TestApp.http("GET", path, null, headers).body;
+    }
+
+    private static String post(String path, String form) throws Exception {
+        return TestApp.http("POST", path, form).body;
+    }
+
+    private static void signIn(String user) throws Exception {
+        get("/index.do", TestApp.signIn(user));
+    }
+
     @Test
-    public void explore() throws Exception {
-        Response r = TestApp.http("GET", "/index.do", null, TestApp.signIn("admin"));
-        System.out.println("INDEX " + r);
-        System.out.println("HOME " + TestApp.http("GET", "/home.do", null));
-        System.out.println("RS " + TestApp.http("POST", "/reportsetting.do", "submitButton=Save&noofrows=50&dateFilterFrom=Custom&fromdateval=15/03/2024"));
-        System.out.println("SCH " + TestApp.http("GET", "/schEMailConf.do", null));
-        System.out.println("EM " + TestApp.http("POST", "/emailReport.do", "submitButton=Send&toEmailId=bad"));
-        System.out.println("WO " + TestApp.http("GET", "/webOrderUpload.do?submitButton=showUpload", null));
-        System.out.println("HOME2 " + TestApp.http("GET", "/home.do", null, TestApp.signIn("rep1")));
+    public void indexForwardsBySmartReportAndDeviceFlags() throws Exception {
+        assertTrue(get("/index.do", TestApp.signIn("admin")).contains("<h1>RayMedi WebReporter</h1>"));
+        InitWebReporterServlet.smartReportsEnabled = true;
+        try {
+            assertTrue(get("/index.do").contains("(smart reports)"));
+            String[] iphone = TestApp.signIn("admin");
+            assertTrue(get("/index.do", iphone[0], iphone[1], "User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0) Mobile")
+                    .contains("(smart reports, mobile)"));
+        } finally {
+            InitWebReporterServlet.smartReportsEnabled = false;
+        }
+        assertTrue(get("/index.do").contains("(mobile)"));
+    }
+
+    @Test
+    public void userWithoutTheMenuIsDeniedButReachesTheAlwaysAllowedPages() throws Exception {
+        assertTrue(get("/home.do", TestApp.signIn("admin")).contains("<h1>Home</h1>"));
+        assertTrue(get("/home.do", TestApp.signIn("rep1")).contains("Access denied"));
+        assertTrue(get("/index.do").contains("<h1>RayMedi WebReporter</h1>"));
+    }
+
+    @Test
+    public void reportSettingsSaveRowsAndFromDate() throws Exception {
+        signIn("admin");
+        assertFalse(get("/reportsetting.do").contains("saved"));
+        String page = post("/reportsetting.do", "submitButton=Save&noofrows=50&dateFilterFrom=Custom&fromdateval=15/03/2024");
+        assertTrue(page.contains("The report settings are saved."));
+        assertEquals("50", DatabaseUtil.getString("select PROP_VALUE from project_properties where PROP_NAME='NO_ROWS'"));
+        assertEquals("Custom", DatabaseUtil.getString("select PROP_VALUE from project_properties where PROP_NAME='FROM_DATE'"));
+        assertEquals("2024-03-15", DatabaseUtil.getString("select PROP_VALUE from project_properties where PROP_NAME='FROM_DATE_VALUE'"));
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals("2024-03-15", day.format(CommonWebFilterCodeGenerator.DEFAULT_FROM_DATE));
+
+        post("/reportsetting.do", "submitButton=Save&noofrows=25&dateFilterFrom=Month&fromdateval=");
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(day.format(first.getTime()), day.format(CommonWebFilterCodeGenerator.DEFAULT_FROM_DATE));
+        assertEquals("2024-03-15", DatabaseUtil.getString("select PROP_VALUE from project_properties where PROP_NAME='FROM_DATE_VALUE'"));
+    }
+
+    @Test
+    public void scheduledEmailShowsSavesAndStartsOrStopsTheJob() throws Exception {
+        TestApp.sql("update hq_email_config set HEC_VALUE='hq@shop.test' where HEC_PROP='EMAIL_FROM'");
+        signIn("admin");
+        assertTrue(get("/schEMailConf.do").contains("value=\"hq@shop.test\""));
+
+        String page = post("/schEMailConf.do", "isSubmit=true&fromEid=from@shop.test&ccEid=cc@shop.test&bccEid=&subject=Daily"
+                + "&statusId=ACTIVE&mail_Content=Good+morning");
+        assertTrue(page.contains("The e-mail configuration is saved.") && page.contains("Good morning"));
+        assertEquals("cc@shop.test", DatabaseUtil.getString("select HEC_VALUE from hq_email_config where HEC_PROP='EMAIL_CC'"));
+        assertTrue(CommonSchedulerUtil.isTriggerExists("SCHEDULED_EMAIL_TRIGGER", "DEFAULT"));
+
+        post("/schEMailConf.do", "isSubmit=true&fromEid=from@shop.test&subject=Daily&statusId=INACTIVE&mail_Content=");
+        assertEquals("INACTIVE", DatabaseUtil.getString("select HEC_VALUE from hq_email_config where HEC_PROP='EMAIL_STATUS'"));
+        assertFalse(CommonSchedulerUtil.isTriggerExists("SCHEDULED_EMAIL_TRIGGER", "DEFAULT"));
+    }
+
+    @Test
+    public void emailReportRefusesBadAddressesAndSendsTheExportedReport() throws Exception {
+        signIn("admin");
+        String form = "submitButton=Send&reportId=7&exportType=pdf&fromEmailId=shop@shop.test&subject=Sales&message=See+attached&toEmailId=";
+        assertTrue(post("/emailReport.do", form).contains("Email id should not be empty!!!"));
+        assertTrue(post("/emailReport.do", form + "someone@shop").contains("Proper Email-id required."));
+
+        assertTrue(post("/emailReport.do", form + "boss@shop.test").contains("The report is sent."));
+        MimeMessage mail = smtp.getReceivedMessages()[0];
+        assertEquals("Sales", mail.getSubject());
+        assertEquals("Report.pdf", ((MimeMultipart) mail.getContent()).getBodyPart(1).getFileName());
+        assertEquals("boss@shop.test|admin|Sent Successfully", DatabaseUtil.getString(
+                "select EMAIL_TO + '|' + EMAIL_SENT_BY + '|' + EMAIL_STATUS from SEND_REPORT_AUDIT_DTL where EMAIL_REPORT_NAME like '%Report.pdf'"));
+    }
+
+    @Test
+    public void webOrderUploadNeedsTheAddOnLicence() throws Exception {
+        assertEquals(403, TestApp.http("GET", "/webOrderUpload.do?submitButton=showUpload", null, TestApp.signIn("admin")).status);
     }
 }

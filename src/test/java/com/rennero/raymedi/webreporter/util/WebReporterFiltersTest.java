@@ -3,8 +3,15 @@ package com.rennero.raymedi.webreporter.util;
 import static com.rennero.testsupport.TestApp.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import javax.servlet.FilterChain;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,7 +21,7 @@ import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.testsupport.TestApp;
 import com.rennero.testsupport.TestApp.Response;
 
-/** The filters of web.xml: user details, add-on licence, CORS, Expires, short reports, long lived tokens. */
+/** The filters of web.xml: user details, add-on licence, CORS, short reports, long lived tokens (Expires: WebReporterServletsTest). */
 public class WebReporterFiltersTest {
 
     private static final String IPHONE = "Mozilla/5.0 (iPhone; CPU iPhone OS 16_0 like Mac OS X) AppleWebKit/605.1.15 Mobile/15E148";
@@ -28,7 +35,7 @@ public class WebReporterFiltersTest {
                         + "(7, 1, 'Sales', 0, 0, 1), (7, 2, 'Daily sales', 1, 501, 2), (7, 3, 'Stock', 1, 502, 3)",
                 "insert into sr_report_base values (501, 'Daily sales', 1, 1, 0), (502, 'Stock', 1, 0, 1)",
                 "insert into MED_REPORT_BASE (MRB_ID, MRB_NAME, mrb_isshortrpt) values (501, 'Daily sales', 1), (502, 'Stock', 0)",
-                "insert into med_shop_mast (MSM_CUSTOMERID) values ('c42')",
+                "update med_shop_mast set MSM_CUSTOMERID = 'c42'",
                 "update project_properties set PROP_VALUE = 'raymedi.in' where PROP_NAME = 'ACCESS_ALLOW_ORIGINS'",
                 "insert into med_addon_lic_mast (addon_prod_code, ADDON_PRODUCT_NAME, addon_status, ADDON_LIC_DATA) values (806, 'Rep app', 'YES', 'made-up')",
                 "insert into llt_auth_master values ('810', 'admin', 'valid-token', dateadd(day, 5, current_date), 'A', now(), now()), "
@@ -51,6 +58,20 @@ public class WebReporterFiltersTest {
     }
 
     @Test
+    public void genericFilterTakesAnAppLoginFromTheUsernameParameter() throws Exception {
+        // an app's Login request (Requested-With) as it arrives once LicenseFilter has found its add-on licensed
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        HttpSession session = mock(HttpSession.class);
+        when(request.getSession()).thenReturn(session);
+        when(request.getRequestURI()).thenReturn("/WebReporter/webreporter/Login");
+        when(request.getHeader("Requested-With")).thenReturn("805");
+        when(request.getParameter("username")).thenReturn("admin");
+        new GenericFilter().doFilter(request, mock(HttpServletResponse.class), mock(FilterChain.class));
+        verify(session).setAttribute("LOGIN_ID", "admin");
+        verify(session).setAttribute("USER_ID", "7");
+    }
+
+    @Test
     public void licenseFilterPassesBaseRequestsAndRefusesUnlicensedAddOns() throws Exception {
         assertEquals(200, http("GET", "/MenuServlet", null).status);
         Response none = http("GET", "/MenuServlet", null, "Requested-With", "805");
@@ -62,11 +83,8 @@ public class WebReporterFiltersTest {
     }
 
     @Test
-    public void corsAndExpiresHeadersAreSet() throws Exception {
+    public void corsFilterAllowsTheShopsOrigin() throws Exception {
         assertEquals("http://c42.raymedi.in", http("GET", "/webreporter/item", null).header("Access-Control-Allow-Origin"));
-        Response script = http("GET", "/WEB-INF/none.js", null);
-        assertNotNull(script.toString(), script.header("Expires"));
-        assertEquals("PUBLIC, max-age=86400, must-revalidate", script.header("Cache-Control"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.rennero.raymedi.webreporter.webservice.model;
 import java.util.HashMap;
 
 import javax.servlet.http.HttpSession;
+import javax.xml.bind.annotation.XmlTransient;
 
 public class AppSessionModel {
 	private String appName;
@@ -66,6 +67,7 @@ public class AppSessionModel {
 		return sessionId;
 	}
 
+	@XmlTransient
 	public HttpSession getSession() {
 		return session;
 	}

@@ -1,55 +1,194 @@
 package com.rennero.raymedi.webreporter.webservice.resource;
 
 import static com.rennero.testsupport.TestApp.http;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.rennero.raymedi.common.util.DatabaseUtil;
+import com.rennero.raymedi.common.util.DigestUtil;
+import com.rennero.stubs.server.OutsideServer;
 import com.rennero.testsupport.TestApp;
+import com.rennero.testsupport.TestApp.Response;
 
+/** The REST services under /webreporter (DE base product: its app requests of add-on 805 pass without a licence). */
 public class WebServicesTest {
 
+    private static OutsideServer outside;
+    private static GreenMail smtp;
+
     @BeforeClass
-    public static void startApp() throws Exception {
-        TestApp.configure();
-        TestApp.sql("insert into RSM_EMPLOYEE_MASTER (REM_EMP_ID, REM_EMP_USERID, REM_EMP_PASSWORD, REM_ROLE_ID) values (7, 'admin', '"
-                + com.rennero.raymedi.common.util.DigestUtil.getMD5("old") + "', 1)");
-        TestApp.sql("insert into med_shop_mast (MSM_CUSTOMERID, MSM_RAD_LIC_NO) values ('C100', 'LIC1')");
+    public static void up() throws Exception {
+        outside = new OutsideServer(0).start();
+        smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        TestApp.configure("BaseProduct=DE", "DISPLAYNAME=RayMedi", "additional_db_list=RPOS7");
+        TestApp.sql("insert into RSM_EMPLOYEE_MASTER (REM_EMP_ID, REM_EMP_USERID, REM_EMP_PASSWORD, REM_ROLE_ID, RETAIL_OUTLET_ID, TRAN_YEAR) "
+                        + "values (7, 'admin', '" + DigestUtil.getMD5("old") + "', 1, '1', '2024')",
+                "insert into rsm_config values ('USER')",
+                "insert into acmas (code, NAME) values ('admin', 'Admin')",
+                "insert into WR_USER_MENUS (userid, menu_id, menu_name, reportid) values (7, 2, 'Daily sales', 501)",
+                "insert into sr_report_base (report_id, report_name) values (501, 'Daily sales'), (502, 'Stock')",
+                "insert into MFRMAST values ('M1', 'Cipla', '040', '98', 'c@cipla.in', 1), ('M2', 'Hidden', '', '', '', 0)",
+                "insert into promas (pcode, name, pack, scode) values ('P1', 'Paracetamol', '10s', 'M1')",
+                "insert into PRODUCT (PCODE, MRP) values ('P1', 20.5)",
+                "insert into companymast (CMPCODE, CNAME, PLACE, PHONE) values ('C1', 'City Pharmacy', 'Kochi', '0484')",
+                "update project_properties set PROP_VALUE = 'C1' where PROP_NAME = 'DEFAULT_COMPANY_CODE'",
+                "update project_properties set PROP_VALUE = '127.0.0.1:" + outside.getPort() + "' where PROP_NAME = 'PEER_GROUP_SITE'",
+                "update med_shop_mast set MSM_CUSTOMERID = 'C100', MSM_RAD_LIC_NO = 'LIC1'",
+                "insert into med_addon_lic_mast (addon_prod_code, ADDON_PRODUCT_NAME, addon_no_of_users, addon_status) values "
+                        + "(553, 'Catalog', 2, 'YES'), (806, 'Rep app', 5, 'NO')",
+                "insert into MED_ADDON_SUPPORT_DTL values (553, '2.1', '1,2')",
+                "insert into MED_TYPE_MASTER values (1, 'Pharmacy', 'Y'), (2, 'Retail', 'N')");
         TestApp.start();
     }
 
     @AfterClass
-    public static void stopApp() throws Exception {
+    public static void down() throws Exception {
         TestApp.stop();
+        smtp.stop();
+        outside.stop();
+    }
+
+    private static void signIn() throws Exception {
+        assertEquals(200, http("GET", "/webreporter/propValue", null, TestApp.signIn("admin")).status);
     }
 
     @Test
-    public void probe() throws Exception {
-        String[][] reqs = {
-            {"GET", "/webreporter/appSession/getAppSessionDetails"},
-            {"GET", "/webreporter/mailserver/getconfig"},
-            {"GET", "/webreporter/customer/mfrlist"},
-            {"GET", "/webreporter/customer/contactus"},
-            {"GET", "/webreporter/customer/displaysettings"},
-            {"GET", "/webreporter/hasSrAccess?reportId=1"},
-            {"GET", "/webreporter/initlicense"},
-            {"GET", "/webreporter/nonAccessibleReports"},
-            {"GET", "/webreporter/ProductVersionList"},
-            {"GET", "/webreporter/reGenOTP"},
-            {"GET", "/webreporter/addOnInfo"},
-            {"GET", "/webreporter/propValue"},
-            {"GET", "/webreporter/peergroup/getdetails"},
-        };
-        for (String[] r : reqs) {
-            System.out.println("PROBE " + r[1] + " -> " + http(r[0], r[1], null, "propName", "LLT_VALIDITY_DAYS", "skewCode", "805,553"));
+    public void requestsWithoutLoginAnswerAsTheCodeSays() throws Exception {
+        ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+        assertEquals(401, http("GET", "/webreporter/appSession/getAppSessionDetails", null).status);
+        assertEquals(401, http("GET", "/webreporter/mailserver/getconfig", null).status);
+        assertEquals(401, http("GET", "/webreporter/peergroup/getdetails", null).status);
+        assertTrue(http("POST", "/webreporter/changepassword", "{\"oldPassword\":\"a\",\"newPassword\":\"b\"}").body.contains("\"error\""));
+        assertTrue(http("DELETE", "/webreporter/appSession/updateAppSessionDetails/x", null).body.contains("Logged out"));
+    }
+
+    @Test
+    public void appSessionsAreListedAndKilled() throws Exception {
+        signIn();
+        http("GET", "/webreporter/propValue", null, "Requested-With", "805", "App-Name", "RepApp", "Device-Model", "Pixel");
+        JSONArray sessions = new JSONArray(http("GET", "/webreporter/appSession/getAppSessionDetails", null).body);
+        String id = null;
+        for (int i = 0; i < sessions.length(); i++) {
+            if ("Pixel".equals(sessions.getJSONObject(i).optString("deviceName"))) {
+                id = sessions.getJSONObject(i).getString("sessionId");
+            }
         }
-        String[] s = TestApp.signIn("admin");
-        System.out.println("PROBE login -> " + http("GET", "/webreporter/peergroup/updatedetails", null, s));
-        for (String[] r : reqs) {
-            System.out.println("PROBE " + r[1] + " -> " + http(r[0], r[1], null, "propName", "LLT_VALIDITY_DAYS", "skewCode", "805,553"));
-        }
-        System.out.println("PROBE chpw -> " + http("POST", "/webreporter/changepassword", "{\"oldPassword\":\"old\",\"newPassword\":\"new\"}"));
-        System.out.println("PROBE dispset -> " + http("POST", "/webreporter/customer/displaysettings", "{\"showPhone\":false,\"showEmail\":true}"));
+        final Response[] checked = new Response[1];
+        Thread checker = new Thread(() -> {
+            try {
+                checked[0] = http("GET", "/webreporter/sessionChecker", null);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        checker.start();
+        Thread.sleep(500);
+        assertTrue(http("DELETE", "/webreporter/appSession/updateAppSessionDetails/" + id, null).body.contains("\"success\""));
+        checker.join(10000);
+        assertEquals("the session checker returns once its session is killed", 200, checked[0].status);
+        signIn();
+        assertTrue(http("DELETE", "/webreporter/appSession/updateAppSessionDetails/" + id, null).body.contains("\"failed\""));
+    }
+
+    @Test
+    public void passwordIsChangedOnlyWithTheRightOldPasswordAndOtpStatusIsKept() throws Exception {
+        signIn();
+        assertTrue(http("POST", "/webreporter/changepassword", "{\"oldPassword\":\"wrong\",\"newPassword\":\"new\"}").body.contains("Incorrect current password"));
+        assertTrue(http("POST", "/webreporter/changepassword", "{\"oldPassword\":\"old\",\"newPassword\":\"new\"}").body.contains("Password changed successfully"));
+        assertEquals(DigestUtil.getMD5("new"), DatabaseUtil.getString("select REM_EMP_PASSWORD from RSM_EMPLOYEE_MASTER where REM_EMP_ID = 7"));
+        assertEquals("false", new JSONObject(http("GET", "/webreporter/changepassword/getotpstatus", null).body).getString("message"));
+        http("POST", "/webreporter/changepassword/setotpstatus", "true", "Content-Type", "text/plain");
+        assertEquals("true", new JSONObject(http("GET", "/webreporter/changepassword/getotpstatus", null).body).getString("message"));
+    }
+
+    @Test
+    public void manufacturersContactAndDisplaySettings() throws Exception {
+        JSONArray mfrs = new JSONArray(http("GET", "/webreporter/customer/mfrlist", null).body);
+        assertEquals(1, mfrs.length());
+        JSONObject cipla = mfrs.getJSONObject(0);
+        assertEquals("04098", cipla.getString("mfrPhone"));
+        assertEquals("Paracetamol", cipla.getJSONArray("mfrItems").getJSONObject(0).getString("name"));
+        assertEquals("City Pharmacy", new JSONObject(http("GET", "/webreporter/customer/contactus", null).body).getString("cmpName"));
+        http("POST", "/webreporter/customer/displaysettings", "{\"showPhone\":false,\"showEmail\":true}");
+        assertEquals("{\"showPhone\":false,\"showEmail\":true}", http("GET", "/webreporter/customer/displaysettings", null).body);
+        assertTrue(new JSONArray(http("GET", "/webreporter/customer/mfrlist", null).body).getJSONObject(0).isNull("mfrPhone"));
+        http("POST", "/webreporter/customer/displaysettings", "{\"showPhone\":true,\"showEmail\":true}");
+    }
+
+    @Test
+    public void reportAccessFollowsTheUsersMenus() throws Exception {
+        signIn();
+        assertTrue(http("GET", "/webreporter/hasSrAccess?reportId=501", null).body.contains("true"));
+        assertTrue(http("GET", "/webreporter/hasSrAccess?reportId=502", null).body.contains("false"));
+        assertTrue(http("GET", "/webreporter/hasSrAccess?reportId=1%20or%201=1", null).body.contains("false"));
+        assertEquals("[502]", new JSONObject(http("GET", "/webreporter/nonAccessibleReports", null).body).getJSONArray("nonAccessibleReports").toString());
+    }
+
+    @Test
+    public void licenceServicesAnswerWhileNoLicenceIsActive() throws Exception {
+        Response init = http("GET", "/webreporter/initlicense", null);
+        assertEquals(500, init.status);
+        assertEquals("No active add-on license found", init.body);
+        JSONObject info = new JSONObject(http("GET", "/webreporter/addOnInfo", null, "skewCode", "553,806").body);
+        assertFalse(info.getBoolean("availability"));
+        assertEquals(7, info.getInt("noOfUsers"));
+        assertEquals("License is not active for Rep app", info.getString("description"));
+        JSONObject otp = new JSONObject(http("GET", "/webreporter/reGenOTP", null, "skewCode", "553").body);
+        assertFalse(otp.getBoolean("generated"));
+        assertEquals("License details are invalid for Catalog", otp.getString("reason"));
+        assertEquals("you don't have the license", new JSONObject(http("GET", "/webreporter/reGenOTP", null, "skewCode", "999").body).getString("reason"));
+    }
+
+    @Test
+    public void mailServerConfigIsSavedEncryptedAndATestMailIsSent() throws Exception {
+        signIn();
+        String config = "{\"serverName\":\"127.0.0.1\",\"portNumber\":" + smtp.getSmtp().getPort() + ",\"isAuthRequired\":true,"
+                + "\"userName\":\"mailer\",\"password\":\"s3cret\",\"fromMailId\":\"wr@shop.in\",\"emailStatus\":true}";
+        assertTrue(http("POST", "/webreporter/mailserver/saveconfig", config).body.contains("updated successfully"));
+        assertNotEquals("s3cret", DatabaseUtil.getProjectProperty("SMTP_AUTH_PWD"));
+        JSONObject read = new JSONObject(http("GET", "/webreporter/mailserver/getconfig", null).body);
+        assertEquals("s3cret", read.getString("password"));
+        assertTrue(read.getBoolean("emailStatus"));
+        String test = "{\"serverName\":\"127.0.0.1\",\"portNumber\":" + smtp.getSmtp().getPort() + ",\"isAuthRequired\":false,\"toMailId\":\"owner@shop.in\"}";
+        assertTrue(http("POST", "/webreporter/mailserver/testmail", test).body.contains("Test mail sent successfully"));
+        assertEquals("wr@shop.in", smtp.getReceivedMessages()[0].getFrom()[0].toString());
+    }
+
+    @Test
+    public void peerGroupDetailsComeFromTheShop() throws Exception {
+        signIn();
+        assertTrue(http("GET", "/webreporter/peergroup/updatedetails", null).body.contains("success"));
+        JSONObject details = new JSONObject(http("GET", "/webreporter/peergroup/getdetails", null).body);
+        assertEquals("LIC1-WR", details.getString("licenseNumber"));
+        assertEquals("C100", details.getString("phoneNumber"));
+        assertEquals("LIC1-WR", DatabaseUtil.getProjectProperty("PEER_LIC_NUMBER"));
+        JSONObject port = new JSONObject(http("GET", "/webreporter/peergroup/checkPortStatus", null).body);
+        assertEquals("Customer C100 is not registered", port.getString("message"));
+    }
+
+    @Test
+    public void productVersionsAndProperties() throws Exception {
+        JSONObject versions = new JSONObject(http("GET", "/webreporter/ProductVersionList", null, "Requested-With", "805").body);
+        assertEquals("RayMedi", versions.getString("baseProductName"));
+        assertEquals("1.0", versions.getString("minAppVersion"));
+        JSONArray addOns = versions.getJSONArray("addOnVersions");
+        assertEquals(1, addOns.length());
+        assertEquals("2.1", addOns.getJSONObject(0).getString("version"));
+        assertEquals("Pharmacy", addOns.getJSONObject(0).getJSONArray("notSupportedVerticals").getJSONObject(0).getString("name"));
+        assertEquals("30", new JSONObject(http("GET", "/webreporter/propValue", null, "propName", "LLT_VALIDITY_DAYS").body).getString("propValue"));
     }
 }
