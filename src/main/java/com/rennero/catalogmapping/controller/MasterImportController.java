@@ -9,7 +9,9 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
 
 /*
  * Description: REST end point to import catalog master data
@@ -25,6 +27,7 @@ public class MasterImportController {
     }
 
     @GET
+    @Produces(MediaType.APPLICATION_JSON)
     public WebServiceStatus updateItems(@Context HttpServletRequest httpReq) throws Exception {
         try {
             return WebServiceStatus.success(MasterImportService.INSTANCE.callImportApiService());

@@ -97,7 +97,7 @@ public class CatalogAndLltServicesTest {
         publish.setDoOutput(true);
         publish.getOutputStream().write("{\"items\":[{\"itemCode\":\"CAT2\",\"itemName\":\"Dolo 650\",\"hsnCode\":\"3004\",\"gstTaxRate\":12}]}".getBytes(StandardCharsets.UTF_8));
         assertEquals(200, publish.getResponseCode());
-        Response imported = http("GET", "/webreporter/masterImport", null, TOKEN, "tok", "Accept", "application/json");
+        Response imported = http("GET", "/webreporter/masterImport", null, TOKEN, "tok");
         assertEquals("CATDW: Catalog master imported successfully", new JSONObject(imported.body).getString("message"));
         assertEquals("CAT2", DatabaseUtil.getString("select CAT_ITEM_CODE from catalog_local_item_map where LOCAL_ITEM_CODE = 'P2'"));
         Map<String, String> last = SamHandler.requests().get(SamHandler.requests().size() - 1);

@@ -41,7 +41,7 @@ public class ConnectionUtil {
         proccesGroupID = getDBConfigProperty("process_group_id");
     }
 
-    /** The value of a key in db_config.ini; null when the key, its value or the file is missing. */
+    /** The value of a key in db_config.ini; null when the key or the file is missing. */
     public static synchronized String getDBConfigProperty(String key) {
         if (dbConfig == null) {
             dbConfig = new DatabaseConfigGen();
@@ -51,8 +51,7 @@ public class ConnectionUtil {
                 logger.log(Level.SEVERE, "Cannot read db_config.ini", e);
             }
         }
-        String value = dbConfig.getProperty(key);
-        return value.isEmpty() ? null : value;
+        return dbConfig.getValue(key);
     }
 
     public static Connection getConnection() throws SQLException {

@@ -20,8 +20,8 @@ import org.quartz.JobExecutionException;
  * The scheduled e-mail process. Its settings are the HEC_PROP / HEC_VALUE rows of
  * hq_email_config: EMAIL_FROM, EMAIL_TO, EMAIL_CC, EMAIL_BCC (comma separated lists),
  * EMAIL_SUBJECT, EMAIL_CONTENT, EMAIL_STATUS (ACTIVE / INACTIVE) and EMAIL_SCHEDULE
- * (the Quartz cron expression the mail is sent on). startJob schedules the mail when
- * the status is ACTIVE; the job sends it through SetupConfig.defaultSendMailConfig.
+ * (the Quartz cron expression the mail is sent on). startJob schedules the mail; each run
+ * sends it, while the status is ACTIVE, through SetupConfig.defaultSendMailConfig.
  */
 public class ScheduledEMailProcess implements SMSJobsInterface, Job {
 
@@ -35,10 +35,6 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
         try {
             Map<String, String> conf = readConfig();
             stopJob();
-            if (!"ACTIVE".equalsIgnoreCase(conf.get("EMAIL_STATUS"))) {
-                logger.log(Level.INFO, "Scheduled e-mail is not active");
-                return;
-            }
             String cron = conf.get("EMAIL_SCHEDULE");
             if (cron == null || cron.trim().length() == 0) {
                 logger.log(Level.SEVERE, "Scheduled e-mail has no schedule (EMAIL_SCHEDULE)");

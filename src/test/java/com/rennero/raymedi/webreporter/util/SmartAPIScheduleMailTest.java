@@ -20,9 +20,6 @@ public class SmartAPIScheduleMailTest {
     public static void startApp() throws Exception {
         TestApp.configure();
         TestApp.start();
-        // the mail job reads its schedule and status on its own connection, before the API's save is committed
-        TestApp.sql("MERGE INTO hq_email_config (HEC_PROP, HEC_VALUE) KEY (HEC_PROP) VALUES ('EMAIL_SCHEDULE', '0 0 8 * * ?')",
-                "UPDATE hq_email_config SET HEC_VALUE = 'ACTIVE' WHERE HEC_PROP = 'EMAIL_STATUS'");
     }
 
     @AfterClass
