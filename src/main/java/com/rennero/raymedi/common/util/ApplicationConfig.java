@@ -1,8 +1,5 @@
 package com.rennero.raymedi.common.util;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -10,7 +7,7 @@ import java.util.logging.Logger;
  * The application wide view of the logged in sessions. A login is recorded in
  * WEBREPORTER_LOGIN_INFO by its session id when the session's user is first read
  * (see DisplayContent.updateUserSessionInfo); it stays open until its LOGOUT_TIME is set.
- * The session listener and the logout filter remove (close) a session's login when it ends.
+ * The session listener and the licence filter (on logout) close a session's login.
  */
 public class ApplicationConfig {
 
@@ -27,13 +24,10 @@ public class ApplicationConfig {
         if (sessionId == null) {
             return null;
         }
-        try (Connection con = ConnectionUtil.getConnection();
-                PreparedStatement ps = con.prepareStatement("select top 1 LOGIN_ID, LOGIN_TIME from WEBREPORTER_LOGIN_INFO "
-                        + "where SESSION_ID = ? and LOGOUT_TIME is null order by LOGIN_TIME desc")) {
-            ps.setString(1, sessionId);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? new LoginSessionInfo(rs.getString("LOGIN_ID"), rs.getTimestamp("LOGIN_TIME")) : null;
-            }
+        try {
+            String open = DatabaseUtil.getString("select 1 from WEBREPORTER_LOGIN_INFO where SESSION_ID = '"
+                    + ConnectionUtil.getEscapeString(sessionId) + "' and LOGOUT_TIME is null");
+            return open != null ? new LoginSessionInfo() : null;
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while reading the login of session " + sessionId, e);
             return null;

@@ -7,8 +7,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Blowfish (ECB) decryption of values stored or sent encrypted. The key is the
- * UTF-8 bytes of the key text.
+ * Blowfish (ECB) decryption of values stored or sent encrypted, and the cipher that
+ * CommonUtil encrypts with. The key is the UTF-8 bytes of the key text.
  */
 public class BlowFishUtil {
 
@@ -30,8 +30,7 @@ public class BlowFishUtil {
         if (encryptedHex == null) {
             return null;
         }
-        byte[] plain = cipher(Cipher.DECRYPT_MODE, "Blowfish/ECB/PKCS5Padding", key).doFinal(hexToBytes(encryptedHex.trim()));
-        return new String(plain, StandardCharsets.UTF_8);
+        return CommonUtil.blowfishDecryption(hexToBytes(encryptedHex.trim()), key);
     }
 
     static Cipher cipher(int mode, String transformation, String key) throws GeneralSecurityException {

@@ -23,7 +23,7 @@ import org.quartz.impl.StdSchedulerFactory;
 
 /**
  * The one Quartz scheduler of the application and helpers around it. The scheduler
- * is made and started on first use, with its jobs in memory (RAMJobStore).
+ * is made and started on first use, with its jobs in memory (Quartz's default RAMJobStore).
  */
 public class CommonSchedulerUtil {
 
@@ -36,12 +36,9 @@ public class CommonSchedulerUtil {
         if (scheduler == null || scheduler.isShutdown()) {
             Properties props = new Properties();
             props.setProperty(StdSchedulerFactory.PROP_SCHED_INSTANCE_NAME, "RayMediScheduler");
-            props.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
             props.setProperty(StdSchedulerFactory.PROP_SCHED_MAKE_SCHEDULER_THREAD_DAEMON, "true");
-            props.setProperty(StdSchedulerFactory.PROP_THREAD_POOL_CLASS, "org.quartz.simpl.SimpleThreadPool");
             props.setProperty("org.quartz.threadPool.threadCount", "5");
             props.setProperty("org.quartz.threadPool.makeThreadsDaemons", "true");
-            props.setProperty(StdSchedulerFactory.PROP_JOB_STORE_CLASS, "org.quartz.simpl.RAMJobStore");
             Scheduler sch = new StdSchedulerFactory(props).getScheduler();
             sch.start();
             scheduler = sch;
@@ -66,7 +63,6 @@ public class CommonSchedulerUtil {
                 .withSchedule(SimpleScheduleBuilder.simpleSchedule()).build();
     }
 
-    /** Schedules the job with the trigger; a job or trigger of the same name is replaced. */
     /** Schedules the job with the trigger; a job or trigger of the same name is replaced. */
     public static void scheduleJob(JobDetail jobDetail, Trigger trigger) throws SchedulerException {
         getScheduler().scheduleJob(jobDetail, Collections.singleton(trigger), true);

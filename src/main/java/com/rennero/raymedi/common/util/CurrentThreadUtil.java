@@ -3,8 +3,7 @@ package com.rennero.raymedi.common.util;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The HTTP request that the current thread serves, set by the filters so that code
- * without the request at hand can reach it.
+ * The HTTP request that the current thread serves, as the filters set it.
  */
 public class CurrentThreadUtil {
 
@@ -12,9 +11,5 @@ public class CurrentThreadUtil {
 
     public static void setHttpServletRequest(HttpServletRequest request) {
         currentRequest.set(request);
-    }
-
-    public static HttpServletRequest getHttpServletRequest() {
-        return currentRequest.get();
     }
 }

@@ -28,10 +28,6 @@ public class DatabaseUtil {
         return ConnectionUtil.getConnection();
     }
 
-    public static ResultSet getResultSet(String query) throws SQLException {
-        return getResultSet(query, 0);
-    }
-
     public static ResultSet getResultSet(CharSequence query) throws SQLException {
         return getResultSet(query.toString(), 0);
     }
@@ -153,47 +149,31 @@ public class DatabaseUtil {
     }
 
     public static void closeConnection(Connection con) {
-        try {
-            if (con != null) {
-                con.close();
-            }
-        } catch (SQLException e) {
-            logger.log(Level.WARNING, "Cannot close connection", e);
-        }
+        close(con, "connection");
     }
 
     public static void closeResultSet(ResultSet rs) {
-        try {
-            if (rs != null) {
-                rs.close();
-            }
-        } catch (SQLException e) {
-            logger.log(Level.WARNING, "Cannot close result set", e);
-        }
+        close(rs, "result set");
     }
 
     /** Closes the result set and the statement it came from. */
     public static void closeStatement(ResultSet rs) {
         try {
-            if (rs != null) {
-                Statement st = rs.getStatement();
-                rs.close();
-                if (st != null) {
-                    st.close();
-                }
-            }
+            Statement st = rs == null ? null : rs.getStatement();
+            close(rs, "result set");
+            close(st, "statement");
         } catch (SQLException e) {
             logger.log(Level.WARNING, "Cannot close statement", e);
         }
     }
 
-    public static void closeStatement(Statement st) {
+    private static void close(AutoCloseable resource, String what) {
         try {
-            if (st != null) {
-                st.close();
+            if (resource != null) {
+                resource.close();
             }
-        } catch (SQLException e) {
-            logger.log(Level.WARNING, "Cannot close statement", e);
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Cannot close " + what, e);
         }
     }
 }

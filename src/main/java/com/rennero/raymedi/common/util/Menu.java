@@ -49,24 +49,12 @@ public class Menu implements Serializable {
         this.menuId = menuId;
     }
 
-    public int getMenuLevel() {
-        return menuLevel;
-    }
-
     public void setMenuLevel(int menuLevel) {
         this.menuLevel = menuLevel;
     }
 
-    public String getMenuName() {
-        return menuName;
-    }
-
     public void setMenuName(String menuName) {
         this.menuName = menuName;
-    }
-
-    public String getMenuShortName() {
-        return menuShortName;
     }
 
     public void setMenuShortName(String menuShortName) {
@@ -81,56 +69,28 @@ public class Menu implements Serializable {
         this.menuURL = menuURL;
     }
 
-    public String getMenuTarget() {
-        return menuTarget;
-    }
-
     public void setMenuTarget(String menuTarget) {
         this.menuTarget = menuTarget;
-    }
-
-    public int getParentMenuId() {
-        return parentMenuId;
     }
 
     public void setParentMenuId(int parentMenuId) {
         this.parentMenuId = parentMenuId;
     }
 
-    public String getDisplayMenu() {
-        return displayMenu;
-    }
-
     public void setDisplayMenu(String displayMenu) {
         this.displayMenu = displayMenu;
-    }
-
-    public int getMenuOrder() {
-        return menuOrder;
     }
 
     public void setMenuOrder(int menuOrder) {
         this.menuOrder = menuOrder;
     }
 
-    public String getMenuIcon() {
-        return menuIcon;
-    }
-
     public void setMenuIcon(String menuIcon) {
         this.menuIcon = menuIcon;
     }
 
-    public String getMenuResources() {
-        return menuResources;
-    }
-
     public void setMenuResources(String menuResources) {
         this.menuResources = menuResources;
-    }
-
-    public boolean isButtonSecurityEnabled() {
-        return buttonSecurityEnabled;
     }
 
     public void setButtonSecurityEnabled(boolean buttonSecurityEnabled) {

@@ -9,8 +9,8 @@ public class SendMailConfig {
     public int SMTP_PORT;
     public boolean SMTP_TLS_ENABLED = false;
     public boolean SMTP_AUTH_REQUIRED;
-    public boolean useSmtpNowForUnknownReceipients;
 
+    /** useSmtpNowForUnknownReceipients is not kept: every mail goes through this SMTP server. */
     public SendMailConfig(String serverName, String userName, String password, int portNumber,
             boolean authenticated, boolean useSmtpNowForUnknownReceipients) {
         SMTP_HOST_NAME = serverName;
@@ -18,6 +18,5 @@ public class SendMailConfig {
         SMTP_AUTH_PWD = password;
         SMTP_PORT = portNumber;
         SMTP_AUTH_REQUIRED = authenticated;
-        this.useSmtpNowForUnknownReceipients = useSmtpNowForUnknownReceipients;
     }
 }

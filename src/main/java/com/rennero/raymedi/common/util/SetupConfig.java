@@ -10,7 +10,7 @@ public class SetupConfig {
 
     public static String appDir = dirOf(System.getProperty("raymedi.app.path"));
     public static String webDir = appDir == null ? null : dirOf(appDir + ".." + File.separator + "src" + File.separator + "main" + File.separator + "webapp");
-    public static String sqlScriptDir = appDir == null ? null : appDir + "sqlscripts" + File.separator;
+    public static String sqlScriptDir = webDir == null ? null : webDir + ".." + File.separator + "sqlscript" + File.separator;
     public static String app_home;
     public static boolean connection_standalone = false;
     public static SendMailConfig defaultSendMailConfig = new SendMailConfig("localhost", "", "", 25, false, false);

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Runs operating system commands.
  */
@@ -23,27 +25,17 @@ public class SystemUtil {
         Thread errReader = new Thread(new Runnable() {
             public void run() {
                 try {
-                    copy(errStream, err);
+                    IOUtils.copy(errStream, err);
                 } catch (IOException e) {
                     // the error output ends with the process
                 }
             }
         });
         errReader.start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(process.getInputStream(), out);
+        byte[] out = IOUtils.toByteArray(process.getInputStream());
         process.waitFor();
         errReader.join();
         Charset cs = Charset.defaultCharset();
-        return new String[]{new String(out.toByteArray(), cs), new String(err.toByteArray(), cs)};
-    }
-
-    private static void copy(InputStream in, ByteArrayOutputStream out) throws IOException {
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        in.close();
+        return new String[]{new String(out, cs), new String(err.toByteArray(), cs)};
     }
 }

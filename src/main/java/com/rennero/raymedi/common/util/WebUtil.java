@@ -35,30 +35,21 @@ public class WebUtil {
         if (path == null || path.length() == 0) {
             path = request.getPathInfo() == null ? "/" : request.getPathInfo();
         }
-        String[] params = actionParamConfig.get(path);
-        if (params == null) {
-            return path;
-        }
-        StringBuilder sb = new StringBuilder(path);
-        char sep = '?';
-        for (String name : params) {
-            String value = identityParam(name) ? request.getParameter(name) : null;
-            if (value != null && value.length() > 0) {
-                sb.append(sep).append(name).append('=').append(value);
-                sep = '&';
-            }
-        }
-        return sb.toString();
+        return withIdentityParams(path, request, null);
     }
 
     /** The action path of a link (relative or starting with /) with its identity parameters. */
     public static String getSpecialActionPath(String link) {
         int q = link.indexOf('?');
         String path = q >= 0 ? link.substring(0, q) : link;
-        String query = q >= 0 ? link.substring(q + 1) : "";
         if (!path.startsWith("/")) {
             path = "/" + path;
         }
+        return withIdentityParams(path, null, q >= 0 ? link.substring(q + 1) : "");
+    }
+
+    // the values come from the request when given, else from the query text of a link
+    private static String withIdentityParams(String path, HttpServletRequest request, String query) {
         String[] params = actionParamConfig.get(path);
         if (params == null) {
             return path;
@@ -66,18 +57,17 @@ public class WebUtil {
         StringBuilder sb = new StringBuilder(path);
         char sep = '?';
         for (String name : params) {
-            String value = identityParam(name) ? queryValue(query, name) : null;
+            // the data source a page is shown from does not make it another page
+            if (name == null || "dsname".equalsIgnoreCase(name)) {
+                continue;
+            }
+            String value = request != null ? request.getParameter(name) : queryValue(query, name);
             if (value != null && value.length() > 0) {
                 sb.append(sep).append(name).append('=').append(value);
                 sep = '&';
             }
         }
         return sb.toString();
-    }
-
-    // the data source a page is shown from does not make it another page
-    private static boolean identityParam(String name) {
-        return name != null && !"dsname".equalsIgnoreCase(name);
     }
 
     private static String queryValue(String query, String name) {
@@ -98,11 +88,6 @@ public class WebUtil {
     /** Keeps the product's authorisation plug-in. */
     public static void setAuthInterface(CommonAuthInterface auth) {
         authInterface = auth;
-    }
-
-    /** The product's authorisation plug-in, or null before one is set. */
-    public static CommonAuthInterface getAuthInterface() {
-        return authInterface;
     }
 
     /** Sets the default company (code such as C1) and looks up its name in Companymast. */

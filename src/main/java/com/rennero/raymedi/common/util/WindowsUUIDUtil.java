@@ -1,8 +1,6 @@
 package com.rennero.raymedi.common.util;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -51,20 +49,13 @@ public class WindowsUUIDUtil {
     }
 
     private static String readWmic() throws Exception {
-        Process process = new ProcessBuilder("wmic", "csproduct", "get", "uuid").redirectErrorStream(true).start();
-        process.getOutputStream().close();
-        String uuid = "";
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                line = line.trim();
-                if (line.length() > 0 && !"UUID".equalsIgnoreCase(line) && uuid.length() == 0) {
-                    uuid = line;
-                }
+        for (String line : SystemUtil.executeCommand(new String[] {"wmic", "csproduct", "get", "uuid"}, null)[0].split("\\r?\\n")) {
+            line = line.trim();
+            if (line.length() > 0 && !"UUID".equalsIgnoreCase(line)) {
+                return line;
             }
         }
-        process.waitFor();
-        return uuid;
+        return "";
     }
 
     private static String readFirstLine(File file) {

@@ -2,10 +2,6 @@ package com.rennero.raymedi.commonweb.forms;
 
 import com.rennero.raymedi.common.base.CommonCoreActionForm;
 
-import javax.servlet.http.HttpServletRequest;
-
-import org.apache.struts.action.ActionMapping;
-
 /**
  * Form of the report settings page: the button the user pressed.
  */
@@ -14,11 +10,6 @@ public class ReportForm extends CommonCoreActionForm {
     private static final long serialVersionUID = 1L;
 
     private String submitButton;
-
-    @Override
-    public void reset(ActionMapping mapping, HttpServletRequest request) {
-        submitButton = null;
-    }
 
     public String getSubmitButton() {
         return submitButton;

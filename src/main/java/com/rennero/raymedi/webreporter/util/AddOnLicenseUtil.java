@@ -52,6 +52,7 @@ public class AddOnLicenseUtil {
             PostToSam shop = new PostToSam();
             shop.shopMastDtl();
             String identity = shop.getIdentity();
+            boolean anyActive = false;
 
             conn = ConnectionUtil.getConnection();
             rs = DatabaseUtil.getResultSet(conn, "select ADDON_PROD_CODE, ADDON_PRODUCT_NAME, ADDON_STATUS, ADDON_EXP_DATE, "
@@ -86,11 +87,8 @@ public class AddOnLicenseUtil {
                     info.setIsActive(true);
                     info.setLicenseStatusDesc("License is active");
                 }
-                licenses.put(code, info);
-            }
-            boolean anyActive = false;
-            for (AddOnProductInfo info : licenses.values()) {
                 anyActive = anyActive || info.getIsActive();
+                licenses.put(code, info);
             }
             addOnLicenses = licenses;
             isLicenseInitialized = anyActive;
@@ -175,8 +173,8 @@ public class AddOnLicenseUtil {
     }
 
     /**
-     * Checks the add-on licence of an app request (header Requested-With names the add-on,
-     * or the filter put it in as the requestFrom). Answers the request with an error and
+     * Checks the add-on licence of an app request (header Requested-With names the add-on;
+     * sales order requests are add-on 805). Answers the request with an error and
      * returns false when the add-on is not licensed; requests of no add-on pass.
      */
     public static boolean applyLicenseFilter(HttpServletRequest request, HttpServletResponse response) throws Exception {

@@ -1,7 +1,5 @@
 package com.rennero.raymedi.webreporter.util;
 
-import com.rennero.raymedi.common.util.ConnectionUtil;
-
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -14,15 +12,10 @@ import java.util.logging.Logger;
 public class PortHandling {
 
     private static final Logger logger = Logger.getLogger("PortHandling.class");
-    private static final String baseProduct = ConnectionUtil.getDBConfigProperty("BaseProduct");
 
     /** The prefix that reaches the RAYMEDI database's tables from a DE installation. */
     public static String getDbPrefix() {
-        String dbPrefix = "";
-        if ("DE".equalsIgnoreCase(baseProduct)) {
-            dbPrefix = "RAYMEDI..";
-        }
-        return dbPrefix;
+        return TunnelingProperties.getDbPrefix();
     }
 
     /**

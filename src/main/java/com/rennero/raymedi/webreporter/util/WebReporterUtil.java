@@ -3,6 +3,7 @@ package com.rennero.raymedi.webreporter.util;
 import com.rennero.common.fw.comm.util.CmnlUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
+import com.rennero.raymedi.common.util.WebUtil;
 import com.rennero.raymedi.webreporter.servlet.InitWebReporterServlet;
 import com.rennero.raymedi.webreporter.webservice.dao.PeergroupDao;
 
@@ -37,7 +38,8 @@ public class WebReporterUtil {
 
     private static Properties resources;
 
-    private static String owner() {
+    /** The prefix that reaches the RAYMEDI database's tables from a DE installation. */
+    static String owner() {
         return "DE".equalsIgnoreCase(InitWebReporterServlet.base_product) ? "raymedi.." : "";
     }
 
@@ -174,42 +176,18 @@ public class WebReporterUtil {
     }
 
     /**
-     * Puts the default company in a new session: for DE the company of the project property
-     * DEFAULT_COMPANY_TRAN_CODE (or the latest active one) with its database, then the
-     * company name and address.
+     * Puts the default company in a session that has no company yet (WebUtil.defaultCompanyProcess),
+     * then the company name and address.
      */
     public static void defaultCompanyProcess(HttpServletRequest request) {
         HttpSession session = request.getSession();
-        ResultSet rs = null;
-        Connection conn = null;
+        if (session.getAttribute("companyTRcode") == null) {
+            WebUtil.defaultCompanyProcess(request);
+        }
         try {
-            if ("DE".equalsIgnoreCase(InitWebReporterServlet.base_product) && session.getAttribute("companyTRcode") == null) {
-                String code = DatabaseUtil.getString("select PROP_VALUE from PROJECT_PROPERTIES where PROP_NAME = 'DEFAULT_COMPANY_TRAN_CODE'");
-                if (code == null || code.trim().isEmpty()) {
-                    code = DatabaseUtil.getString("select top 1 Cmp_FinYear from raymedi..WR_COMPANYMAST where activation = 1 order by Cmp_FinYear desc");
-                }
-                if (code != null && !code.trim().isEmpty()) {
-                    code = code.trim();
-                    conn = ConnectionUtil.getConnection();
-                    rs = DatabaseUtil.getResultSet(conn, "select CNAME, RETAIL_OUTLET_ID from raymedi..WR_COMPANYMAST where Cmp_FinYear = '"
-                            + ConnectionUtil.getEscapeString(code) + "'");
-                    if (rs.next()) {
-                        session.setAttribute("COMPANY_NAME", rs.getString("CNAME"));
-                        session.setAttribute("COMPANY_OUTLET_ID", rs.getString("RETAIL_OUTLET_ID"));
-                    }
-                    setDsNameToSession(session, code);
-                }
-            }
             setCompanyNameAndAddress(session);
         } catch (Exception e) {
-            logger.log(Level.INFO, "Exception while setting the default company", e);
-        } finally {
-            if (rs != null) {
-                DatabaseUtil.closeStatement(rs);
-            }
-            if (conn != null) {
-                DatabaseUtil.closeConnection(conn);
-            }
+            logger.log(Level.INFO, "Exception while setting the company address", e);
         }
     }
 

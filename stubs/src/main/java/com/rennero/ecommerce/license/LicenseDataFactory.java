@@ -9,10 +9,8 @@ public class LicenseDataFactory {
 
     private static final Logger logger = Logger.getLogger("LicenseDataFactory.class");
 
-    private static LicenseInterface licenseInfo;
-
     public static void initLicenseInfo(String className) throws Exception {
-        licenseInfo = (LicenseInterface) Class.forName(className).newInstance();
+        LicenseInterface.class.cast(Class.forName(className).newInstance());
         logger.log(Level.INFO, "Licence info provider : " + className);
     }
 }

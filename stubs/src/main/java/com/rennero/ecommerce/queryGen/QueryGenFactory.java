@@ -11,10 +11,7 @@ public class QueryGenFactory {
 
     private static final Logger logger = Logger.getLogger("QueryGenFactory.class");
 
-    private static String dbType;
-
     public static void initDBTypeObject() {
-        dbType = ConnectionUtil.getDatabaseTypeName();
-        logger.log(Level.INFO, "E-commerce query generator for database type : " + dbType);
+        logger.log(Level.INFO, "E-commerce query generator for database type : " + ConnectionUtil.getDatabaseTypeName());
     }
 }

@@ -9,10 +9,8 @@ public class SalesOrderFactory {
 
     private static final Logger logger = Logger.getLogger("SalesOrderFactory.class");
 
-    private static Object service;
-
     public static void initService(String className) throws Exception {
-        service = Class.forName(className).newInstance();
+        Class.forName(className).newInstance();
         logger.log(Level.INFO, "Sales order service : " + className);
     }
 }

@@ -1,10 +1,10 @@
 /* STAND-IN: for the e-commerce library's HTTP helper (com.rennero.ecommerce.util).
- * Sends a request to the URL and answers its status code and body. A body given with
+ * Sends a request to the URL and answers its body (the status code is logged). A body given with
  * the GET is written out, which makes the JDK's HttpURLConnection send it as a POST. */
 package com.rennero.ecommerce.util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.rennero.common.fw.comm.util.CmnlUtil;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -21,30 +21,14 @@ public class HttpUtils {
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(20 * 1000);
             conn.setReadTimeout(60 * 1000);
-            if (headers != null) {
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    conn.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
             if (body != null) {
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
                 conn.getOutputStream().write(body.getBytes("UTF-8"));
             }
             int code = conn.getResponseCode();
-            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-                in.close();
-            }
-            String response = new String(out.toByteArray(), "UTF-8");
             logger.log(Level.INFO, "Response from " + url + " : " + code);
-            return new HttpResponse(code, response);
+            return new HttpResponse(CmnlUtil.body(conn, code));
         } finally {
             conn.disconnect();
         }

@@ -44,15 +44,8 @@ public class CatalogApiHandler implements HttpHandler {
                             .put("itemCount", items.length()).toString());
                     return;
                 }
-                int from = 0;
-                String query = exchange.getRequestURI().getQuery();
-                if (query != null) {
-                    for (String pair : query.split("&")) {
-                        if (pair.startsWith("fromVersion=")) {
-                            from = Integer.parseInt(pair.substring("fromVersion=".length()));
-                        }
-                    }
-                }
+                String fromVersion = HqHandler.query(exchange.getRequestURI().getRawQuery()).get("fromVersion");
+                int from = fromVersion == null ? 0 : Integer.parseInt(fromVersion);
                 Map<String, JSONObject> latest = new LinkedHashMap<String, JSONObject>();
                 for (int v = Math.max(from, 0); v < versions.size(); v++) {
                     JSONArray items = versions.get(v);

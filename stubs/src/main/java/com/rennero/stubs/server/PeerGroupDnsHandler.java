@@ -29,7 +29,6 @@ public class PeerGroupDnsHandler implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> q = HqHandler.query(exchange.getRequestURI().getRawQuery());
-        HqHandler.readAll(exchange.getRequestBody());
         if ("/PeerGroupDNS/RegisterIP".equals(path)) {
             String licNo = q.get("licNo");
             String port = q.get("port");

@@ -5,17 +5,13 @@
  *   trial or expiry purpose is refused (EcomLicenceHandler.refuse).
  * - /connectplus/customer_database_info.php: {"status":"success","received":<body>}.
  * - /license_module/get_root_order.php (type=getCustomerId): body {"order_nos":[..]};
- *   answers [{"order_no","customer_id","store_url"}] for the orders given to
- *   registerOrder, or {"status":"failure",..} when it knows none of them.
+ *   {"status":"failure",..} naming them: the stand-in knows no customer of an order.
  * Every request (also those of the licence handler) is kept in memory: requests(). */
 package com.rennero.stubs.server;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -24,6 +20,7 @@ import java.util.Map;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -33,36 +30,18 @@ public class SamHandler implements HttpHandler {
 
     private static final int KEEP = 100;
     private static final LinkedList<Map<String, String>> REQUESTS = new LinkedList<Map<String, String>>();
-    private static final Map<String, String[]> ORDERS = new HashMap<String, String[]>();
 
     /** The requests received (oldest first): method, path, query, body. */
     public static synchronized List<Map<String, String>> requests() {
         return new ArrayList<Map<String, String>>(REQUESTS);
     }
 
-    public static synchronized void clear() {
-        REQUESTS.clear();
-        ORDERS.clear();
-    }
-
-    /** Makes an order number known to the outlet look-up. */
-    public static synchronized void registerOrder(String orderNo, String customerId, String storeUrl) {
-        ORDERS.put(orderNo.replace("-", ""), new String[]{customerId, storeUrl});
-    }
-
     static synchronized String record(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            body.write(buf, 0, n);
-        }
         Map<String, String> req = new LinkedHashMap<String, String>();
         req.put("method", exchange.getRequestMethod());
         req.put("path", exchange.getRequestURI().getPath());
         req.put("query", exchange.getRequestURI().getRawQuery());
-        req.put("body", body.toString("UTF-8"));
+        req.put("body", IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8));
         REQUESTS.add(req);
         while (REQUESTS.size() > KEEP) {
             REQUESTS.removeFirst();
@@ -71,12 +50,7 @@ public class SamHandler implements HttpHandler {
     }
 
     static void send(HttpExchange exchange, int code, String text) throws IOException {
-        byte[] bytes = text.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        HqHandler.send(exchange, code, "application/json", text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
@@ -97,19 +71,7 @@ public class SamHandler implements HttpHandler {
                 send(exchange, 200, new JSONObject().put("status", "success").put("received", new JSONObject(body)).toString());
             } else if ("/license_module/get_root_order.php".equals(path)) {
                 JSONArray orders = new JSONObject(body).getJSONArray("order_nos");
-                JSONArray answer = new JSONArray();
-                synchronized (SamHandler.class) {
-                    for (int i = 0; i < orders.length(); i++) {
-                        String orderNo = orders.getString(i).replace("-", "");
-                        String[] known = ORDERS.get(orderNo);
-                        if (known != null) {
-                            answer.put(new JSONObject().put("order_no", orderNo).put("customer_id", known[0])
-                                    .put("store_url", known[1]));
-                        }
-                    }
-                }
-                send(exchange, 200, answer.length() > 0 ? answer.toString()
-                        : new JSONObject().put("status", "failure").put("message", "No customer for the order numbers " + orders).toString());
+                send(exchange, 200, new JSONObject().put("status", "failure").put("message", "No customer for the order numbers " + orders).toString());
             } else {
                 send(exchange, 404, new JSONObject().put("status", "failure").put("message", "Unknown path " + path).toString());
             }

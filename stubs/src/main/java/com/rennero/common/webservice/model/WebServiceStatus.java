@@ -5,11 +5,8 @@ package com.rennero.common.webservice.model;
 
 public class WebServiceStatus {
 
-    private String status;
-    private String message;
-
-    public WebServiceStatus() {
-    }
+    private final String status;
+    private final String message;
 
     private WebServiceStatus(String status, String message) {
         this.status = status;

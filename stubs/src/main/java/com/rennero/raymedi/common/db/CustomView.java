@@ -8,20 +8,14 @@ import java.util.Map;
 
 public class CustomView {
 
-    private final List<String> columnNames;
     private final List<Map<String, Object>> rows;
 
-    CustomView(List<String> columnNames, List<Map<String, Object>> rows) {
-        this.columnNames = columnNames;
+    CustomView(List<Map<String, Object>> rows) {
         this.rows = rows;
     }
 
     public int getTotalRecords() {
         return rows.size();
-    }
-
-    public List<String> getColumnNames() {
-        return columnNames;
     }
 
     public List<Map<String, Object>> getRows() {

@@ -39,7 +39,7 @@ public class CustomViewManager {
                     rows.add(row);
                 }
                 rs.close();
-                return new CustomView(columns, rows);
+                return new CustomView(rows);
             } finally {
                 st.close();
             }

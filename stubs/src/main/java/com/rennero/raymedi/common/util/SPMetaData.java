@@ -1,7 +1,7 @@
 /*
  * STAND-IN: the schema tools' SPMetaData (vendor tool that cannot be had): loads the stored
- * procedure metadata file, <procedures><procedure name=".."><param name=".." type=".."/>...
- * </procedure>...</procedures>, into the procedures' parameter lists.
+ * procedure metadata file that CreateSchemaGenerator writes, <sp-metadata><procedure name="..">
+ * <param name=".." .../>...</procedure>...</sp-metadata>, into the procedures' parameter lists.
  */
 package com.rennero.raymedi.common.util;
 

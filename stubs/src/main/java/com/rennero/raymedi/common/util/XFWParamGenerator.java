@@ -42,7 +42,8 @@ public class XFWParamGenerator {
         logger.log(Level.INFO, "Parameters of " + paramMasterId + " : " + params);
     }
 
-    private static String replaceKeys(String text, Map<String, String> values) {
+    /** $(NAME) replaced by the value's, its single quotes doubled; an unknown name is left as written. Also used by CommOutboundUtil. */
+    public static String replaceKeys(String text, Map<String, String> values) {
         Matcher m = KEY.matcher(text);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {

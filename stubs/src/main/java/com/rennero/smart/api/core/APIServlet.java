@@ -3,11 +3,10 @@
  * the handler class the resource definition (smartapi-resources.json, see APIDefaults) names. It
  * builds the APIRequest, gives the handler a connection and the resource, and writes the
  * APIResponse. Handlers are a DefaultAPIRead, a DefaultAPISave or a SaveTx (whose "savedata" is
- * the JSON body, saved in one transaction). Mapped either on each resource path (/customers/*, ...)
- * or under one prefix (/api/*): the resource is the servlet path itself or the first part after it. */
+ * the JSON body, saved in one transaction). Mapped on each resource path (/customers/*, ...): the
+ * servlet path names the resource. */
 package com.rennero.smart.api.core;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -23,6 +22,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rennero.raymedi.common.gwt.server.SaveTx;
@@ -55,9 +56,7 @@ public class APIServlet extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         APIResponse apiResponse = new APIResponse();
         try {
-            String servletPath = request.getServletPath();
-            String rest = request.getPathInfo() == null ? "" : request.getPathInfo();
-            String path = APIDefaults.getResource(servletPath.replace("/", "")) != null ? servletPath + rest : rest;
+            String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
             String[] parts = path.replaceAll("^/+|/+$", "").split("/+");
             Resource resource = APIDefaults.getResource(parts[0]);
             if (resource == null || parts.length > 2) {
@@ -86,13 +85,7 @@ public class APIServlet extends HttpServlet {
             if (request.getCharacterEncoding() == null) {
                 request.setCharacterEncoding("UTF-8");
             }
-            StringBuilder body = new StringBuilder();
-            BufferedReader reader = request.getReader();
-            char[] buffer = new char[4096];
-            for (int n; (n = reader.read(buffer)) > 0;) {
-                body.append(buffer, 0, n);
-            }
-            apiRequest.requestBody = body.toString();
+            apiRequest.requestBody = IOUtils.toString(request.getReader());
             apiRequest.bulkOperation = apiRequest.requestBody.trim().startsWith("[");
         }
         apiRequest.pathInfo = path;

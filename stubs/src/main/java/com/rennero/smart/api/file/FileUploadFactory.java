@@ -1,6 +1,6 @@
 /* STAND-IN: for the vendor Smart API framework's FileUploadFactory (the file store of uploads,
  * set up from WEB-INF/s3-config.yml). InitWebReporterServlet only initializes it and gives it the
- * customer id; nothing in WebReporter uploads through it, so it keeps the read settings. */
+ * customer id; nothing in WebReporter uploads through it, so it only reads and logs them. */
 package com.rennero.smart.api.file;
 
 import java.io.FileInputStream;
@@ -16,30 +16,24 @@ public class FileUploadFactory {
 
     private static final Logger logger = Logger.getLogger("FileUploadFactory.class");
 
-    private static Map<String, Object> config;
-    private static String customerId;
-
     private FileUploadFactory() {
     }
 
     /** reads the YAML settings file; fails when it is missing or holds no mapping */
-    @SuppressWarnings("unchecked")
-    public static synchronized void initialize(String configFile) throws IOException {
+    public static void initialize(String configFile) throws IOException {
         InputStream in = new FileInputStream(configFile);
         try {
             Object loaded = new Yaml().load(in);
             if (!(loaded instanceof Map)) {
                 throw new IOException("No settings in " + configFile);
             }
-            config = (Map<String, Object>) loaded;
-            logger.log(Level.INFO, "File upload settings read from " + configFile + ": " + config.keySet());
+            logger.log(Level.INFO, "File upload settings read from " + configFile + ": " + ((Map<?, ?>) loaded).keySet());
         } finally {
             in.close();
         }
     }
 
-    public static synchronized void setCustomerId(String id) {
-        customerId = id;
-        logger.log(Level.INFO, "File upload customer id: " + customerId);
+    public static void setCustomerId(String id) {
+        logger.log(Level.INFO, "File upload customer id: " + id);
     }
 }

@@ -2,9 +2,6 @@
  * handler or the resource definition refuses). Written from its callers: PostUser, SalesOrder. */
 package com.rennero.smart.api.metamodel;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.json.JSONObject;
 
 import com.rennero.smart.api.util.APIErrorCodes.Errors;
@@ -24,13 +21,7 @@ public class InvalidRequestDataException extends Exception {
 
     /** {"error":{"code":..,"message":..,"field":..,"details":..}} */
     public String toJSONString() {
-        Map<String, Object> body = new LinkedHashMap<String, Object>();
-        body.put("code", error.getCode());
-        body.put("message", error.getMessage());
-        body.put("field", field);
-        body.put("details", getMessage());
-        JSONObject json = new JSONObject();
-        json.put("error", body);
-        return json.toString();
+        return new JSONObject().put("error", new JSONObject().put("code", error.getCode()).put("message", error.getMessage())
+                .put("field", field).put("details", getMessage())).toString();
     }
 }

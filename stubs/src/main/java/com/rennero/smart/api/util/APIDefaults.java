@@ -28,7 +28,7 @@ public class APIDefaults {
 
     private static final Logger logger = Logger.getLogger("APIDefaults.class");
 
-    public static final String RESOURCE_FILE = "/smartapi-resources.json";
+    private static final String RESOURCE_FILE = "/smartapi-resources.json";
     public static final int DEFAULT_PAGE = 1;
     public static final int DEFAULT_LIMIT = 50;
 
@@ -65,10 +65,7 @@ public class APIDefaults {
     }
 
     /** the resource for a path name such as "customers", or null */
-    public static Resource getResource(String id) throws ModelDefinitionException {
-        if (resources == null) {
-            initAPI();
-        }
+    public static Resource getResource(String id) {
         return resources.get(id);
     }
 

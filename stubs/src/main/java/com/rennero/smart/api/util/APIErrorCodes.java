@@ -2,9 +2,6 @@
  * handlers name (Customer, PostUser, SalesOrder) and those the host answers with. */
 package com.rennero.smart.api.util;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.json.JSONObject;
 
 public class APIErrorCodes {
@@ -40,12 +37,7 @@ public class APIErrorCodes {
         /** {"error":{"code":..,"message":..}} */
         @Override
         public String toString() {
-            Map<String, Object> body = new LinkedHashMap<String, Object>();
-            body.put("code", code);
-            body.put("message", message);
-            JSONObject json = new JSONObject();
-            json.put("error", body);
-            return json.toString();
+            return new JSONObject().put("error", new JSONObject().put("code", code).put("message", message)).toString();
         }
     }
 }

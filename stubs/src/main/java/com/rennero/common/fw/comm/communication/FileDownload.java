@@ -11,12 +11,12 @@ import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -58,12 +58,8 @@ public class FileDownload {
                         CmnlUtil.readText(http);
                     }
                     File f = new File(CmnlUtil.INBOUND_DIR, new File(name).getName());
-                    try (InputStream in = http.getInputStream(); OutputStream fos = new FileOutputStream(f)) {
-                        byte[] buf = new byte[8192];
-                        int n;
-                        while ((n = in.read(buf)) != -1) {
-                            fos.write(buf, 0, n);
-                        }
+                    try (InputStream in = http.getInputStream()) {
+                        Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     }
                     register(con, f, contactId, companyCode);
                     out.println("Downloaded " + f.getName() + " from " + contactId);

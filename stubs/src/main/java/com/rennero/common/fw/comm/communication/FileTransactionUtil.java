@@ -9,11 +9,10 @@ import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -99,12 +98,8 @@ public class FileTransactionUtil {
             http.setRequestMethod("POST");
             http.setDoOutput(true);
             http.setFixedLengthStreamingMode(f.length());
-            try (InputStream in = new FileInputStream(f); OutputStream out = http.getOutputStream()) {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
+            try (OutputStream out = http.getOutputStream()) {
+                Files.copy(f.toPath(), out);
             }
             CmnlUtil.readText(http);
             mark(con, cotId, "C", "Sent");

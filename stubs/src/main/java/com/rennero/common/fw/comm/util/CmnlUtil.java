@@ -11,7 +11,6 @@ import com.rennero.raymedi.common.util.CommonSchedulerUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.IOUtils;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
 
@@ -115,8 +116,6 @@ public class CmnlUtil {
                     return null;
                 }
                 ContactDefaults cd = new ContactDefaults();
-                cd.contactId = contactId;
-                cd.companyCode = companyCode;
                 cd.ipAddress = rs.getString("ip");
                 cd.port = rs.getInt("port");
                 cd.commType = rs.getInt("commType");
@@ -240,24 +239,24 @@ public class CmnlUtil {
     /** The body of the answer (UTF-8); an IOException naming the status when it is not 200. */
     public static String readText(HttpURLConnection con) throws IOException {
         int code = con.getResponseCode();
-        InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        if (in != null) {
-            try {
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    bytes.write(buf, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-        }
-        String text = new String(bytes.toByteArray(), "UTF-8");
+        String text = body(con, code);
         if (code != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP " + code + (text.isEmpty() ? "" : " : " + text.trim()));
         }
         return text;
+    }
+
+    /** The body of the answer with this status code (UTF-8), the error body from 400 on. */
+    public static String body(HttpURLConnection con, int code) throws IOException {
+        InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+        if (in == null) {
+            return "";
+        }
+        try {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        } finally {
+            in.close();
+        }
     }
 
     private static String encode(String value) {

@@ -5,8 +5,6 @@ package com.rennero.common.fw.comm.util;
 
 public class ContactDefaults {
 
-    public String contactId;
-    public String companyCode;
     public String ipAddress;
     public int port;
     public int commType;
@@ -17,10 +15,5 @@ public class ContactDefaults {
     /** The contact's base URL, http://ip:port. */
     public String getURL() {
         return "http://" + ipAddress + ":" + port;
-    }
-
-    @Override
-    public String toString() {
-        return contactId + "/" + companyCode + " " + getURL() + (isStatic ? " static" : " dynamic");
     }
 }

@@ -12,8 +12,8 @@ import au.com.bytecode.opencsv.CSVWriter;
 
 import com.rennero.common.fw.comm.communication.FileTransactionUtil;
 import com.rennero.common.fw.comm.util.CmnlUtil;
-import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
+import com.rennero.raymedi.common.util.XFWParamGenerator;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -28,13 +28,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class CommOutboundUtil {
 
     private static final Logger logger = Logger.getLogger("CommOutboundUtil.class");
-    private static final Pattern KEY = Pattern.compile("\\$\\(([A-Za-z0-9_]+)\\)");
 
     /**
      * Copies the parameters into outParams and adds those an outbound needs that are missing:
@@ -80,7 +77,7 @@ public class CommOutboundUtil {
             fileName = masterId + "_" + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) + ".csv";
         }
         File file = new File(CmnlUtil.OUTBOUND_DIR, fileName);
-        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(replaceKeys(sql, params));
+        try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(XFWParamGenerator.replaceKeys(sql, params));
                 PrintWriter pw = new PrintWriter(file, "UTF-8")) {
             pw.println("#table=" + table);
             if (genInfo != null) {
@@ -103,17 +100,5 @@ public class CommOutboundUtil {
         queue.put("SEND_PENDING", "false");
         new FileTransactionUtil().putOutbound(queue);
         logger.log(Level.INFO, "Outbound " + masterId + " written to " + file);
-    }
-
-    /** $(NAME) replaced by the parameter's value, its single quotes doubled; an unknown name is left as written. */
-    private static String replaceKeys(String text, Map<String, String> values) {
-        Matcher m = KEY.matcher(text);
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            String value = values.get(m.group(1));
-            m.appendReplacement(sb, Matcher.quoteReplacement(value == null ? m.group() : ConnectionUtil.getEscapeString(value)));
-        }
-        m.appendTail(sb);
-        return sb.toString();
     }
 }

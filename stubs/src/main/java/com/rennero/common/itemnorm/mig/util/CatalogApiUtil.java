@@ -8,10 +8,9 @@
  * "Error" / "Exception" when the download failed. */
 package com.rennero.common.itemnorm.mig.util;
 
+import com.rennero.common.fw.comm.util.CmnlUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.Connection;
@@ -59,21 +58,12 @@ public class CatalogApiUtil {
         http.setConnectTimeout(20 * 1000);
         http.setReadTimeout(120 * 1000);
         int code = http.getResponseCode();
-        InputStream in = code < 400 ? http.getInputStream() : http.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                body.write(buf, 0, n);
-            }
-            in.close();
-        }
+        String body = CmnlUtil.body(http, code);
         http.disconnect();
         if (code != 200) {
-            return "CATDW: Error from catalog API : " + code + " " + body.toString("UTF-8");
+            return "CATDW: Error from catalog API : " + code + " " + body;
         }
-        JSONObject catalog = new JSONObject(body.toString("UTF-8"));
+        JSONObject catalog = new JSONObject(body);
         int version = catalog.getInt("version");
         JSONArray items = catalog.getJSONArray("items");
         if (version <= localVersion) {

@@ -1,8 +1,8 @@
 /* STAND-IN: for the vendor's SAM sync library (com.rennero.common.license.sync.util).
  * scheduleDifferentialEmployeeSync schedules (Quartz cron) the differential employee sync:
  * each run reads RSM_EMPLOYEE_MASTER, posts the employees added or changed since the last
- * accepted post of this process to SAM_URL + /service/handle_json_request.php (purpose
- * "employeeSync"), and remembers them once SAM answers success. */
+ * accepted post of this process to SAM (postToSam, purpose "employeeSync"), and remembers
+ * them once SAM answers success. */
 package com.rennero.common.license.sync.util;
 
 import com.rennero.raymedi.common.util.CommonSchedulerUtil;
@@ -55,10 +55,6 @@ public class SAMSyncUtil {
     }
 
     private static synchronized void syncChangedEmployees() throws Exception {
-        String samUrl = DatabaseUtil.getProjectProperty("SAM_URL");
-        if (samUrl == null || samUrl.trim().isEmpty()) {
-            throw new Exception("SAM_URL is not configured");
-        }
         Map<String, String> changed = new HashMap<String, String>();
         JSONArray employees = new JSONArray();
         ResultSet rs = DatabaseUtil.getResultSet(
@@ -86,7 +82,23 @@ public class SAMSyncUtil {
         }
         JSONObject json = new JSONObject();
         json.put("purpose", "employeeSync");
-        rs = DatabaseUtil.getResultSet("select MSM_CUSTOMERID, MSM_RAD_LIC_NO from med_shop_mast");
+        json.put("employees", employees);
+        if ("success".equalsIgnoreCase(new JSONObject(postToSam(json)).optString("status"))) {
+            synced.putAll(changed);
+        }
+    }
+
+    /**
+     * Posts the request, with the shop's customer id and order number (med_shop_mast), to
+     * SAM_URL + /service/handle_json_request.php and answers SAM's body; an Exception when SAM
+     * does not answer 200. Also used by SamAnalytic.
+     */
+    public static String postToSam(JSONObject json) throws Exception {
+        String samUrl = DatabaseUtil.getProjectProperty("SAM_URL");
+        if (samUrl == null || samUrl.trim().isEmpty()) {
+            throw new Exception("SAM_URL is not configured");
+        }
+        ResultSet rs = DatabaseUtil.getResultSet("select MSM_CUSTOMERID, MSM_RAD_LIC_NO from med_shop_mast");
         try {
             if (rs.next()) {
                 json.put("customerId", rs.getString("MSM_CUSTOMERID"));
@@ -95,15 +107,15 @@ public class SAMSyncUtil {
         } finally {
             DatabaseUtil.closeResultSet(rs);
         }
-        json.put("employees", employees);
         String url = samUrl + "/service/handle_json_request.php";
-        logger.log(Level.INFO, "Differential employee sync: posting " + employees.length() + " employee(s) to " + url);
+        logger.log(Level.INFO, "[" + json.optString("purpose") + "] posting to " + url + " : " + json);
         Response response = ClientBuilder.newClient().target(url).request()
                 .post(Entity.entity(json.toString(), MediaType.APPLICATION_JSON_TYPE));
         String body = response.readEntity(String.class);
-        logger.log(Level.INFO, "Differential employee sync: SAM response " + response.getStatus() + " : " + body);
-        if (response.getStatus() == 200 && "success".equalsIgnoreCase(new JSONObject(body).optString("status"))) {
-            synced.putAll(changed);
+        logger.log(Level.INFO, "[" + json.optString("purpose") + "] SAM response " + response.getStatus() + " : " + body);
+        if (response.getStatus() != 200) {
+            throw new Exception("SAM answered " + response.getStatus() + " : " + body);
         }
+        return body;
     }
 }

@@ -9,13 +9,10 @@ public class TruemobileDaoFactory {
 
     private static final Logger logger = Logger.getLogger("TruemobileDaoFactory.class");
 
-    private static String daoType;
-
     public static void initDao(String type) throws Exception {
         if (!"de".equalsIgnoreCase(type) && !"rpos".equalsIgnoreCase(type)) {
             throw new Exception("Unknown TrueMobile DAO type : " + type);
         }
-        daoType = type.toLowerCase();
-        logger.log(Level.INFO, "TrueMobile DAO type : " + daoType);
+        logger.log(Level.INFO, "TrueMobile DAO type : " + type.toLowerCase());
     }
 }
