@@ -68,6 +68,15 @@ public final class TestApp {
         return conf;
     }
 
+    /** A new installation root for tools run as a child JVM: configure() with the database in a file under it. */
+    public static File installationRoot(String... iniLines) throws Exception {
+        File root = Files.createTempDirectory("raymedi").toFile();
+        String[] lines = java.util.Arrays.copyOf(iniLines, iniLines.length + 1);
+        lines[iniLines.length] = "ConnectionURL=jdbc:sqlserverstandin:h2:file:" + root + "/db/rpos7" + H2_FLAGS + ";AUTO_SERVER=TRUE";
+        configure(lines);
+        return root;
+    }
+
     /** Runs each statement on the application's database. */
     public static void sql(String... statements) throws Exception {
         try (Connection con = ConnectionUtil.getConnection(); Statement st = con.createStatement()) {

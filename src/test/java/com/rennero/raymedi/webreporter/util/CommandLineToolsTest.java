@@ -25,9 +25,8 @@ public class CommandLineToolsTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        root = Files.createTempDirectory("raymedi").toFile();
+        root = TestApp.installationRoot();
         setup = new File(root, "WebReporter/setup");
-        TestApp.configure("ConnectionURL=jdbc:sqlserverstandin:h2:file:" + root + "/db/rpos7" + TestApp.H2_FLAGS + ";AUTO_SERVER=TRUE");
         System.setProperty("catalina.home", new File(root, "tomcat").getPath());
         TestApp.sql("update med_shop_mast set MSM_CUSTOMERID = 'CUST42', MSM_RAD_LIC_NO = 'ORD-1001'");
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,9 +22,8 @@ public class PostReqCheckTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        root = Files.createTempDirectory("raymedi").toFile();
+        root = TestApp.installationRoot();
         checks = new File(root, "WebReporter/setup/postReqCheck");
-        TestApp.configure("ConnectionURL=jdbc:sqlserverstandin:h2:file:" + root + "/db/rpos7" + TestApp.H2_FLAGS + ";AUTO_SERVER=TRUE");
         TestApp.sql("update med_shop_mast set MSM_CUSTOMERID = 'CUST42'");
     }
 

@@ -30,9 +30,8 @@ public class PatchStatusToolsTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        root = Files.createTempDirectory("raymedi").toFile();
+        root = TestApp.installationRoot();
         setup = new File(root, "WebReporter/setup");
-        TestApp.configure("ConnectionURL=jdbc:sqlserverstandin:h2:file:" + root + "/db/rpos7" + TestApp.H2_FLAGS + ";AUTO_SERVER=TRUE");
         TestApp.sql("delete from POST_TO_CRM");
     }
 

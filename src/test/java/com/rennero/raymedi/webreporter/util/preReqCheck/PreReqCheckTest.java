@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,9 +22,8 @@ public class PreReqCheckTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        root = Files.createTempDirectory("raymedi").toFile();
+        root = TestApp.installationRoot();
         checks = new File(root, "WebReporter/setup/preReqCheck");
-        TestApp.configure("ConnectionURL=jdbc:sqlserverstandin:h2:file:" + root + "/db/rpos7" + TestApp.H2_FLAGS + ";AUTO_SERVER=TRUE");
         TestApp.sql("update project_properties set prop_value = 'http://127.0.0.1:8090' where prop_name = 'SAM_URL'");
     }
 

@@ -31,6 +31,11 @@ public class WebServicesTest {
 
     @BeforeClass
     public static void up() throws Exception {
+        // checkPortStatus asks https://api.ipify.org for the WAN address: keep that on this machine (a closed port)
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
         outside = new OutsideServer(0).start();
         smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
         smtp.start();
