@@ -145,16 +145,30 @@ public class WebUtil {
         } finally {
             DatabaseUtil.closeResultSet(rs);
         }
-        session.setAttribute("companyTRcode", tranCode.toLowerCase());
-        String dbName = tranCode.toLowerCase() + "db";
+        setDsNameToSession(session, tranCode);
+    }
+
+    /**
+     * Sets the company (companyTRcode) of the session and its database (dsname): the
+     * company's own database when additional_db_list names it, else the main one.
+     */
+    public static void setDsNameToSession(HttpSession session, String companyTRcode) {
+        String code = companyTRcode.trim().toLowerCase();
+        session.setAttribute("companyTRcode", code);
+        String dbName = code + "db";
+        boolean configured = false;
         String additionalDbList = ConnectionUtil.getDBConfigProperty("additional_db_list");
         if (additionalDbList != null) {
             for (String db : additionalDbList.split(",")) {
-                if (dbName.equalsIgnoreCase(db.trim())) {
-                    session.setAttribute("dsname", dbName);
-                }
+                configured |= dbName.equalsIgnoreCase(db.trim());
             }
         }
+        if (configured) {
+            session.setAttribute("dsname", dbName);
+        } else {
+            session.removeAttribute("dsname");
+        }
+        logger.log(Level.INFO, "Company " + code + " uses database " + (configured ? dbName : "(default)"));
     }
 
     private static String companyNameOf(String companyCode) throws SQLException {

@@ -191,29 +191,9 @@ public class WebReporterUtil {
         }
     }
 
-    /**
-     * Sets the company (companyTRcode) of the session and its database (dsname): the
-     * company's own database when additional_db_list names it, else the main one.
-     */
+    /** Sets the company of the session and its database: see WebUtil.setDsNameToSession. */
     public static void setDsNameToSession(HttpSession session, String companyTRcode) {
-        String code = companyTRcode.trim().toLowerCase();
-        session.setAttribute("companyTRcode", code);
-        String dbName = code + "db";
-        boolean configured = false;
-        String additionalDbList = ConnectionUtil.getDBConfigProperty("additional_db_list");
-        if (additionalDbList != null) {
-            for (String db : additionalDbList.split(",")) {
-                if (dbName.equalsIgnoreCase(db.trim())) {
-                    configured = true;
-                }
-            }
-        }
-        if (configured) {
-            session.setAttribute("dsname", dbName);
-        } else {
-            session.removeAttribute("dsname");
-        }
-        logger.log(Level.INFO, "Company " + code + " uses database " + (configured ? dbName : "(default)"));
+        WebUtil.setDsNameToSession(session, companyTRcode);
     }
 
     /**

@@ -35,17 +35,11 @@ public abstract class DefaultAPIRead {
         this.apiRequest = apiRequest;
         try {
             processRead(apiRequest, apiResponse);
-        } catch (DataAccessException e) {
-            logger.log(Level.SEVERE, "DataAccessException occurred while reading " + apiRequest.getPathInfo(), e);
-            apiResponse.sendErrorResponse(500, Errors.INTERNAL_PROCESSING_ERROR);
-        } catch (ModelDefinitionException e) {
-            logger.log(Level.SEVERE, "ModelDefinitionException occurred while reading " + apiRequest.getPathInfo(), e);
-            apiResponse.sendErrorResponse(500, Errors.INTERNAL_PROCESSING_ERROR);
         } catch (SQLException e) {
             logger.log(Level.SEVERE, "SQLException occurred while reading " + apiRequest.getPathInfo(), e);
             apiResponse.sendErrorResponse(500, Errors.GENERIC_DATABASE_ERROR);
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "IOException occurred while reading " + apiRequest.getPathInfo(), e);
+        } catch (DataAccessException | ModelDefinitionException | IOException e) {
+            logger.log(Level.SEVERE, "Exception occurred while reading " + apiRequest.getPathInfo(), e);
             apiResponse.sendErrorResponse(500, Errors.INTERNAL_PROCESSING_ERROR);
         }
     }
