@@ -1,6 +1,20 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <%@ taglib uri="http://struts.apache.org/tags-bean" prefix="bean" %>
 <%@ taglib uri="http://struts.apache.org/tags-logic" prefix="logic" %>
+<%@ page import="com.rennero.raymedi.common.util.DatabaseUtil" %>
+<%-- where the request brings no setting, the saved one (FROM_DATE_VALUE is yyyy-MM-dd) --%>
+<%
+if (request.getAttribute("selectedRowCount") == null) {
+    request.setAttribute("selectedRowCount", DatabaseUtil.getProjectProperty("NO_ROWS"));
+}
+if (request.getAttribute("selectedFormat") == null) {
+    request.setAttribute("selectedFormat", DatabaseUtil.getProjectProperty("FROM_DATE"));
+}
+String savedFromDate = DatabaseUtil.getProjectProperty("FROM_DATE_VALUE");
+if ("".equals(request.getAttribute("datePickerDate")) && savedFromDate != null && savedFromDate.length() >= 10) {
+    request.setAttribute("datePickerDate", savedFromDate.substring(8, 10) + "/" + savedFromDate.substring(5, 7) + "/" + savedFromDate.substring(0, 4));
+}
+%>
 <!DOCTYPE html>
 <html>
 <head><title>Report settings - RayMedi WebReporter</title></head>

@@ -44,6 +44,7 @@ public final class TestApp {
     private static Server server;
     private static String baseUrl;
     private static final UserStore users = new UserStore();
+    private static String[] credentials;
 
     private TestApp() {
     }
@@ -126,9 +127,16 @@ public final class TestApp {
 
     /** Starts a new session and answers the header (name, value) that signs the user in on its first request. */
     public static String[] signIn(String user) {
-        ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+        signOut();
         users.addUser(user, Credential.getCredential(user), new String[] {"user"});
-        return new String[] {"Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8))};
+        credentials = new String[] {"Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8))};
+        return credentials;
+    }
+
+    /** A new browser: no session and no sign-in to send again. */
+    public static void signOut() {
+        ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+        credentials = null;
     }
 
     /** A request to the started application (path from the context root); headers as name, value pairs. */
@@ -136,6 +144,9 @@ public final class TestApp {
         HttpURLConnection c = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         c.setRequestMethod(method);
         c.setInstanceFollowRedirects(false);
+        if (credentials != null) { // as a browser, the last sign-in goes with every request
+            c.setRequestProperty(credentials[0], credentials[1]);
+        }
         for (int i = 0; i + 1 < headers.length; i += 2) {
             c.setRequestProperty(headers[i], headers[i + 1]);
         }

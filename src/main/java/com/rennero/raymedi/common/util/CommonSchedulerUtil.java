@@ -27,7 +27,7 @@ import org.quartz.impl.StdSchedulerFactory;
  */
 public class CommonSchedulerUtil {
 
-    private static final Logger logger = Logger.getLogger(CommonSchedulerUtil.class.getName());
+    private static final Logger logger = Logger.getLogger("CommonSchedulerUtil.class");
 
     private static Scheduler scheduler;
 

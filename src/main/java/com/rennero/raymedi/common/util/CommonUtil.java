@@ -20,7 +20,7 @@ import org.quartz.SchedulerException;
  */
 public class CommonUtil {
 
-    private static final Logger logger = Logger.getLogger(CommonUtil.class.getName());
+    private static final Logger logger = Logger.getLogger("CommonUtil.class");
 
     /** The project properties (PROP_NAME to PROP_VALUE), loaded by loadCommonMapList. */
     public static final Map<String, String> commonMap = new ConcurrentHashMap<String, String>();

@@ -20,7 +20,7 @@ import java.util.logging.Logger;
  */
 public class ConnectionUtil {
 
-    private static final Logger logger = Logger.getLogger(ConnectionUtil.class.getName());
+    private static final Logger logger = Logger.getLogger("ConnectionUtil.class");
     private static final String SCHEMA_SCRIPT = "classpath:/sql/schema.sql";
     private static final Set<String> preparedUrls = new HashSet<String>();
     private static DatabaseConfigGen dbConfig;

@@ -19,7 +19,7 @@ import javax.sql.rowset.RowSetProvider;
  */
 public class DatabaseUtil {
 
-    private static final Logger logger = Logger.getLogger(DatabaseUtil.class.getName());
+    private static final Logger logger = Logger.getLogger("DatabaseUtil.class");
 
     /** Set by NetTrade when the POS and NetTrade share the database. */
     public static boolean pos_nt = false;

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class DebugUtil {
 
-    private static final Logger logger = Logger.getLogger(DebugUtil.class.getName());
+    private static final Logger logger = Logger.getLogger("DebugUtil.class");
 
     /**
      * Logs the request: for an HTTP request its method, address, query, headers and

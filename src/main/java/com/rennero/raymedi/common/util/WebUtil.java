@@ -17,7 +17,7 @@ import javax.servlet.http.HttpSession;
  */
 public class WebUtil {
 
-    private static final Logger logger = Logger.getLogger(WebUtil.class.getName());
+    private static final Logger logger = Logger.getLogger("WebUtil.class");
 
     /**
      * For an action path (such as /commonReport.do) the names of the request

@@ -18,7 +18,7 @@ import org.quartz.JobExecutionException;
 
 /**
  * The scheduled e-mail process. Its settings are the HEC_PROP / HEC_VALUE rows of
- * hq_email_config: EMAIL_FROM, EMAIL_TO, EMAIL_CC, EMAIL_BCC (comma separated lists),
+ * hq_email_config: EMAIL_FROM, EMAIL_CC, EMAIL_BCC (comma separated lists),
  * EMAIL_SUBJECT, EMAIL_CONTENT, EMAIL_STATUS (ACTIVE / INACTIVE) and EMAIL_SCHEDULE
  * (the Quartz cron expression the mail is sent on). startJob schedules the mail; each run
  * sends it, while the status is ACTIVE, through SetupConfig.defaultSendMailConfig.
@@ -68,14 +68,13 @@ public class ScheduledEMailProcess implements SMSJobsInterface, Job {
                 logger.log(Level.INFO, "Scheduled e-mail is not active: nothing sent");
                 return;
             }
-            String[] to = split(conf.get("EMAIL_TO"));
             String[] cc = split(conf.get("EMAIL_CC"));
             String[] bcc = split(conf.get("EMAIL_BCC"));
-            if (to.length == 0 && cc.length == 0 && bcc.length == 0) {
+            if (cc.length == 0 && bcc.length == 0) {
                 logger.log(Level.SEVERE, "Scheduled e-mail has no receivers: nothing sent");
                 return;
             }
-            SendMailAuthenticationUtil.postMail(SetupConfig.defaultSendMailConfig, to, cc, bcc, conf.get("EMAIL_FROM"),
+            SendMailAuthenticationUtil.postMail(SetupConfig.defaultSendMailConfig, null, cc, bcc, conf.get("EMAIL_FROM"),
                     conf.get("EMAIL_SUBJECT"), conf.get("EMAIL_CONTENT"));
             logger.log(Level.INFO, "Scheduled e-mail sent");
         } catch (Exception e) {

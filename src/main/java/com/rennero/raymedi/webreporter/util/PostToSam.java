@@ -60,7 +60,7 @@ public class PostToSam {
     private void shopMastDtl(Connection conn) throws Exception {
         Statement st = conn.createStatement();
         try {
-            ResultSet rs = st.executeQuery("select msm_rad_lic_no as licNo, MSM_BASE_PRDCODE as prodcode from " + WebReporterUtil.owner() + "med_shop_mast");
+            ResultSet rs = st.executeQuery("select msm_rad_lic_no as licNo, MSM_BASE_PRDCODE as prodcode from " + TunnelingProperties.getDbPrefix() + "med_shop_mast");
             while (rs.next()) {
                 String prodCode = BlowFishUtil.decryptString(rs.getString("prodcode"), PRODUCT_CODE_KEY);
                 identity = (rs.getString("licNo") + prodCode).replaceAll("-", "");

@@ -38,11 +38,6 @@ public class WebReporterUtil {
 
     private static Properties resources;
 
-    /** The prefix that reaches the RAYMEDI database's tables from a DE installation. */
-    static String owner() {
-        return "DE".equalsIgnoreCase(InitWebReporterServlet.base_product) ? "raymedi.." : "";
-    }
-
     private static synchronized Properties getResources() {
         if (resources == null) {
             Properties prop = new Properties();
@@ -75,7 +70,7 @@ public class WebReporterUtil {
      */
     public static double getCurrentBaseProductVersion() {
         try {
-            String version = DatabaseUtil.getString("select PROP_VALUE from " + owner() + "PROJECT_PROPERTIES where PROP_NAME = 'BASE_PRODUCT_VERSION'");
+            String version = DatabaseUtil.getString("select PROP_VALUE from " + TunnelingProperties.getDbPrefix() + "PROJECT_PROPERTIES where PROP_NAME = 'BASE_PRODUCT_VERSION'");
             if (version != null) {
                 Matcher m = Pattern.compile("^\\s*(\\d+(\\.\\d+)?)").matcher(version);
                 if (m.find()) {
@@ -118,7 +113,7 @@ public class WebReporterUtil {
     public static void enableHSNMenuMapping() throws Exception {
         String mapped = DatabaseUtil.getString("select count(1) from catalog_local_item_map");
         if (mapped != null && Integer.parseInt(mapped.trim()) > 0) {
-            int rows = DatabaseUtil.executeQuery("update " + owner() + "wr_menu_master set WMM_SCREEN_ENABLED = 1 "
+            int rows = DatabaseUtil.executeQuery("update " + TunnelingProperties.getDbPrefix() + "wr_menu_master set WMM_SCREEN_ENABLED = 1 "
                     + "where WMM_MENU_NAME = 'HSN Mapping' and isnull(WMM_SCREEN_ENABLED, 0) <> 1");
             logger.log(Level.INFO, "HSN mapping menu enabled, rows updated: " + rows);
         } else {
@@ -141,7 +136,7 @@ public class WebReporterUtil {
      * The login id of the first active user in the admin role (role id 1).
      */
     public static String getAdminUserLoginId() throws Exception {
-        return DatabaseUtil.getString("select top 1 REM_EMP_USERID from " + owner() + "RSM_EMPLOYEE_MASTER "
+        return DatabaseUtil.getString("select top 1 REM_EMP_USERID from " + TunnelingProperties.getDbPrefix() + "RSM_EMPLOYEE_MASTER "
                 + "where REM_ROLE_ID = 1 and REM_ACTIVE = 'A' order by REM_EMP_ID");
     }
 
@@ -208,7 +203,7 @@ public class WebReporterUtil {
         } else {
             cmpCode = DatabaseUtil.getString("select PROP_VALUE from PROJECT_PROPERTIES where PROP_NAME = 'DEFAULT_COMPANY_CODE'");
         }
-        String query = "select CNAME, STREET, ADDRESS, PLACE from " + owner() + "Companymast";
+        String query = "select CNAME, STREET, ADDRESS, PLACE from " + TunnelingProperties.getDbPrefix() + "Companymast";
         if (cmpCode != null && !cmpCode.trim().isEmpty()) {
             query += " where UPPER(CMPCODE) = UPPER('" + ConnectionUtil.getEscapeString(cmpCode.trim()) + "')";
         }

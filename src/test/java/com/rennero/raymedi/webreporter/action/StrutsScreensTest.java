@@ -89,6 +89,9 @@ public class StrutsScreensTest {
         assertEquals("2024-03-15", DatabaseUtil.getString("select PROP_VALUE from project_properties where PROP_NAME='FROM_DATE_VALUE'"));
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         assertEquals("2024-03-15", day.format(CommonWebFilterCodeGenerator.DEFAULT_FROM_DATE));
+        String reopened = get("/reportsetting.do"); // shows what is saved, so a plain Save keeps it
+        assertTrue(reopened, reopened.contains("<option value=\"50\" selected>") && reopened.contains("<option value=\"Custom\" selected>")
+                && reopened.contains("value=\"15/03/2024\"") && !reopened.contains("<option value=\"25\" selected>"));
 
         post("/reportsetting.do", "submitButton=Save&noofrows=25&dateFilterFrom=Month&fromdateval=");
         Calendar first = Calendar.getInstance();

@@ -22,7 +22,7 @@ import com.rennero.testsupport.TestApp;
 /** W36: an add-on user registered through the Smart API host. */
 public class PostUserTest {
 
-    private static final String USER = "{\"userId\":\"%s\",\"password\":\"secret\",\"roleId\":1,\"apiKey\":{\"skewCode\":\"%s\"}}";
+    private static final String USER = "{\"userId\":\"%s\",\"password\":\"secret\",\"roleId\":1,\"companyId\":1,\"apiKey\":{\"skewCode\":\"%s\"}}";
     private static OutsideServer outside;
 
     /** Puts the add-on licence in the state AddOnLicenseUtil's check leaves it in (tests start behind the check). */

@@ -70,7 +70,7 @@ public class WebReporterServletsTest {
 
     @Test
     public void requestForwarderRelaysToTrueAlert() throws Exception {
-        Response get = http("GET", "/forward/Alert/alerts?shop=1", null);
+        Response get = http("GET", "/forward/Alert/alerts?shop=1", null, TestApp.signIn("admin"));
         assertEquals(200, get.status);
         JSONObject got = new JSONObject(get.body);
         assertEquals("/Alert/alerts", got.getString("path"));

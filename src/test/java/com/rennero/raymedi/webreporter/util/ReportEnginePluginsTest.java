@@ -5,6 +5,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
 
 import javax.servlet.http.HttpServletRequest;
@@ -70,5 +71,11 @@ public class ReportEnginePluginsTest {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         assertEquals("2020-03-31", day.format(CommonWebFilterCodeGenerator.DEFAULT_START_DATE));
         assertEquals("2021-01-15", day.format(CommonWebFilterCodeGenerator.DEFAULT_FROM_DATE));
+
+        TestApp.sql("update project_properties set PROP_VALUE = 'FinYr' where PROP_NAME = 'FROM_DATE'");
+        new WebReporterWebFilterCodeGenerator().initialize(); // a restart after the screen saved a period
+        Calendar now = Calendar.getInstance();
+        int financialYear = now.get(Calendar.MONTH) < Calendar.APRIL ? now.get(Calendar.YEAR) - 1 : now.get(Calendar.YEAR);
+        assertEquals(financialYear + "-04-01", day.format(CommonWebFilterCodeGenerator.DEFAULT_FROM_DATE));
     }
 }

@@ -58,6 +58,20 @@ public class WebReporterFiltersTest {
     }
 
     @Test
+    public void screensAskTheBrowserToSignInAndServicesAnswerThemselves() throws Exception {
+        TestApp.signOut();
+        Response anonymous = http("GET", "/home.do", null);
+        assertEquals(401, anonymous.status);
+        assertTrue(anonymous.header("WWW-Authenticate"), anonymous.header("WWW-Authenticate").startsWith("basic realm=\"WebReporter\""));
+        assertEquals(401, http("GET", "/", null).status);
+        assertEquals(401, http("POST", "/reportsetting.do", "submitButton=Save&noofrows=10").status);
+        assertEquals(401, http("GET", "/home.do", null, "Authorization", "Basic YWRtaW46d3Jvbmc=").status); // admin:wrong
+        assertEquals(200, http("GET", "/webreporter/ProductVersionList", null).status);
+        assertTrue(http("GET", "/req/registerIP", null).status != 401);
+        assertTrue(http("GET", "/home.do", null, TestApp.signIn("admin")).body.contains("User: admin"));
+    }
+
+    @Test
     public void genericFilterTakesAnAppLoginFromTheUsernameParameter() throws Exception {
         // an app's Login request (Requested-With) as it arrives once LicenseFilter has found its add-on licensed
         HttpServletRequest request = mock(HttpServletRequest.class);
@@ -73,7 +87,7 @@ public class WebReporterFiltersTest {
 
     @Test
     public void licenseFilterPassesBaseRequestsAndRefusesUnlicensedAddOns() throws Exception {
-        assertEquals(200, http("GET", "/MenuServlet", null).status);
+        assertEquals(200, http("GET", "/MenuServlet", null, TestApp.signIn("admin")).status);
         Response none = http("GET", "/MenuServlet", null, "Requested-With", "805");
         assertEquals(403, none.status);
         assertTrue(none.body, none.body.contains("License not available for the add-on 805"));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,7 +71,7 @@ public class WebServicesTest {
 
     @Test
     public void requestsWithoutLoginAnswerAsTheCodeSays() throws Exception {
-        ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+        TestApp.signOut();
         assertEquals(401, http("GET", "/webreporter/appSession/getAppSessionDetails", null).status);
         assertEquals(401, http("GET", "/webreporter/mailserver/getconfig", null).status);
         assertEquals(401, http("GET", "/webreporter/peergroup/getdetails", null).status);
@@ -190,6 +188,7 @@ public class WebServicesTest {
         JSONObject versions = new JSONObject(http("GET", "/webreporter/ProductVersionList", null, "Requested-With", "805").body);
         assertEquals("RayMedi", versions.getString("baseProductName"));
         assertEquals("1.0", versions.getString("minAppVersion"));
+        assertTrue(versions.getString("webReporterBuildDate"), versions.getString("webReporterBuildDate").matches("20\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         JSONArray addOns = versions.getJSONArray("addOnVersions");
         assertEquals(1, addOns.length());
         assertEquals("2.1", addOns.getJSONObject(0).getString("version"));

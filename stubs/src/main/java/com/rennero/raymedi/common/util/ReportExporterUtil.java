@@ -1,7 +1,7 @@
 /* STAND-IN: for the report engine's exporter (com.rennero.raymedi.common.util).
  * getCustomizedFileName answers the path, without extension, of the file the report
  * of the given designer is exported to (<name>.pdf / .xls / .html), which the e-mail
- * screen attaches: <appDir or java.io.tmpdir>/export/Report, one file per designer.
+ * screen attaches: <java.io.tmpdir>/export/Report, one file per designer.
  * The engine has exported the open report there before the e-mail screen opens; the
  * stand-in has no report engine, so it exports the report (its name and the export
  * time: the designer carries nothing more here) in the three formats when missing. */
@@ -17,8 +17,7 @@ import java.util.Date;
 public class ReportExporterUtil {
 
     public static String getCustomizedFileName(ReportDesigner reportDesigner) {
-        String baseDir = SetupConfig.appDir != null ? SetupConfig.appDir : System.getProperty("java.io.tmpdir") + File.separator;
-        File exportDir = new File(baseDir + "export");
+        File exportDir = new File(System.getProperty("java.io.tmpdir"), "export");
         exportDir.mkdirs();
         String name = reportDesigner == null ? "Report" : "Report_" + Integer.toHexString(System.identityHashCode(reportDesigner));
         String path = new File(exportDir, name).getAbsolutePath();

@@ -1,6 +1,6 @@
 /* STAND-IN: for the vendor Smart API framework's APIDefaults (Smart API 2). initAPI loads the
- * resource definitions from the one plain file smartapi-resources.json on the classpath; the host
- * servlet finds its resources here. */
+ * resource definitions from the one plain file smartapi-resources.json on the classpath (the
+ * product's own definitions, in src/main/resources); the host servlet finds its resources here. */
 package com.rennero.smart.api.util;
 
 import java.io.InputStream;
