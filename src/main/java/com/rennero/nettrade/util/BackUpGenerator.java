@@ -361,6 +361,9 @@ public class BackUpGenerator implements Job {
 
         Connection mssqlconnection = null;
         try {
+            if (CommonUtil.isNotNull(ConnectionUtil.getDBConfigProperty("ConnectionURL"))) {
+                return ConnectionUtil.getConnection(dbName);
+            }
             String baseconnectionurl = "jdbc:jtds:sqlserver://" + ipAddress + ":" + ConnectionUtil.db_portNo + ";DatabaseName=" + dbName + ";instance=gft";
             String driver = "net.sourceforge.jtds.jdbc.Driver";
             String username = ConnectionUtil.userName;

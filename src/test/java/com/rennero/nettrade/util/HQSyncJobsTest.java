@@ -14,7 +14,7 @@ import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.stubs.server.OutsideServer;
 import com.rennero.testsupport.TestApp;
 
-/** N12 the HQ backup (up to its own SQL Server connection, see the README), N13 the stock sync to HQ. */
+/** N12 the HQ backup, N13 the stock sync to HQ. */
 public class HQSyncJobsTest {
 
     static OutsideServer hq;
@@ -24,7 +24,11 @@ public class HQSyncJobsTest {
         hq = NetTradeConfigurationTest.startNetTrade(
                 "INSERT INTO HQ_ITEM_STOCK_SCHEDULE (SERVICE_TYPE, INTERVAL_TYPE_CODE, INTERVAL_VALUE) VALUES ('Item Stock Schedule','0','15')",
                 "CREATE TABLE stock_arch (n INT)", "INSERT INTO stock_arch VALUES (0)",
-                "INSERT INTO pos_table_hdr (TABLE_ID, TABLE_NAME, SCHEMA_NAME, SELECT_SQL, is_arch) VALUES (1,'stock_arch','RPOS7','UPDATE stock_arch SET n=n+1',2)");
+                "INSERT INTO pos_table_hdr (TABLE_ID, TABLE_NAME, SCHEMA_NAME, SELECT_SQL, is_arch) VALUES (1,'stock_arch','RPOS7','UPDATE stock_arch SET n=n+1',2)",
+                "CREATE TABLE sales (bill INT, TS BIGINT DEFAULT NEXT VALUE FOR dbo.rowversion_seq)", "INSERT INTO sales (bill) VALUES (1)",
+                "INSERT INTO pos_table_hdr (TABLE_ID, TABLE_NAME, SCHEMA_NAME, SELECT_SQL, GEN_ORDER) VALUES "
+                        + "(2,'sales','RPOS7','SELECT bill FROM sales WHERE TS > $(DBFROMTS) AND TS <= $(DBTOTS)',1), "
+                        + "(3,'backup_info','nettrade','SELECT * FROM nettrade.dbo.backup_info',2)");
     }
 
     @AfterClass
@@ -40,12 +44,21 @@ public class HQSyncJobsTest {
         assertEquals("0", DatabaseUtil.getString("SELECT n FROM stock_arch"));
 
         sql("UPDATE comm_outbound_trans SET cot_status='C' WHERE ctm_trans_id=110001");
-        new BackUpGenerator().execute(null); // archives the stock, then stops at its own jTDS connection
+        new BackUpGenerator().execute(null); // archives the stock, then the complete backup, uploaded to the HQ
         assertEquals("1", DatabaseUtil.getString("SELECT n FROM stock_arch"));
+        assertEquals("Complete|1|C", lastBackup());
+        sql("INSERT INTO sales (bill) VALUES (2)");
         TestApp.Response r = TestApp.http("GET", "/req/hqbackup/reg", null);
         assertTrue(r.body, r.body.startsWith("Processing HQ Backup request..."));
         assertEquals("2", DatabaseUtil.getString("SELECT n FROM stock_arch"));
+        assertEquals("Period|1|C", lastBackup()); // from the complete backup's to-timestamp on
         assertEquals("Invalid HQ Backup request...", TestApp.http("GET", "/req/hqbackup", null).body.trim());
+    }
+
+    /** The type and status of the newest backup, and the status of its upload. */
+    private static String lastBackup() throws Exception {
+        return DatabaseUtil.getString("SELECT TOP 1 b.BKP_TYPE + '|' + b.BKP_STATUS + '|' + t.cot_status FROM erp_ob_bkp_info b"
+                + " JOIN comm_outbound_trans t ON t.cot_trans_ref_no = CAST(b.SNO AS VARCHAR) ORDER BY b.SNO DESC");
     }
 
     @Test

@@ -33,6 +33,7 @@ public class WebReporterFiltersTest {
                 "insert into rsm_config values ('USER')",
                 "insert into WR_USER_MENUS (userid, menu_id, menu_name, parent_id, reportid, ReportSequence) values "
                         + "(7, 1, 'Sales', 0, 0, 1), (7, 2, 'Daily sales', 1, 501, 2), (7, 3, 'Stock', 1, 502, 3)",
+                "insert into WR_ROLE_MENUS (userid, menu_id, menu_name, parent_id, reportid, ReportSequence) values (1, 4, 'Margins', 1, 601, 4)",
                 "insert into sr_report_base values (501, 'Daily sales', 1, 1, 0), (502, 'Stock', 1, 0, 1)",
                 "insert into MED_REPORT_BASE (MRB_ID, MRB_NAME, mrb_isshortrpt) values (501, 'Daily sales', 1), (502, 'Stock', 0)",
                 "update med_shop_mast set MSM_CUSTOMERID = 'c42'",
@@ -55,6 +56,14 @@ public class WebReporterFiltersTest {
         // the user's menu (USER_ID from the login) as a phone sees it (IS_MOBILE from the User-Agent)
         assertTrue(menu.body, menu.body.contains("Stock") && !menu.body.contains("Daily sales"));
         assertEquals("admin", DatabaseUtil.getString("select LOGIN_ID from WEBREPORTER_LOGIN_INFO"));
+        // a session begun on NetTrade's /req/ gets the user's details too: with menus by role, the role's
+        TestApp.sql("update rsm_config set rc_value = 'ROLE'");
+        try {
+            http("GET", "/req/registerIP", null, TestApp.signIn("admin"));
+            assertTrue(http("GET", "/webreporter/hasSrAccess?reportId=601", null).body.contains("true"));
+        } finally {
+            TestApp.sql("update rsm_config set rc_value = 'USER'");
+        }
     }
 
     @Test

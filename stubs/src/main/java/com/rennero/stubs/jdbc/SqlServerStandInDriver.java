@@ -1,8 +1,9 @@
 /* STAND-IN: for the SQL Server connection the product opens (jTDS): a thin wrapper around H2 in
  * SQL Server mode, on URLs jdbc:sqlserverstandin:h2:..., kept to the T-SQL session statements H2
  * lacks: SET ARITHABORT ON is accepted (and ignored), @@version answers H2's version (as a BLOB,
- * the type CustomerDbDetail reads it in), and a CallableStatement keeps its OUT values after
- * getMoreResults() (H2 closes them there).
+ * the type CustomerDbDetail reads it in), convert(varchar(n), date, 21) gives the date's first n
+ * characters of yyyy-MM-dd HH:mm:ss.SSS (H2 has no style argument), and a CallableStatement
+ * keeps its OUT values after getMoreResults() (H2 closes them there).
  * Registered through META-INF/services/java.sql.Driver. */
 package com.rennero.stubs.jdbc;
 
@@ -83,7 +84,8 @@ public class SqlServerStandInDriver implements Driver {
                     if (target instanceof Statement && name.startsWith("execute") && sql.equalsIgnoreCase("SET ARITHABORT ON")) {
                         return method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == long.class ? 0L : 0;
                     }
-                    args[0] = sql.replaceAll("(?i)@@version\\b", "CAST(H2VERSION() AS BLOB)");
+                    args[0] = sql.replaceAll("(?i)@@version\\b", "CAST(H2VERSION() AS BLOB)").replaceAll(
+                            "(?i)convert\\(\\s*varchar\\((\\d+)\\)\\s*,(.+?),\\s*21\\s*\\)", "LEFT(FORMATDATETIME(CAST($2 AS TIMESTAMP), 'yyyy-MM-dd HH:mm:ss.SSS'), $1)");
                 }
                 if (target instanceof CallableStatement) {
                     if (name.equals("registerOutParameter") && args[0] instanceof Integer) {

@@ -13,6 +13,10 @@ public class DbConnectionUtil {
 	
 	public static Connection getConnection() throws SQLException, ClassNotFoundException {
 		Connection con;
+		String connectionURL = ConnectionUtil.getDBConfigProperty("ConnectionURL");
+		if (connectionURL != null && !connectionURL.isEmpty()) {
+			return ConnectionUtil.getConnection();
+		}
 		String driver = "net.sourceforge.jtds.jdbc.Driver";
 		Class.forName(driver);
 		String userName = (String) ConnectionUtil

@@ -9,10 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,22 +32,6 @@ public class PatchStatusToolsTest {
         TestApp.sql("delete from POST_TO_CRM");
     }
 
-    /**
-     * PostToCRMInsert as run on the stand-in: DbConnectionUtil builds a jTDS URL from db_config.ini, which
-     * only a SQL Server answers; here that URL opens the configured stand-in database.
-     */
-    public static void main(String[] args) throws Exception {
-        Class.forName("net.sourceforge.jtds.jdbc.Driver");
-        DriverManager.deregisterDriver(DriverManager.getDriver("jdbc:jtds:sqlserver://localhost"));
-        DriverManager.registerDriver(new org.h2.Driver() {
-            @Override
-            public Connection connect(String url, Properties info) throws SQLException {
-                return url.startsWith("jdbc:jtds:") ? ConnectionUtil.getConnection() : null;
-            }
-        });
-        PostToCRMInsert.main(args);
-    }
-
     @Test
     public void beforePatchVersionWritesTheInstalledVersion() throws Exception {
         assertEquals(0, runTool(setup, BeforePatchVersion.class.getName()).status);
@@ -62,7 +43,7 @@ public class PatchStatusToolsTest {
     public void postToCrmInsertQueuesThePatchLogForSam() throws Exception {
         write(root, "Version.ini", "Current_version=7.1\n");
         write(root, "wr_installation_status.ini", "ExitCode=0\n");
-        Response r = runTool(setup, PatchStatusToolsTest.class.getName());
+        Response r = runTool(setup, PostToCRMInsert.class.getName());
         assertEquals(r.body, 0, r.status);
         try (Connection con = ConnectionUtil.getConnection();
                 ResultSet rs = con.createStatement().executeQuery("select * from POST_TO_CRM")) {
