@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.Scanner;
@@ -25,6 +26,7 @@ import com.rennero.raymedi.common.util.SendMailConfig;
 import com.rennero.raymedi.common.util.SetupConfig;
 import com.rennero.raymedi.commonweb.util.ScheduledEMailProcess;
 import com.rennero.raymedi.webreporter.util.LicenseInfoUtil;
+import com.rennero.raymedi.webreporter.util.StockLookUp;
 import com.rennero.stubs.server.OutsideServer;
 import com.rennero.stubs.server.SamHandler;
 import com.rennero.testsupport.TestApp;
@@ -60,6 +62,22 @@ public class InitWebReporterServletTest {
             assertTrue(trigger, CommonSchedulerUtil.isTriggerExists(trigger, "DEFAULT"));
         }
         assertEquals(1, SchedulerRepository.getInstance().lookupAll().size());
+    }
+
+    @Test
+    public void stockLookUpHoldsTheOutletsThatSamAndThePeerGroupKnow() throws Exception {
+        TestApp.sql("create table nt_ver_update (v int)", "insert into ftp_settings (CODE, NAME, PTYPE, nt_lic, trans_type) values "
+                + "('O2', 'Second shop', 'O', 'ORD-902', 'N'), ('O3', 'Unknown shop', 'O', 'ORD-903', 'N')");
+        // a second installation's analytics post, and its WebReporter's registration at the peer-group DNS
+        String sam = "http://127.0.0.1:" + outside.getPort();
+        HttpURLConnection post = (HttpURLConnection) new URL(sam + "/service/handle_json_request.php").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("{\"purpose\":\"analytics\",\"customerId\":\"c902\",\"orderNo\":\"ORD902\"}".getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+        assertEquals(200, ((HttpURLConnection) new URL(sam + "/PeerGroupDNS/RegisterIP?licNo=ORD-902-WR&phoneNo=c902&port=8482").openConnection()).getResponseCode());
+        StockLookUp.initService(); // as at the next start
+        assertEquals("{1=EcomOutlet[outletName=Second shop, customerId=c902, domainUrl=http://127.0.0.1:8482/WebReporter], "
+                + "2=EcomOutlet[outletName=Unknown shop, customerId=null, domainUrl=null/WebReporter]}", InitWebReporterServlet.slaOutlets.toString());
     }
 
     @Test

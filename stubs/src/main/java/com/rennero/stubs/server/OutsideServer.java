@@ -18,10 +18,11 @@ public class OutsideServer {
 
     public OutsideServer(int port) throws java.io.IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        register(SamHandler.PATHS, new SamHandler());
+        PeerGroupDnsHandler dns = new PeerGroupDnsHandler();
+        register(SamHandler.PATHS, new SamHandler(dns));
         register(EcomLicenceHandler.PATHS, new EcomLicenceHandler());
         register(HqHandler.PATHS, new HqHandler());
-        register(PeerGroupDnsHandler.PATHS, new PeerGroupDnsHandler());
+        register(PeerGroupDnsHandler.PATHS, dns);
         register(TrueAlertHandler.PATHS, new TrueAlertHandler());
         register(CatalogApiHandler.PATHS, new CatalogApiHandler());
     }

@@ -81,6 +81,18 @@ public class PeerGroupDnsHandler implements HttpHandler {
         }
     }
 
+    /** "http://ip:port" of the node of the order (licNo without '-'), its WebReporter's (licNo-WR) first; null when neither registered. */
+    synchronized String storeUrl(String orderNo) {
+        String[] node = null;
+        for (Map.Entry<String, String[]> n : nodes.entrySet()) {
+            String licNo = n.getKey().replace("-", "");
+            if (licNo.equals(orderNo + "WR") || (node == null && licNo.equals(orderNo))) {
+                node = n.getValue();
+            }
+        }
+        return node == null ? null : "http://" + node[0] + ":" + node[1];
+    }
+
     private static void text(HttpExchange exchange, int code, String text) throws IOException {
         HqHandler.send(exchange, code, "text/plain", text.getBytes("UTF-8"));
     }

@@ -1,17 +1,21 @@
 /* STAND-IN: part of OutsideServer (see there): the SAM server (analytics, customer data,
  * patch status, employee sync, outlet look-up). Answers from what it is sent:
  * - /service/handle_json_request.php: a JSON body with "purpose"; answers
- *   {"status":"success","purpose":..,"received":<body>}. A licence, OTP, activation,
- *   trial or expiry purpose is refused (EcomLicenceHandler.refuse).
+ *   {"status":"success","purpose":..,"received":<body>}, and remembers the shop's customerId
+ *   of its orderNo. A licence, OTP, activation, trial or expiry purpose is refused
+ *   (EcomLicenceHandler.refuse).
  * - /connectplus/customer_database_info.php: {"status":"success","received":<body>}.
- * - /license_module/get_root_order.php (type=getCustomerId): body {"order_nos":[..]};
- *   {"status":"failure",..} naming them: the stand-in knows no customer of an order.
+ * - /license_module/get_root_order.php (type=getCustomerId): body {"order_nos":[..]} (compared
+ *   without '-'); [{"customer_id":..,"store_url":..}] for the orders it knows, the store URL
+ *   "http://ip:port" of the order's registration at the peer-group DNS ("" when none);
+ *   {"status":"failure",..} naming them when it knows none.
  * Every request (also those of the licence handler) is kept in memory: requests(). */
 package com.rennero.stubs.server;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -30,6 +34,14 @@ public class SamHandler implements HttpHandler {
 
     private static final int KEEP = 100;
     private static final LinkedList<Map<String, String>> REQUESTS = new LinkedList<Map<String, String>>();
+
+    private final PeerGroupDnsHandler dns;
+    /** The customer id of each order number (without '-') posted to SAM. */
+    private final Map<String, String> customers = new HashMap<String, String>();
+
+    SamHandler(PeerGroupDnsHandler dns) {
+        this.dns = dns;
+    }
 
     /** The requests received (oldest first): method, path, query, body. */
     public static synchronized List<Map<String, String>> requests() {
@@ -65,13 +77,31 @@ public class SamHandler implements HttpHandler {
                     EcomLicenceHandler.refuse(exchange);
                     return;
                 }
+                if (json.has("orderNo") && json.has("customerId")) {
+                    synchronized (customers) {
+                        customers.put(json.getString("orderNo").replace("-", ""), json.getString("customerId"));
+                    }
+                }
                 send(exchange, 200, new JSONObject().put("status", "success").put("purpose", purpose)
                         .put("received", json).toString());
             } else if ("/connectplus/customer_database_info.php".equals(path)) {
                 send(exchange, 200, new JSONObject().put("status", "success").put("received", new JSONObject(body)).toString());
             } else if ("/license_module/get_root_order.php".equals(path)) {
                 JSONArray orders = new JSONObject(body).getJSONArray("order_nos");
-                send(exchange, 200, new JSONObject().put("status", "failure").put("message", "No customer for the order numbers " + orders).toString());
+                JSONArray known = new JSONArray();
+                for (int i = 0; i < orders.length(); i++) {
+                    String orderNo = orders.getString(i).replace("-", "");
+                    String customerId;
+                    synchronized (customers) {
+                        customerId = customers.get(orderNo);
+                    }
+                    if (customerId != null) {
+                        String storeUrl = dns.storeUrl(orderNo);
+                        known.put(new JSONObject().put("customer_id", customerId).put("store_url", storeUrl == null ? "" : storeUrl));
+                    }
+                }
+                send(exchange, 200, known.length() > 0 ? known.toString()
+                        : new JSONObject().put("status", "failure").put("message", "No customer for the order numbers " + orders).toString());
             } else {
                 send(exchange, 404, new JSONObject().put("status", "failure").put("message", "Unknown path " + path).toString());
             }
