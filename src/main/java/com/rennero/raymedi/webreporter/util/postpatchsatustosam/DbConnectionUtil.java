@@ -1,5 +1,6 @@
 package com.rennero.raymedi.webreporter.util.postpatchsatustosam;
 
+import com.rennero.raymedi.common.util.CommonUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 
 import java.sql.Connection;
@@ -13,8 +14,7 @@ public class DbConnectionUtil {
 	
 	public static Connection getConnection() throws SQLException, ClassNotFoundException {
 		Connection con;
-		String connectionURL = ConnectionUtil.getDBConfigProperty("ConnectionURL");
-		if (connectionURL != null && !connectionURL.isEmpty()) {
+		if (CommonUtil.isNotNull(ConnectionUtil.getDBConfigProperty("ConnectionURL"))) {
 			return ConnectionUtil.getConnection();
 		}
 		String driver = "net.sourceforge.jtds.jdbc.Driver";
