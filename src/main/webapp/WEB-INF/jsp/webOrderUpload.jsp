@@ -19,6 +19,7 @@
   <logic:present name="success" scope="request"><p>The file is uploaded.</p></logic:present>
   <logic:present name="error_filename" scope="request"><p><bean:write name="error_filename" scope="request"/></p></logic:present>
   <logic:present name="error_ftype" scope="request"><p><bean:write name="error_ftype" scope="request"/></p></logic:present>
+  <logic:present name="error_upload" scope="request"><p><bean:write name="error_upload" scope="request"/></p></logic:present>
   <html:form action="/webOrderUpload" method="post" enctype="multipart/form-data">
     <input type="hidden" name="cusCode" value="<bean:write name="cusCode" scope="request" ignore="true"/>">
     <input type="hidden" name="cusName" value="<bean:write name="cusName" scope="request" ignore="true"/>">

@@ -65,6 +65,17 @@ public class DatabaseUtil {
         }
     }
 
+    /** A result set of the query with its ? parameters; closeStatement(rs) closes its statement. */
+    public static ResultSet getResultSet(Connection con, String query, String... params) throws SQLException {
+        PreparedStatement ps = prepare(con, query, params);
+        try {
+            return ps.executeQuery();
+        } catch (SQLException e) {
+            ps.close();
+            throw e;
+        }
+    }
+
     public static ResultSet getResultSet(Statement st, String query) throws SQLException {
         return st.executeQuery(query);
     }
@@ -78,6 +89,13 @@ public class DatabaseUtil {
 
     public static String getString(Connection con, String query) throws SQLException {
         try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(query)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** The first column of the first row of the query with its ? parameters, or null when there is no row. */
+    public static String getString(Connection con, String query, String... params) throws SQLException {
+        try (PreparedStatement ps = prepare(con, query, params); ResultSet rs = ps.executeQuery()) {
             return rs.next() ? rs.getString(1) : null;
         }
     }
@@ -97,13 +115,24 @@ public class DatabaseUtil {
 
     /** Runs an update with its ? parameters on a new connection. */
     public static int executeQuery(String query, String[] params) throws SQLException {
-        try (Connection con = ConnectionUtil.getConnection();
-                PreparedStatement ps = con.prepareStatement(query)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setString(i + 1, params[i]);
-            }
+        try (Connection con = ConnectionUtil.getConnection()) {
+            return executeQuery(con, query, params);
+        }
+    }
+
+    /** Runs an update with its ? parameters on the connection. */
+    public static int executeQuery(Connection con, String query, String... params) throws SQLException {
+        try (PreparedStatement ps = prepare(con, query, params)) {
             return ps.executeUpdate();
         }
+    }
+
+    private static PreparedStatement prepare(Connection con, String query, String... params) throws SQLException {
+        PreparedStatement ps = con.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        for (int i = 0; i < params.length; i++) {
+            ps.setString(i + 1, params[i]);
+        }
+        return ps;
     }
 
     public static int executeQuery(Connection con, String query) throws SQLException {

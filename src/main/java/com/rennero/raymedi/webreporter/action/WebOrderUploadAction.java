@@ -173,7 +173,7 @@ public class WebOrderUploadAction extends CoreAction {
                     customerId = (String) request.getAttribute("cusCode");
                     weRepId = loginId;
                 }
-                String dirPath = wodirpath + File.separator + customerId;
+                String dirPath = wodirpath + File.separator + new File(String.valueOf(customerId)).getName();
                 String datetime = getDateTime();
                 datetime = datetime.replaceAll(":", "");
                 datetime = datetime.replaceAll(" ", "");
@@ -204,6 +204,7 @@ public class WebOrderUploadAction extends CoreAction {
                         request.setAttribute("resultType", "showUpload");
                         return mapping.findForward("success");
                     }
+                    mfileName = new File(mfileName).getName();
                     logger.log(Level.INFO, "fileName : {0}", mfileName);
                     String outputfilename = dirPath + File.separator + datetime + "_" + mfileName;
 
@@ -221,11 +222,11 @@ public class WebOrderUploadAction extends CoreAction {
                     qryString = "INSERT INTO NetTrade.dbo.nt_recv_trans ([TRANSACTION],rdate,filename,status,partycode,company_code) values ('WebSalesOrder',getdate(),'"
                             + escapeSql(outputfilename) + "','P','" + escapeSql(customerId) + "','" + escapeSql(compCode) + "')";
                     DatabaseUtil.executeQuery(connection, qryString);
-
+                    request.setAttribute("success", "success");
                 } catch (Exception ex) {
                     logger.log(Level.INFO, "Exception while processing my", ex);
+                    request.setAttribute("error_upload", "The file could not be uploaded !");
                 }
-                request.setAttribute("success", "success");
 
                 request.setAttribute("resultType", "showUpload");
             } else if ("download".equalsIgnoreCase(button)) {
@@ -233,10 +234,10 @@ public class WebOrderUploadAction extends CoreAction {
                 ResultSet downloadResultSet = null;
                 try {
                     String uploadId = request.getParameter("uploadId");
-                    String selCustId = request.getParameter("selCustId");
+                    String selCustId = "SUPERUSER".equals(loginId) ? request.getParameter("selCustId") : loginId;
                     logger.log(Level.INFO, "uploadId ===>>: {0}", uploadId);
                     logger.log(Level.INFO, "selCustId ===>>: {0}", selCustId);
-                    String filePath = wodirpath + File.separator + selCustId;
+                    String filePath = wodirpath + File.separator + new File(selCustId).getName();
                     String archivePath = filePath + File.separator + "Archive";
                     String fileName = null;
                     File archiveDir = new File(archivePath);
@@ -289,8 +290,8 @@ public class WebOrderUploadAction extends CoreAction {
                             while ((theChar = fif.read()) != -1) {
                                 outStream.write(theChar);
                             }
-                            qryString = "Update WEBORDER_FILE_IMPORT set WO_DOWNLOAD_DATE=getdate() where WO_ID=" + uploadId;
-                            DatabaseUtil.executeQuery(connection, qryString);
+                            qryString = "Update WEBORDER_FILE_IMPORT set WO_DOWNLOAD_DATE=getdate() where WO_ID=?";
+                            DatabaseUtil.executeQuery(connection, qryString, uploadId);
                         } else {
                             request.setAttribute("fail", "fail");
                         }

@@ -76,6 +76,7 @@ public class MenuServlet extends HttpServlet {
             out.write(jsonMenu.toString());
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while processing : ", e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             try {
                 if (out != null) {
@@ -167,6 +168,7 @@ public class MenuServlet extends HttpServlet {
                     ob.put("name", rsMenu.getString("WMM_MENU_NAME"));
                     menuArray.put(ob);
                 }
+                rsMenu.close();
                 json.put("items", menuArray);
                 json.put("name", rsMainMenu.getString("WMM_MENU_NAME"));
                 jsonObject.put(json);
@@ -174,6 +176,7 @@ public class MenuServlet extends HttpServlet {
             }
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while processing : ", e);
+            throw new IllegalStateException(e);
         } finally {
             if (rs != null) {
                 try {

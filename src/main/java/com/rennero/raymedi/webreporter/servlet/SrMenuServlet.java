@@ -84,6 +84,7 @@ public class SrMenuServlet extends HttpServlet {
 
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while processing : ", e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             DatabaseUtil.closeConnection(connection);
             try {
@@ -109,7 +110,7 @@ public class SrMenuServlet extends HttpServlet {
         Map<Integer, List<NewMenu>> mMap = new LinkedHashMap<>();
         PreparedStatement ps = null;
         ResultSet rs = null;
-        String reqColumn = "";
+        String reqColumn = "sr.is_screen_visible";
 
         String companyFilter = "";
         String dbPrefix = "";
@@ -187,6 +188,7 @@ public class SrMenuServlet extends HttpServlet {
             rs = null;
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while processing : ", e);
+            throw new IllegalStateException(e);
         } finally {
             if (rs != null) {
                 try {

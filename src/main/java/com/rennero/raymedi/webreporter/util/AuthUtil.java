@@ -78,7 +78,7 @@ public class AuthUtil {
         if(_dest==null){
             _dest2= WebUtil.getSpecialActionPath(request);
         }
-        else if (_dest.indexOf("javascript:popUp_parm('")>0){
+        else if (_dest.indexOf("javascript:popUp_parm('")>=0){
                 _dest2 =_dest.substring(_dest.indexOf("('")+2, _dest.indexOf("')"));
         }else if(_dest.indexOf(".do")>0){
             _dest2= WebUtil.getSpecialActionPath(_dest);
@@ -214,7 +214,7 @@ public class AuthUtil {
                 menuTree_f.put(_menu.getMenuId(), _menu);
                 if (menu.getChildMenu() != null) {
                     LinkedHashMap<Integer, Menu> tempMenu = filterMenuTree(menu.getChildMenu(), mnu_actions, button_actions,request);
-                    if ("#firsttab#".equalsIgnoreCase(menu.getMenuURL())) {
+                    if ("#firsttab#".equalsIgnoreCase(menu.getMenuURL()) && tempMenu != null) {
                         Set<Integer> tempset = tempMenu.keySet();
                         Iterator<Integer> tempiterator = tempset.iterator();
                         if (tempiterator.hasNext()) {
@@ -242,7 +242,7 @@ public class AuthUtil {
                     menuTree_f.put(_menu.getMenuId(), _menu);
                     if (menu.getChildMenu() != null) {
                         LinkedHashMap<Integer, Menu> tempMenu = filterMenuTree(menu.getChildMenu(), mnu_actions, button_actions,request);
-                        if ("#firsttab#".equalsIgnoreCase(menu.getMenuURL())) {
+                        if ("#firsttab#".equalsIgnoreCase(menu.getMenuURL()) && tempMenu != null) {
                             Set<Integer> tempset = tempMenu.keySet();
                             Iterator<Integer> tempiterator = tempset.iterator();
                             if (tempiterator.hasNext()) {

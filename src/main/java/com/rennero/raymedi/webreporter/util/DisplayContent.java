@@ -39,11 +39,11 @@ public class DisplayContent {
 			wrptobjlistval = "raymedi..";
 		}
 
-		QueryStr = "select * from " + wrptobjlistval + "rsm_employee_master where rem_emp_userid='" + loginId + "' ";
+		QueryStr = "select * from " + wrptobjlistval + "rsm_employee_master where rem_emp_userid=? ";
 
 		try {
 			conn = ConnectionUtil.getConnection(LicNo);
-			rsData = DatabaseUtil.getResultSet(conn, QueryStr);
+			rsData = DatabaseUtil.getResultSet(conn, QueryStr, loginId);
 
 			if (rsData.next()) {
 				userId = rsData.getString("REM_EMP_ID");			}
@@ -186,10 +186,10 @@ public class DisplayContent {
 
 		try {
 			String st = "select Rep_Code as RCODE,Rep_Jobtitle as REM_JOBTITLE from customertype "
-					+ "where rep_code <> 0  and Rep_Userid = '" + emp_code + "'";
+					+ "where rep_code <> 0  and Rep_Userid = ?";
 
 			conn = ConnectionUtil.getConnection(LicNo);
-			rpcodeset = DatabaseUtil.getResultSet(conn, st);
+			rpcodeset = DatabaseUtil.getResultSet(conn, st, emp_code);
 
 			if (rpcodeset.next()) {
 				repcodeval = rpcodeset.getString("RCODE");
@@ -266,10 +266,10 @@ public class DisplayContent {
 
 			strbf.append("select ENABLE_STATE from " + wrptobjlistval + "WR_REPORT_USERSETTINGS ");
 			strbf.append("inner join " + wrptobjlistval + "RSM_EMPLOYEE_MASTER rem on "
-					+ "(WR_REPORT_USERSETTINGS.user_id=rem.rem_emp_id) where rem.REM_EMP_USERID='" + login_id
-					+ "' and OPERATION_NAME = 'Settings'");
+					+ "(WR_REPORT_USERSETTINGS.user_id=rem.rem_emp_id) where rem.REM_EMP_USERID=?"
+					+ " and OPERATION_NAME = 'Settings'");
 
-			uservalue = DatabaseUtil.getString(conn, strbf.toString());
+			uservalue = DatabaseUtil.getString(conn, strbf.toString(), login_id);
 
 			if (uservalue != null && "1".equalsIgnoreCase(uservalue)) {
 				uservalue = "TRUE";
@@ -305,9 +305,9 @@ public class DisplayContent {
 			StringBuilder strbf = new StringBuilder(100);
 
 			strbf.append("select Rem_Role_Id from " + wrptobjlistval + "rsm_employee_master ");
-			strbf.append("where rem_emp_userid='" + userId + "'");
+			strbf.append("where rem_emp_userid=?");
 
-			roleId = DatabaseUtil.getString(conn, strbf.toString());
+			roleId = DatabaseUtil.getString(conn, strbf.toString(), userId);
 			roleId = CommonReportUtil.getNullCheckedValue(roleId);
 
 		} catch (Exception ex) {
@@ -340,9 +340,9 @@ public class DisplayContent {
 
 			strbf.append("select Cust_Code from Customerlist Cust ");
 			strbf.append("inner join " + wrptobjlistval + " RSM_EMPLOYEE_MASTER rsm on Cust.login_id = rsm.REM_EMP_USERID ");
-			strbf.append("where rsm.REM_EMP_USERID = '" + login_id + "'");
+			strbf.append("where rsm.REM_EMP_USERID = ?");
 
-			custCode = DatabaseUtil.getString(conn, strbf.toString());
+			custCode = DatabaseUtil.getString(conn, strbf.toString(), login_id);
 			custCode = CommonReportUtil.getNullCheckedValue(custCode);
 
 		} catch (Exception ex) {
@@ -371,7 +371,6 @@ public class DisplayContent {
 			conn = ConnectionUtil.getConnection(LicNo);
 
 			StringBuilder query;
-			String clm = "'";
 
 			synchronized (lock) {
 				query = new StringBuilder(150);
@@ -379,14 +378,14 @@ public class DisplayContent {
 
 				query.append(" values (");
 
-				query.append(clm + login_id + clm);
-				query.append(", now(), " + clm + hostname + clm);
-				query.append(", " + clm + ipAddress + clm);
-				query.append(", " + clm + session.getId() + clm);
+				query.append("?");
+				query.append(", now(), ?");
+				query.append(", ?");
+				query.append(", ?");
 
 				query.append(")");
 
-				DatabaseUtil.executeQuery(conn, query.toString());
+				DatabaseUtil.executeQuery(conn, query.toString(), login_id, hostname, ipAddress, session.getId());
 			}
 
 		} catch (Exception ex) {
@@ -463,13 +462,14 @@ public class DisplayContent {
 			String fromDateFilter = "AND  '" + fromDtStr + "'<=MRU_USERNOTE_DATE AND '" + toDtStr + "'> MRU_USERNOTE_DATE";
 			String settingsFromDate = "AND  '" + fromDtStr + "'<=MRU_USERNOTE_DTL_DATE AND '" + toDtStr + "'> MRU_USERNOTE_DTL_DATE";
 
-			String loginId = "AND MRU_LOGIN_ID = '" + WebUtil.getLoginId(request) + "' AND (mrd.MRU_ASSIGNED_TO is null or mrd.MRU_ASSIGNED_TO = '') ";
-			String assingToLogin = "AND MRU_ASSIGNED_TO = '" + WebUtil.getLoginId(request) + "' ";
+			String login = WebUtil.getLoginId(request);
+			String loginId = "AND MRU_LOGIN_ID = ? AND (mrd.MRU_ASSIGNED_TO is null or mrd.MRU_ASSIGNED_TO = '') ";
+			String assingToLogin = "AND MRU_ASSIGNED_TO = ? ";
 
 			// Today's Summary START
 			settingsFilter = settingsJoin + settingsWhere + loginId + fromDateFilter;
 
-			rs = DatabaseUtil.getResultSet(connection, settingsFilter);
+			rs = DatabaseUtil.getResultSet(connection, settingsFilter, login);
 
 			rs.next(); // forward to set cursor
 			settingsFilterMap = new HashMap<String, String>();
@@ -481,7 +481,7 @@ public class DisplayContent {
 
 			assignFilter = assignSettings + settingsDate + assingToLogin + settingsFromDate;
 
-			rs = DatabaseUtil.getResultSet(connection, assignFilter); // assigned comments to login user today's count.
+			rs = DatabaseUtil.getResultSet(connection, assignFilter, login); // assigned comments to login user today's count.
 
 			rs.next(); // forward to set cursor
 			settingsFilterMap.put("assigned", (rs.getString("COMMENTS")));
@@ -489,8 +489,8 @@ public class DisplayContent {
 			rs.close();
 			rs = null;
 			// get summaries by types.
-			putAddedCounts(connection, loginId, fromDateFilter, settingsFilterMap);
-			putAssignedCounts(connection, assingToLogin, settingsFromDate, settingsFilterMap);
+			putAddedCounts(connection, loginId, login, fromDateFilter, settingsFilterMap);
+			putAssignedCounts(connection, assingToLogin, login, settingsFromDate, settingsFilterMap);
 
 			settingsFilterMap.put("type", "Today");
 			commnetMap.put("today", settingsFilterMap);
@@ -506,7 +506,7 @@ public class DisplayContent {
 			settingsFromDate = "AND  '" + mnthDt + "'<=MRU_USERNOTE_DTL_DATE AND '" + toDtStr + "'> MRU_USERNOTE_DTL_DATE";
 
 			settingsFilter = settingsJoin + settingsWhere + loginId + fromDateFilter;
-			rs = DatabaseUtil.getResultSet(connection, settingsFilter);
+			rs = DatabaseUtil.getResultSet(connection, settingsFilter, login);
 			rs.next(); // forward to set cursor
 			settingsFilterMap = new HashMap<String, String>();
 			settingsFilterMap.put("added", rs.getString("COMMENTS"));
@@ -516,7 +516,7 @@ public class DisplayContent {
 			rs = null;
 
 			assignFilter = assignSettings + settingsDate + assingToLogin + settingsFromDate;
-			rs = DatabaseUtil.getResultSet(connection, assignFilter);
+			rs = DatabaseUtil.getResultSet(connection, assignFilter, login);
 			rs.next(); // forward to set cursor
 			settingsFilterMap.put("assigned", rs.getString("COMMENTS"));
 			settingsFilterMap.put("type", "This Month");
@@ -524,8 +524,8 @@ public class DisplayContent {
 			rs = null;
 
 			// get summaries by types
-			putAddedCounts(connection, loginId, fromDateFilter, settingsFilterMap);
-			putAssignedCounts(connection, assingToLogin, settingsFromDate, settingsFilterMap);
+			putAddedCounts(connection, loginId, login, fromDateFilter, settingsFilterMap);
+			putAssignedCounts(connection, assingToLogin, login, settingsFromDate, settingsFilterMap);
 
 			commnetMap.put("thisMonth", settingsFilterMap);
 			// This Month Summary END
@@ -543,7 +543,7 @@ public class DisplayContent {
 			settingsFromDate = "AND  '" + wkDt + "'<=MRU_USERNOTE_DTL_DATE AND '" + toDtStr + "'> MRU_USERNOTE_DTL_DATE";
 
 			settingsFilter = settingsJoin + settingsWhere + loginId + fromDateFilter;
-			rs = DatabaseUtil.getResultSet(connection, settingsFilter);
+			rs = DatabaseUtil.getResultSet(connection, settingsFilter, login);
 			rs.next(); // forward to set cursor
 			settingsFilterMap = new HashMap<String, String>();
 			settingsFilterMap.put("added", rs.getString("COMMENTS"));
@@ -553,7 +553,7 @@ public class DisplayContent {
 			rs = null;
 
 			assignFilter = assignSettings + settingsDate + assingToLogin + settingsFromDate;
-			rs = DatabaseUtil.getResultSet(connection, assignFilter);
+			rs = DatabaseUtil.getResultSet(connection, assignFilter, login);
 			rs.next(); // forward to set cursor
 			settingsFilterMap.put("assigned", rs.getString("COMMENTS"));
 			settingsFilterMap.put("type", "This Week");
@@ -561,8 +561,8 @@ public class DisplayContent {
 			rs = null;
 
 			// get summaries by types
-			putAddedCounts(connection, loginId, fromDateFilter, settingsFilterMap);
-			putAssignedCounts(connection, assingToLogin, settingsFromDate, settingsFilterMap);
+			putAddedCounts(connection, loginId, login, fromDateFilter, settingsFilterMap);
+			putAssignedCounts(connection, assingToLogin, login, settingsFromDate, settingsFilterMap);
 
 			commnetMap.put("thisWeek", settingsFilterMap);
 			// This Week Summary END
@@ -726,7 +726,7 @@ public class DisplayContent {
 		return typeValues;
 	}
 
-	private static void putAddedCounts(Connection connection, String loginId, String date,
+	private static void putAddedCounts(Connection connection, String loginId, String login, String date,
 			HashMap<String, String> settingsFilterMap) throws Exception {
 
 		ResultSet rs = null;
@@ -740,7 +740,7 @@ public class DisplayContent {
 					+ " INNER JOIN MED_REPORT_USERNOTE_DTL mrd ON mru.MRU_USERNOTE_ID = mrd.MRU_USERNOTE_HDR_ID ";
 
 			// for MRU_USERNOTE_PRIORITY
-			rs = DatabaseUtil.getResultSet(connection, query + loginId + date + " GROUP BY MRU_USERNOTE_PRIORITY ");
+			rs = DatabaseUtil.getResultSet(connection, query + loginId + date + " GROUP BY MRU_USERNOTE_PRIORITY ", login);
 			while (rs.next()) {
 				crntVal = rs.getString("MRU_USERNOTE_PRIORITY");
 				if (null != crntVal) {
@@ -756,7 +756,7 @@ public class DisplayContent {
 			query = "SELECT MRU_USERNOTE_STATUS, COUNT('X') COUNTS FROM MED_REPORT_USERNOTE mru "
 					+ " INNER JOIN MED_REPORT_USERNOTE_DTL mrd ON mru.MRU_USERNOTE_ID = mrd.MRU_USERNOTE_HDR_ID ";
 
-			rs = DatabaseUtil.getResultSet(connection, query + loginId + date + " GROUP BY MRU_USERNOTE_STATUS ");
+			rs = DatabaseUtil.getResultSet(connection, query + loginId + date + " GROUP BY MRU_USERNOTE_STATUS ", login);
 			while (rs.next()) {
 				crntVal = rs.getString("MRU_USERNOTE_STATUS");
 				if (null != crntVal) {
@@ -771,7 +771,7 @@ public class DisplayContent {
 			//for MRU_ASSIGNED_STATUS
 			query = "SELECT MRU_ASSIGNED_STATUS, COUNT('X') COUNTS FROM MED_REPORT_USERNOTE mru "
 					+ " INNER JOIN MED_REPORT_USERNOTE_DTL mrd ON mru.MRU_USERNOTE_ID = mrd.MRU_USERNOTE_HDR_ID ";
-			rs = DatabaseUtil.getResultSet(connection, query + loginId + date + " GROUP BY MRU_ASSIGNED_STATUS ");
+			rs = DatabaseUtil.getResultSet(connection, query + loginId + date + " GROUP BY MRU_ASSIGNED_STATUS ", login);
 			while (rs.next()) {
 				crntVal = rs.getString("MRU_ASSIGNED_STATUS");
 				if (null != crntVal) {
@@ -793,7 +793,7 @@ public class DisplayContent {
 
 	}
 
-	private static void putAssignedCounts(Connection connection, String loginId, String date,
+	private static void putAssignedCounts(Connection connection, String loginId, String login, String date,
 			HashMap<String, String> settingsFilterMap)
 			throws Exception {
 

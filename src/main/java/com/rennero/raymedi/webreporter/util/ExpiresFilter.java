@@ -39,7 +39,7 @@ public class ExpiresFilter implements Filter {
     }
 
     @Override
-    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) {
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws ServletException {
 
         try {
             if (request instanceof HttpServletRequest) {
@@ -58,6 +58,7 @@ public class ExpiresFilter implements Filter {
             chain.doFilter(request, response);
         } catch (Exception ex) {
             logger.log(Level.INFO, "error in Expires filter", ex);
+            throw new ServletException(ex);
         }
     }
 }

@@ -106,7 +106,12 @@ public class GenericFilter implements Filter {
                     String temp = remoteUser == null ? (String) session.getAttribute("LOGIN_ID") : remoteUser;
 
                     if (temp == null && requestedWithHeader != null && remoteUserRequest != null) {
-                        temp = remoteUserRequest;
+                        try { // the app's user signs in with the password of the container's sign-in
+                            httpRequest.login(remoteUserRequest, httpRequest.getParameter("password"));
+                            temp = remoteUserRequest;
+                        } catch (ServletException e) {
+                            logger.log(Level.INFO, "App login refused for " + remoteUserRequest, e);
+                        }
                     }
 
                     logger.log(Level.INFO, "Remoteuser::" + temp);
@@ -188,6 +193,7 @@ public class GenericFilter implements Filter {
                                 String timeStamp = new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
                                 String weborderToHomepage = "/WebReporter/salesorder/index.html?version=" + WebReporterUtil.getWebReporterVersionNumber() + "&ts=" + timeStamp;
                                 httpResponse.sendRedirect(weborderToHomepage);
+                                return;
                             }
                         }
 
@@ -202,6 +208,7 @@ public class GenericFilter implements Filter {
             chain.doFilter(request, response);
         } catch (Exception e) {
             logger.log(Level.INFO, "error in generic filter", e);
+            throw new ServletException(e);
         }
     }
 

@@ -82,6 +82,7 @@ public class LicenseFilter implements Filter {
 		
 		}catch (Exception ex) {
 			logger.log(Level.INFO, "error in generic filter", ex);
+			throw new ServletException(ex);
 		}
 	}
 	

@@ -230,7 +230,7 @@ public class WebHQUtil {
   }
 
   public static List getSubTabList(HttpServletRequest request, ServletContext servletContext) {
-    if (subTabLinks == null) {
+    if (!isTabListInitialized()) {
       initializeTabLists(request, servletContext);
     }
 
@@ -243,7 +243,7 @@ public class WebHQUtil {
   }
 
   public static String getSubMenuName(HttpServletRequest request, ServletContext servletContext) {
-    if (subTabLinks == null) {
+    if (!isTabListInitialized()) {
       initializeTabLists(request, servletContext);
     }
 
@@ -253,7 +253,7 @@ public class WebHQUtil {
     p_subMenuName = (String) linkSubMenuNames.get(p_actionPath);
     return p_subMenuName;
   }
-  public static boolean isTabListInitialized(){
+  public static synchronized boolean isTabListInitialized(){
     if(subTabLinks != null){
       return true;
     }
@@ -398,7 +398,7 @@ public class WebHQUtil {
                     level3Menu.setMenuTarget(mLevel3Menu.getTarget());
                     level3Menu.setMenuIcon(mLevel3Menu.getIcon());
                     if(mLevel1Menu.getMenuid() != null) {
-                      level3Menu.setParentMenuId(Integer.parseInt(mLevel1Menu.getMenuid()));
+                      level3Menu.setParentMenuId(level2Menu.getMenuId());
                     }
                     level3Menu.setChildMenu(null);
                     level3Menu.setDisplayMenu(level3Display);

@@ -3,12 +3,24 @@ package com.rennero.raymedi.webreporter.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import java.sql.Connection;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,11 +29,15 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.rennero.raymedi.common.util.CommonSchedulerUtil;
+import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
+import com.rennero.raymedi.common.util.Menu;
 import com.rennero.raymedi.common.util.SendMailConfig;
 import com.rennero.raymedi.common.util.SetupConfig;
 import com.rennero.raymedi.commonweb.util.CommonWebFilterCodeGenerator;
 import com.rennero.raymedi.webreporter.servlet.InitWebReporterServlet;
+import com.rennero.raymedi.webreporter.util.AuthUtil;
+import com.rennero.raymedi.webreporter.util.WebHQUtil;
 import com.rennero.testsupport.TestApp;
 
 /** The Struts screens through the real web.xml and struts-config.xml (RPOS7, no add-on licence). */
@@ -76,6 +92,38 @@ public class StrutsScreensTest {
         assertTrue(get("/home.do", TestApp.signIn("admin")).contains("<h1>Home</h1>"));
         assertTrue(get("/home.do", TestApp.signIn("rep1")).contains("Access denied"));
         assertTrue(get("/index.do").contains("<h1>RayMedi WebReporter</h1>"));
+    }
+
+    @Test
+    public void accessCheckFollowsPopUpLinksAndKeepsFirstTabsWithoutAllowedReports() throws Exception {
+        TestApp.sql("insert into RSM_EMPLOYEE_MASTER (REM_EMP_ID, REM_EMP_USERID) values (9, 'rep2')",
+                "insert into MED_REPORT_BASE (MRB_ID, MRB_NAME) values (901, 'Sales')",
+                "insert into RSM_MENU_MASTER (RSM_MENU_ID, RSM_MENU_CODE_NAME) values (900, '901')",
+                "insert into RSM_EXCEPTIONAL_MENUS (REM_EMP_ID, REM_MENU_ID) values (9, 900)");
+        Menu report = new Menu();
+        report.setMenuId(902);
+        report.setMenuURL("commonReport.do?reportid=902");
+        Menu tab = new Menu();
+        tab.setMenuId(900);
+        tab.setMenuURL("#firsttab#");
+        tab.setChildMenu(new LinkedHashMap<Integer, Menu>());
+        tab.getChildMenu().put(902, report);
+        WebHQUtil.menuTree.put(900, tab);
+        AuthUtil.actionparam_notinitalize = false;
+
+        Map<String, Object> attributes = new HashMap<String, Object>();
+        attributes.put("SWITCH_LOGIN_ID", "rep2");
+        HttpSession session = mock(HttpSession.class);
+        when(session.getAttribute(anyString())).thenAnswer(a -> attributes.get(a.getArgument(0)));
+        doAnswer(a -> attributes.put(a.getArgument(0), a.getArgument(1))).when(session).setAttribute(anyString(), any());
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        when(request.getSession()).thenReturn(session);
+        try (Connection con = ConnectionUtil.getConnection()) {
+            AuthUtil.initializeUserAuthAttribute(con, request);
+        }
+        assertTrue(String.valueOf(attributes.get("USER_M")), ((Map<?, ?>) attributes.get("USER_M")).containsKey(900));
+        assertTrue(AuthUtil.isSubMenuAllowed(request, "javascript:popUp_parm('commonReport.do?reportid=901')", "false"));
+        assertFalse(AuthUtil.isSubMenuAllowed(request, "javascript:popUp_parm('commonReport.do?reportid=902')", "false"));
     }
 
     @Test

@@ -55,6 +55,9 @@ public class WebOrderUploadActionTest {
         assertTrue(page.contains("Please select file name !") && page.contains("Please select file Type !"));
         assertEquals("0", DatabaseUtil.getString("select count(*) from weborder_file_import"));
 
+        String noFile = TestApp.http("POST", "/webOrderUpload.do", part("submitButton", null, "Upload") + part("cusCode", null, "CUST1")
+                + part("fType", null, "1") + "--" + BOUNDARY + "--\r\n", "Content-Type", "multipart/form-data; boundary=" + BOUNDARY).body;
+        assertTrue(noFile.contains("The file could not be uploaded !") && !noFile.contains("The file is uploaded."));
         assertTrue(upload("1", "order.csv", "ITEM1,5").contains("The file is uploaded."));
         String stored = DatabaseUtil.getString("select WO_FILE_PATH from weborder_file_import where WO_CUSTOMER_ID='CUST1'"
                 + " and WO_REP_ID='rep1' and WO_FILETYPE=1 and WO_COMPANY_CODE='01'");
@@ -64,6 +67,10 @@ public class WebOrderUploadActionTest {
                 + " where partycode='CUST1' and filename='" + stored + "'"));
 
         String id = DatabaseUtil.getString("select WO_ID from weborder_file_import");
+        // a user other than the superuser gets only his own files
+        assertTrue(TestApp.http("GET", "/webOrderUpload.do?submitButton=download&uploadId=" + id + "&selCustId=CUST1", null).body
+                .contains("The file is no longer there."));
+        assertTrue(new File(stored).exists());
         page = TestApp.http("GET", "/webOrderUpload.do?submitButton=showUploadedlist", null, TestApp.signIn("SUPERUSER")).body;
         assertTrue(page.contains("Files: 1") && page.contains("Customer One") && page.contains("_order.csv"));
         assertEquals("ITEM1,5", TestApp.http("GET", "/webOrderUpload.do?submitButton=download&uploadId=" + id + "&selCustId=CUST1", null).body);

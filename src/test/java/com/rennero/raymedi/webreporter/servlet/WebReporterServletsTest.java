@@ -5,6 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import java.sql.Connection;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.webreporter.webservice.model.AppSessionModel;
 import com.rennero.stubs.server.OutsideServer;
@@ -56,6 +64,19 @@ public class WebReporterServletsTest {
         JSONArray reports = new JSONObject(http("GET", "/SrMenuServlet", null, TestApp.signIn("admin")).body).getJSONArray("reports");
         assertTrue(reports.toString(), reports.similar(new JSONArray("[{'name':'Sales','menus':[{'name':'Daily sales','reportId':'501',"
                 + "'url':'gfc/#/reports/501','productId':'5'}]}]")));
+    }
+
+    @Test
+    public void srMenuOfASessionWithoutDeviceFlagsIsTheScreensMenu() throws Exception {
+        HttpSession session = mock(HttpSession.class);
+        when(session.getAttribute("USER_TYPE")).thenReturn("ROLE");
+        when(session.getAttribute("ROLE_ID")).thenReturn("3");
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        when(request.getSession()).thenReturn(session);
+        try (Connection con = ConnectionUtil.getConnection()) {
+            String reports = SrMenuServlet.getNewMenu(con, request).toString();
+            assertTrue(reports, reports.contains("Daily sales") && !reports.contains("Stock"));
+        }
     }
 
     @Test

@@ -4,11 +4,17 @@ import static com.rennero.testsupport.TestApp.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import javax.servlet.Filter;
 import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -81,17 +87,56 @@ public class WebReporterFiltersTest {
     }
 
     @Test
-    public void genericFilterTakesAnAppLoginFromTheUsernameParameter() throws Exception {
+    public void genericFilterTakesAUserWhoseLoginHasAQuote() throws Exception {
+        TestApp.sql("insert into RSM_EMPLOYEE_MASTER (REM_EMP_ID, REM_EMP_USERID, REM_ROLE_ID) values (8, 'd''souza', 1)",
+                "insert into WR_USER_MENUS (userid, menu_id, menu_name, parent_id, reportid, ReportSequence) values (8, 5, 'Daily sales', 0, 501, 1)");
+        Response menu = http("GET", "/SrMenuServlet", null, TestApp.signIn("d'souza"));
+        assertTrue(menu.body, menu.body.contains("Daily sales"));
+        assertEquals("1", DatabaseUtil.getString("select count(*) from WEBREPORTER_LOGIN_INFO where LOGIN_ID = 'd''souza'"));
+        TestApp.sql("delete from WEBREPORTER_LOGIN_INFO where LOGIN_ID = 'd''souza'");
+    }
+
+    @Test
+    public void genericFilterTakesAnAppLoginFromTheUsernameParameterWithItsPassword() throws Exception {
         // an app's Login request (Requested-With) as it arrives once LicenseFilter has found its add-on licensed
+        for (String password : new String[] {"admin", "wrong"}) {
+            HttpServletRequest request = mock(HttpServletRequest.class);
+            HttpSession session = mock(HttpSession.class);
+            when(request.getSession()).thenReturn(session);
+            when(request.getRequestURI()).thenReturn("/WebReporter/webreporter/Login");
+            when(request.getHeader("Requested-With")).thenReturn("805");
+            when(request.getParameter("username")).thenReturn("admin");
+            when(request.getParameter("password")).thenReturn(password);
+            if ("wrong".equals(password)) {
+                doThrow(new ServletException("refused")).when(request).login("admin", "wrong"); // as the container's sign-in
+            }
+            new GenericFilter().doFilter(request, mock(HttpServletResponse.class), mock(FilterChain.class));
+            if ("admin".equals(password)) {
+                verify(session).setAttribute("LOGIN_ID", "admin");
+                verify(session).setAttribute("USER_ID", "7");
+            } else {
+                verify(session, never()).setAttribute("LOGIN_ID", "admin");
+            }
+        }
+    }
+
+    @Test
+    public void filtersPassOnTheFailureOfTheRequest() throws Exception {
         HttpServletRequest request = mock(HttpServletRequest.class);
         HttpSession session = mock(HttpSession.class);
         when(request.getSession()).thenReturn(session);
-        when(request.getRequestURI()).thenReturn("/WebReporter/webreporter/Login");
-        when(request.getHeader("Requested-With")).thenReturn("805");
-        when(request.getParameter("username")).thenReturn("admin");
-        new GenericFilter().doFilter(request, mock(HttpServletResponse.class), mock(FilterChain.class));
-        verify(session).setAttribute("LOGIN_ID", "admin");
-        verify(session).setAttribute("USER_ID", "7");
+        when(session.getAttribute("LOGIN_ID")).thenReturn("admin");
+        when(request.getRequestURI()).thenReturn("/WebReporter/home.do");
+        FilterChain failing = mock(FilterChain.class);
+        doThrow(new IllegalStateException("broken")).when(failing).doFilter(any(), any());
+        for (Filter filter : new Filter[] {new GenericFilter(), new LicenseFilter(), new ExpiresFilter()}) {
+            try {
+                filter.doFilter(request, mock(HttpServletResponse.class), failing);
+                fail(filter + " answered as if the request had worked");
+            } catch (ServletException expected) {
+                assertEquals("broken", expected.getCause().getMessage());
+            }
+        }
     }
 
     @Test
