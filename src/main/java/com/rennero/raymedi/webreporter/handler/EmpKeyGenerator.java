@@ -22,6 +22,7 @@ public class EmpKeyGenerator implements KeyGenerator
 {
 	private static final Logger logger = Logger.getLogger("EmpKeyGenerator.class");
 	 private transient NamedPreparedStatement statement;
+	 private transient String statementQuery;
 
 	    public KeyGenerator getNewInstance()
 	    {
@@ -57,10 +58,12 @@ public class EmpKeyGenerator implements KeyGenerator
 	        ResultSet rs = null;
 	        long autoKey = -1L;
 	        try{
-	            if (statement == null){
-	                StringBuilder statementBuilder = new StringBuilder(150);
-	                statementBuilder.append("SELECT  MAX ").append(" ( ").append(keyField).append(" )  ").append("+").append(autoIncrement).append("  FROM ").append(table).append(buildWhereClause(conditions));
-	                statement = new NamedPreparedStatement(connection, statementBuilder.toString());
+	            StringBuilder statementBuilder = new StringBuilder(150);
+	            statementBuilder.append("SELECT  MAX ").append(" ( ").append(keyField).append(" )  ").append("+").append(autoIncrement).append("  FROM ").append(table).append(buildWhereClause(conditions));
+	            if (statement == null || !statementBuilder.toString().equals(statementQuery)){ // another table or key field
+	                DBUtils.closeStatement(statement);
+	                statementQuery = statementBuilder.toString();
+	                statement = new NamedPreparedStatement(connection, statementQuery);
 	            }
 	            logger.log(Level.INFO,"Select query::"+statement.getParsedQuery());
 	            statement.prepare();

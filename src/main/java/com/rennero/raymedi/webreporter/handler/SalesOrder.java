@@ -29,7 +29,7 @@ public class SalesOrder extends DefaultAPISave {
 
     private Map<String, String> saveQueries = null;
 
-    public static String loginId = "";
+    private String loginId = "";
 
     @Override
     protected String create(final ResourceDataAccessor dao, final RequestData data)
@@ -230,7 +230,7 @@ public class SalesOrder extends DefaultAPISave {
                 JSONObject subJSonObj = subJSonInit();
                 JSONObject jsonObject = new JSONObject();
                 int itemId = 0;
-                int salePrice = 0;
+                double salePrice = 0;
                 int lineNo = 0;
                 for (int j = 0; j < queryParams1.length; j++) {
                     final String xmlTag = queryParams1[j];
@@ -256,7 +256,7 @@ public class SalesOrder extends DefaultAPISave {
                     }
 
                     if (xmlKey6.equals("salePrice")) {
-                        salePrice = Integer.parseInt(xmlValue.toString());
+                        salePrice = Double.parseDouble(xmlValue.toString());
                     }
 
                     if (xmlKey6.equals("rowNo")) {
@@ -268,7 +268,7 @@ public class SalesOrder extends DefaultAPISave {
                         lineNo = lineNo + 1;
                         freeItemJSon.put(xmlKey6, 1);
 
-                        freeItemJSon.put("rowNo", (lineNo + 1));
+                        freeItemJSon.put("rowNo", lineNo);
                         freeItemJSon.put("quantity", xmlValue);
                         freeItemJSon.put("itemId", itemId);
                         freeItemJSon.put("itemReferenceCode", itemId);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -12,10 +15,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.DigestUtil;
 import com.rennero.raymedi.webreporter.util.AddOnLicenseUtil;
 import com.rennero.raymedi.webreporter.util.pojo.AddOnProductInfo;
+import com.rennero.smart.api.metamodel.Attribute;
+import com.rennero.smart.api.metamodel.AutoKeyGenerator;
 import com.rennero.stubs.server.OutsideServer;
 import com.rennero.testsupport.TestApp;
 
@@ -27,7 +33,7 @@ public class PostUserTest {
 
     /** Puts the add-on licence in the state AddOnLicenseUtil's check leaves it in (tests start behind the check). */
     @SuppressWarnings("unchecked")
-    static void addOn(String code, String orderNo, boolean active) throws Exception {
+    public static void addOn(String code, String orderNo, boolean active) throws Exception {
         AddOnProductInfo info = new AddOnProductInfo();
         info.setAddOnCode(code);
         info.setAddOnName("Add-on " + code);
@@ -86,6 +92,23 @@ public class PostUserTest {
         assertEquals(201, register("901", "carl", "&confirm=ORD-901").status);
         assertEquals("carl", DatabaseUtil.getString("SELECT REM_EMP_USERID FROM RSM_EMPLOYEE_MASTER m JOIN rsm_employee_dtl d "
                 + "ON m.REM_EMP_ID = d.USERID WHERE d.SKEW_CODE = '901'"));
+    }
+
+    @Test
+    public void keysOfSeveralAttributesComeEachFromItsOwnTable() throws Exception {
+        TestApp.sql("INSERT INTO rsm_employee_dtl (ID, USERID, SKEW_CODE) VALUES (40, 5, '999')");
+        EmpKeyGenerator generator = new EmpKeyGenerator();
+        Attribute user = new Attribute("id", "REM_EMP_ID", false, null, new AutoKeyGenerator(generator, "RSM_EMPLOYEE_MASTER",
+                "REM_EMP_ID", Collections.<String, Object>singletonMap("REM_EMP_ID", 2147483647)));
+        Attribute apiKey = new Attribute("autoId", "ID", false, null, new AutoKeyGenerator(generator, "RSM_EMPLOYEE_DTL",
+                "ID", Collections.<String, Object>singletonMap("ID", 2147483647)));
+        try (Connection con = ConnectionUtil.getConnection()) {
+            Map<String, Long> keys = generator.generateKeys(con, new Attribute[] {user, apiKey}, new HashMap<String, Object>(), 1);
+            assertEquals(DatabaseUtil.getString("SELECT MAX(REM_EMP_ID) + 1 FROM RSM_EMPLOYEE_MASTER"), keys.get("id").toString());
+            assertEquals(DatabaseUtil.getString("SELECT MAX(ID) + 1 FROM rsm_employee_dtl"), keys.get("autoId").toString());
+        } finally {
+            generator.close();
+        }
     }
 
     private static void assertReason(String reason, TestApp.Response r) {

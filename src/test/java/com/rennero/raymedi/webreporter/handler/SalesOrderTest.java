@@ -54,6 +54,16 @@ public class SalesOrderTest {
             }
             // the free quantity of 102 is a row of its own, flagged free
             assertEquals("101:2:0 102:1:1 102:1:1 ", items.toString());
+            rs = c.createStatement().executeQuery("SELECT rowNo FROM SB_ORDER_DTL WHERE itemId = 102 ORDER BY rowNo");
+            assertTrue(rs.next() && rs.getInt(1) == 2 && rs.next() && rs.getInt(1) == 3); // the free row follows its line
+        }
+        // a price with paise
+        r = http("POST", "/salesorders", ORDER.replace("PO-1", "PO-2").replace("rep1", "rep2").replace("\"sellingPrice\":50", "\"sellingPrice\":50.5"));
+        assertEquals(r.toString(), 201, r.status);
+        try (Connection c = ConnectionUtil.getConnection()) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT LOGIN_NAME FROM SB_ORDER_HDR WHERE onlineReferenceNo = 'PO-2'");
+            assertTrue(rs.next());
+            assertEquals("rep2", rs.getString(1));
         }
     }
 }

@@ -61,8 +61,10 @@ public class AuthDao {
             logger.log(Level.INFO,"Exception while fetching LLT",e);
         }
         finally {
-            if(conn != null || rslt != null){
+            if(conn != null){
                 conn.close();
+            }
+            if(rslt != null){
                 rslt.close();
             }
             

@@ -10,6 +10,7 @@ import com.rennero.raymedi.webreporter.auth.model.LLTRequest;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.util.Base64;
 import java.util.logging.Level;
@@ -42,7 +43,7 @@ public class AuthServiceUtil {
 
 
     public static String generateAuthToken(String productCode,String userId) throws NoSuchAlgorithmException {
-        String token = productCode.concat(userId).concat(RandomStringUtils.random(10,true,true));
+        String token = productCode.concat(userId).concat(RandomStringUtils.random(10,0,0,true,true,null,new SecureRandom()));
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] hash = digest.digest(token.getBytes(StandardCharsets.UTF_8));
         byte[] base64Hash = Base64.getEncoder().encode(hash);

@@ -122,7 +122,7 @@ public class MFRListDao {
                     contactus_obj.setcmpPager(rs.getString("PAGER"));
                     contactus_obj.setcmpEmail(rs.getString("EMAIL"));
                     contactus_obj.setcmpLicno1(rs.getString("DLNO1"));
-                    contactus_obj.setcmpLicno2(rs.getString("DLNO1"));
+                    contactus_obj.setcmpLicno2(rs.getString("DLNO2"));
                     contactus_obj.setcmpGirno(rs.getString("GIRNO"));
                 }
             }

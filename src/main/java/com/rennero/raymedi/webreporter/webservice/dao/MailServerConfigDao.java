@@ -136,6 +136,8 @@ public class MailServerConfigDao {
                         ps.setString(1, password); // set password
                         ps.setString(2, "SMTP_AUTH_PWD");
                         ps.executeUpdate(); // execute the update statement
+                    }else{ // a blank password keeps the saved one
+                        password = DatabaseUtil.getString(conn, "SELECT PROP_VALUE FROM PROJECT_PROPERTIES WHERE PROP_NAME = 'SMTP_AUTH_PWD'");
                     }
                 }else{
                     ps.setString(1, null); // set user name
@@ -149,7 +151,7 @@ public class MailServerConfigDao {
                 String smtpPasword = null;
                 boolean isAuthenticated = false;
                 if(config.getisAuthRequired()){
-                    if(userName != null && !"null".equalsIgnoreCase(userName) && userName.trim().length() > 0 && password != null && !"null".equalsIgnoreCase(password) && userName.trim().length() > 0){
+                    if(userName != null && !"null".equalsIgnoreCase(userName) && userName.trim().length() > 0 && password != null && !"null".equalsIgnoreCase(password) && password.trim().length() > 0){
                         decryptedPassword= Base64Util.base64ToByteArray(password);
                         smtpPasword = CommonUtil.blowfishDecryption(decryptedPassword, "email_report");
                         password = smtpPasword;
@@ -222,7 +224,7 @@ public class MailServerConfigDao {
             mailServerConfigLogger.log(Level.INFO, "fromMailId Value on Mail Sending : "+fromMailId);
             boolean isAuthenticated = false;
             if(config.getisAuthRequired()){
-                if(userName != null && !"null".equalsIgnoreCase(userName) && userName.trim().length() > 0 && password != null && !"null".equalsIgnoreCase(password) && userName.trim().length() > 0){
+                if(userName != null && !"null".equalsIgnoreCase(userName) && userName.trim().length() > 0 && password != null && !"null".equalsIgnoreCase(password) && password.trim().length() > 0){
                     isAuthenticated = true;
                 }
             }else{

@@ -65,7 +65,7 @@ public class ReGenerateOTPDao {
        Connection conn = null;
        try {
             conn = ConnectionUtil.getConnection();                
-            String getSamUrl = EcommerceUtil.getGetSamUrl("ECOMMERCE_SAM_URL",ConnectionUtil.getConnection());
+            String getSamUrl = EcommerceUtil.getGetSamUrl("ECOMMERCE_SAM_URL",conn);
             URL url = new URL(getSamUrl);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
@@ -76,10 +76,12 @@ public class ReGenerateOTPDao {
             OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
             wr.write(inputJson.toString());
             wr.flush();
+            wr.close();
             BufferedReader buffReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
             while((response = buffReader.readLine()) != null) {
                 respStringBuilder.append(response);
             }
+            buffReader.close();
             ObjectMapper objectMapper = new ObjectMapper();
             Map<String, Object> map = objectMapper.readValue(respStringBuilder.toString(), new HashMap<String,Object> ().getClass());
             jsonMem.put("generated", map.get("status").toString().equalsIgnoreCase("success"));
@@ -117,6 +119,10 @@ public class ReGenerateOTPDao {
             } catch (SQLException e) {
                 logger.log(Level.SEVERE, "IO Exception", e);              
             }
+       }
+       if (!jsonMem.has("reason")) { // the service was not reached or its answer lacks the result
+            jsonMem.put("generated", false);
+            jsonMem.put("reason", "Unable to regenerate the OTP now, please try again later");
        }
           
     }  

@@ -1,5 +1,6 @@
 package com.rennero.raymedi.webreporter.webservice.resource;
 
+import com.rennero.common.webservice.exception.UnauthorizedException;
 import com.rennero.common.webservice.model.WebServiceStatus;
 import com.rennero.raymedi.webreporter.webservice.dao.MFRListDao;
 import com.rennero.raymedi.webreporter.webservice.model.ContactUsModel;
@@ -9,11 +10,13 @@ import com.rennero.raymedi.webreporter.webservice.model.MfrSettingsModel;
 import java.util.ArrayList;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 
 @Path("/customer")
@@ -49,7 +52,10 @@ public class MFRListResource {
 	@Path("displaysettings")
 	@Consumes({MediaType.APPLICATION_JSON,MediaType.APPLICATION_XML})
 	@Produces(MediaType.APPLICATION_JSON)
-	public WebServiceStatus updateDisplaySettings(MfrSettingsModel mfrSettingsModel) {
+	public WebServiceStatus updateDisplaySettings(MfrSettingsModel mfrSettingsModel, @Context HttpServletRequest request) {
+		if (request.getSession().getAttribute("LOGIN_ID") == null) {
+			throw new UnauthorizedException();
+		}
 		return	MFRListDao.updateDisplaySettings(mfrSettingsModel);
 	}
 }

@@ -44,6 +44,7 @@ public class NonAccessibleReports {
 					userId = (String)request.getSession().getAttribute("ROLE_ID");
 				}
 				String sql = "select report_id from sr_report_base where report_id not in (select reportid from "+menuMappingsTableName+" where userid="+userId+")";
+				DatabaseUtil.closeStatement(rs);
 				rs = DatabaseUtil.getResultSet(conn, sql);
 				while(rs.next())
 				{

@@ -45,6 +45,7 @@ public class SessionChecker {
             	@Override
             	public void run() 
             	{
+					timer.cancel(); // its one run is done: end the timer's thread
 					try
 					{
 						if(!request.isRequestedSessionIdValid())

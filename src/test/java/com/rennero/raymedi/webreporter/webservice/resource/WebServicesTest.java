@@ -17,6 +17,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.common.util.DigestUtil;
+import com.rennero.raymedi.common.util.SetupConfig;
+import com.rennero.raymedi.webreporter.handler.PostUserTest;
 import com.rennero.stubs.server.OutsideServer;
 import com.rennero.testsupport.TestApp;
 import com.rennero.testsupport.TestApp.Response;
@@ -98,13 +100,20 @@ public class WebServicesTest {
                 throw new RuntimeException(e);
             }
         });
+        long timers = timerThreads();
         checker.start();
         Thread.sleep(500);
         assertTrue(http("DELETE", "/webreporter/appSession/updateAppSessionDetails/" + id, null).body.contains("\"success\""));
         checker.join(10000);
         assertEquals("the session checker returns once its session is killed", 200, checked[0].status);
+        Thread.sleep(200);
+        assertEquals("the session checker's timers have ended", timers, timerThreads());
         signIn();
         assertTrue(http("DELETE", "/webreporter/appSession/updateAppSessionDetails/" + id, null).body.contains("\"failed\""));
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test
@@ -126,6 +135,9 @@ public class WebServicesTest {
         assertEquals("04098", cipla.getString("mfrPhone"));
         assertEquals("Paracetamol", cipla.getJSONArray("mfrItems").getJSONObject(0).getString("name"));
         assertEquals("City Pharmacy", new JSONObject(http("GET", "/webreporter/customer/contactus", null).body).getString("cmpName"));
+        TestApp.signOut();
+        assertEquals(401, http("POST", "/webreporter/customer/displaysettings", "{\"showPhone\":false,\"showEmail\":true}").status);
+        signIn();
         http("POST", "/webreporter/customer/displaysettings", "{\"showPhone\":false,\"showEmail\":true}");
         assertEquals("{\"showPhone\":false,\"showEmail\":true}", http("GET", "/webreporter/customer/displaysettings", null).body);
         assertTrue(new JSONArray(http("GET", "/webreporter/customer/mfrlist", null).body).getJSONObject(0).isNull("mfrPhone"));
@@ -154,6 +166,12 @@ public class WebServicesTest {
         assertFalse(otp.getBoolean("generated"));
         assertEquals("License details are invalid for Catalog", otp.getString("reason"));
         assertEquals("you don't have the license", new JSONObject(http("GET", "/webreporter/reGenOTP", null, "skewCode", "999").body).getString("reason"));
+        // an active add-on while the licence service cannot be reached
+        PostUserTest.addOn("907", "ORD-907", true);
+        TestApp.sql("update project_properties set PROP_VALUE = 'http://127.0.0.1:1/' where PROP_NAME = 'ECOMMERCE_SAM_URL'");
+        otp = new JSONObject(http("GET", "/webreporter/reGenOTP", null, "skewCode", "907").body);
+        assertFalse(otp.toString(), otp.getBoolean("generated"));
+        assertTrue(otp.getString("reason").startsWith("Unable to regenerate the OTP now"));
     }
 
     @Test
@@ -169,6 +187,10 @@ public class WebServicesTest {
         String test = "{\"serverName\":\"127.0.0.1\",\"portNumber\":" + smtp.getSmtp().getPort() + ",\"isAuthRequired\":false,\"toMailId\":\"owner@shop.in\"}";
         assertTrue(http("POST", "/webreporter/mailserver/testmail", test).body.contains("Test mail sent successfully"));
         assertEquals("wr@shop.in", smtp.getReceivedMessages()[0].getFrom()[0].toString());
+        // saved again with the password left blank: the saved one stays in use
+        assertTrue(http("POST", "/webreporter/mailserver/saveconfig", config.replace("s3cret", "")).body.contains("updated successfully"));
+        assertEquals("s3cret", SetupConfig.defaultSendMailConfig.SMTP_AUTH_PWD);
+        assertTrue(SetupConfig.defaultSendMailConfig.SMTP_AUTH_REQUIRED);
     }
 
     @Test
