@@ -213,7 +213,7 @@ public class EmailReportAction extends CoreAction {
                         ps.setString(6, smtpName);
                         ps.setString(7, subject);
                         ps.setString(8, mail_content);
-                        ps.setString(9, "NOW()");
+                        ps.setTimestamp(9, new java.sql.Timestamp(System.currentTimeMillis()));
                         ps.setString(10, "Sent Successfully");
                         ps.setString(11, reportSnapShotXML);
                         ps.executeUpdate();

@@ -563,7 +563,7 @@ public class InitWebReporterServlet extends HttpServlet
                 sendMailConfig.SMTP_AUTH_PWD = authPwd;
                 sendMailConfig.SMTP_PORT = 465;
                 sendMailConfig.SMTP_TLS_ENABLED = true;
-                sendMailConfig.SMTP_AUTH_REQUIRED = true;
+                sendMailConfig.SMTP_AUTH_REQUIRED = isAuthReqired;
             }
             else
             {

@@ -65,7 +65,7 @@ public class RequestForwarder extends HttpServlet {
             }
             String data = null;
             logger.log(Level.INFO, "REQUEST URL ::::  " + url);
-            logger.log(Level.INFO, "REQUEST HEADERS ::::  " + headers.toString());
+            logger.log(Level.INFO, "REQUEST HEADERS ::::  " + headers.keySet());
             if (POST) {
                 data = req.getReader().lines().collect(Collectors.joining(System.lineSeparator()));
                 logger.log(Level.INFO, "REQUEST DATA ::::  " + data);

@@ -37,9 +37,11 @@ public class DefaultPortFix {
                 params[0] = "8282";
             }
 
-            DatabaseUtil.executeQuery(strQuery.toString(), params);
+            if (params[0] != null) { // a product without a default port keeps its port
+                DatabaseUtil.executeQuery(strQuery.toString(), params);
 
-            PortHandling.createFile(wrapperFile, params[0]);
+                PortHandling.createFile(wrapperFile, params[0]);
+            }
 
         } else if ("RPOS7".equalsIgnoreCase(baseProduct)) {
 

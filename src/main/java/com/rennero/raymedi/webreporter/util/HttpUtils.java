@@ -3,6 +3,7 @@ package com.rennero.raymedi.webreporter.util;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -57,7 +58,7 @@ public class HttpUtils {
             if ((responseCode == HttpURLConnection.HTTP_OK) || (responseCode == HttpURLConnection.HTTP_CREATED)) {
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             } else {
-                reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                reader = new BufferedReader(conn.getErrorStream() == null ? new StringReader("") : new InputStreamReader(conn.getErrorStream()));
             }
             String response_body;
 

@@ -25,10 +25,11 @@ public final class MIPOSUtil {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
     private static SimpleDateFormat fileTimeFormat = new SimpleDateFormat("yyMMddHHmm", Locale.ENGLISH);
     private static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHH:mm:ss", Locale.ENGLISH);
-    private static String[][] fileNames = new String[5][10];
-    private static String[][] ftpHosts = new String[5][10];
-    private static String[][] ftpUsers = new String[5][10];
-    private static String[][] ftpPasswords = new String[5][10];
+    private static final int MAX_TENANTS = 100; // tenants of one export, from 1
+    private static String[][] fileNames = new String[MAX_TENANTS + 1][10];
+    private static String[][] ftpHosts = new String[MAX_TENANTS + 1][10];
+    private static String[][] ftpUsers = new String[MAX_TENANTS + 1][10];
+    private static String[][] ftpPasswords = new String[MAX_TENANTS + 1][10];
     private static int fileIndex = 0;
     private static int tenantIndex = 0;
     private static int sequenceNo = 0;
@@ -169,7 +170,7 @@ public final class MIPOSUtil {
             while (rs.next()) {
                 isRegistered = true;
                 String lastBillNo = prepareTenantFile(con,rs, folderPath, dateArg, prevDate);
-                currentFile = new File(folderPath + fileNames[fileIndex]);
+                currentFile = new File(folderPath + fileNames[tenantIndex][fileIndex - 1]);
                 lastCounterCode = rs.getString("cn_ctr_code");
                 lastTenantCode = rs.getString("cm_no");
                 try {
@@ -460,14 +461,14 @@ public final class MIPOSUtil {
         BufferedWriter bufferedWriter = null;
         String osName = System.getProperty("os.name");
         try {
-            for (int j = 1; j < 5; j++) {
+            for (int j = 1; j < uploadFileName.length; j++) {
                 if (osName.indexOf("Windows") >= 0) {
                     String[] commands = new String[4];
                     if (uploadFileName[j][0] != null) {
                         File file = new File(folderPath + "MIPOS" + j + ".bat");
                         commands[0] = "cmd.exe";
                         commands[1] = "/c";
-                        commands[2] = "start";
+                        commands[2] = "call"; // one script at a time: they share ftpcmd.dat
                         commands[3] = folderPath + "MIPOS" + j + ".bat";
                         if (file.exists()) {
                             file.delete();

@@ -40,8 +40,14 @@ public class POSDataAccessor {
         }
         logger.log(Level.FINE, "POS data query: " + sql);
         PreparedStatement statement = connection.prepareStatement(sql.toString());
-        bind(statement, searchCriteriaList);
-        return statement.executeQuery();
+        try {
+            bind(statement, searchCriteriaList);
+            statement.closeOnCompletion(); // closing the rows closes the statement
+            return statement.executeQuery();
+        } catch (SQLException e) {
+            statement.close();
+            throw e;
+        }
     }
 
     /** The number of records of the query matching the search criteria. */

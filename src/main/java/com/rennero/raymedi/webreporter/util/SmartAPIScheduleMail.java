@@ -52,7 +52,7 @@ public class SmartAPIScheduleMail implements SaveTx {
 			ps.close();
 			String jobClass = "com.rennero.raymedi.commonweb.util.ScheduledEMailProcess";
 			SMSJobsInterface job = (SMSJobsInterface) createInstance(jobClass);
-			if ("INACTIVE".equalsIgnoreCase((String) map.get("emailStatus"))) {
+			if ("INACTIVE".equalsIgnoreCase((String) map.get("EMAIL_STATUS"))) {
 				logger.log(Level.SEVERE, "Stop the E-Mail services");
 				job.stopJob();
 			} else {

@@ -29,11 +29,11 @@ public class TunnelingProperties {
 		new TunnelingProperties();
 		try {
 			SetupConfig.connection_standalone = true;
-			File filePath = new File("gft_gateway");
+			File filePath = new File("../../gft_gateway");
 			if (!filePath.exists()) {
 				filePath.mkdir();
 			}
-			File file = new File("../../" + filePath + "/gft_gateway.ini");
+			File file = new File(filePath + "/gft_gateway.ini");
 			logger.info("Created the new file");
 			try (FileWriter fw = new FileWriter(file.getAbsoluteFile());) {
 				fw.write("[CONFIG]\r\n");

@@ -103,7 +103,9 @@ public class YamlMergeUtil {
 						writer.write("# processing file "+ lyrRoutesFile + " ends");
 						writer.newLine();
 
-						copyResources(lyrResrcsDir);
+						if (lyrResrcsDir.isDirectory()) {
+							copyResources(lyrResrcsDir);
+						}
 					} finally {
 						if (fis != null) {
 							fis.close();

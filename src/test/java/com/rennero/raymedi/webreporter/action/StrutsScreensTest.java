@@ -178,6 +178,8 @@ public class StrutsScreensTest {
         assertEquals("Report.pdf", ((MimeMultipart) mail.getContent()).getBodyPart(1).getFileName());
         assertEquals("boss@shop.test|admin|Sent Successfully", DatabaseUtil.getString(
                 "select EMAIL_TO + '|' + EMAIL_SENT_BY + '|' + EMAIL_STATUS from SEND_REPORT_AUDIT_DTL where EMAIL_REPORT_NAME like '%Report.pdf'"));
+        assertTrue(DatabaseUtil.getString("select EMAIL_SENT_DATE from SEND_REPORT_AUDIT_DTL")
+                .startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import java.net.InetSocketAddress;
 import java.sql.Connection;
 
 import javax.servlet.http.HttpServletRequest;
@@ -21,10 +22,12 @@ import org.junit.Test;
 
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
+import com.rennero.raymedi.webreporter.util.HttpUtils;
 import com.rennero.raymedi.webreporter.webservice.model.AppSessionModel;
 import com.rennero.stubs.server.OutsideServer;
 import com.rennero.testsupport.TestApp;
 import com.rennero.testsupport.TestApp.Response;
+import com.sun.net.httpserver.HttpServer;
 
 /** MenuServlet, SrMenuServlet, SetCompanyServlet, RequestForwarder (with ExpiresFilter) and WebSessionListener. */
 public class WebReporterServletsTest {
@@ -76,6 +79,22 @@ public class WebReporterServletsTest {
         try (Connection con = ConnectionUtil.getConnection()) {
             String reports = SrMenuServlet.getNewMenu(con, request).toString();
             assertTrue(reports, reports.contains("Daily sales") && !reports.contains("Stock"));
+        }
+    }
+
+    @Test
+    public void forwardedAnswerWithoutABodyKeepsItsStatus() throws Exception {
+        HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noContent.createContext("/", ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        noContent.start();
+        try {
+            assertEquals(204, HttpUtils.getResponse("http://127.0.0.1:" + noContent.getAddress().getPort() + "/Alert/read", null, null, "GET")
+                    .get("responseCode"));
+        } finally {
+            noContent.stop(0);
         }
     }
 

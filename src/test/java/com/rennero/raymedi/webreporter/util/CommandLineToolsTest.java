@@ -92,6 +92,26 @@ public class CommandLineToolsTest {
     }
 
     @Test
+    public void miposExportsEveryCounterOfFiveTenants() throws Exception {
+        TestApp.sql("insert into med_seq_mast select 'GFTMINET-E', 1 where not exists (select 1 from med_seq_mast where msqm_tran_type = 'GFTMINET-E')");
+        for (int tenant = 11; tenant <= 15; tenant++) { // the first tenant with five counters
+            TestApp.sql("insert into med_tenant_master values (" + tenant + ", 'T" + tenant + "', 0, '10.0.0." + tenant + "', 'u', 'p')");
+            for (int counter = 1; counter <= (tenant == 11 ? 5 : 1); counter++) {
+                String code = "K" + tenant + counter;
+                TestApp.sql("insert into view_MI_counterList values ('" + code + "', " + tenant + ")",
+                        "insert into view_mi (counter_code, Bill_No, bill_date, bill_time, log_id, sale_amount, vat_amt, Tag, cashamt,"
+                                + " Inc_Tax, item_code, item_qty, max_rate, item_rate, tax_code) values ('" + code + "', 'B1', '2024-02-01',"
+                                + " '2024-02-01 09:00:00', '7', 10, 0, 'S', 10, 'Y', 'IT01', 1, 10, 10, 'T0')");
+            }
+        }
+        assertEquals(0, runTool(setup, MIPOSUtil.class.getName(), "localhost", "Y", "2024-02-01").status);
+        File mipos = new File(root, "WebReporter/MIPOS");
+        assertEquals(9, mipos.listFiles((d, n) -> n.matches("tT1\\d_K1\\d\\d_.*")).length);
+        assertTrue(read(new File(mipos, "MIPOS5.sh")).contains("HOST=10.0.0.15"));
+        TestApp.sql("delete from med_seq_mast where msqm_tran_type = 'GFTMINET-E'");
+    }
+
+    @Test
     public void defaultPortFixMovesPort80ToTheProductPortAndWritesTheWrapperFile() throws Exception {
         File wrapper = new File(root, "tomcat/conf/wrapper_port.conf");
         TestApp.sql("update project_properties set prop_value = '80' where prop_name = 'WR_PEER_GROUP_PORT'");
@@ -140,7 +160,6 @@ public class CommandLineToolsTest {
 
     @Test
     public void tunnelingPropertiesWritesTheGatewayIni() throws Exception {
-        new File(root, "gft_gateway").mkdirs();
         TestApp.sql("update project_properties set prop_value = '8482' where prop_name = 'WR_PEER_GROUP_PORT'",
                 "update project_properties set prop_value = 'peers.example:7373' where prop_name = 'PEER_GROUP_SITE'");
         assertEquals(0, runTool(setup, TunnelingProperties.class.getName()).status);
@@ -151,7 +170,8 @@ public class CommandLineToolsTest {
     @Test
     public void yamlMergeUtilMergesTheLayerRoutesBeforeTheTemplate() throws Exception {
         File dev = new File(root, "yaml");
-        write(dev, "web/WEB-INF/layers_routes.xml", "<layers><layer id=\"reports\"/></layers>");
+        write(dev, "web/WEB-INF/layers_routes.xml", "<layers><layer id=\"reports\"/><layer id=\"stock\"/></layers>");
+        write(dev, "stock/api/v1/routes.yml", "routes:\n  - path: /stock\n"); // a layer without resources
         write(dev, "reports/api/v1/routes.yml", "routes:\n  - path: /reports\n");
         write(dev, "reports/api/v1/resources/report.json", "{}");
         write(dev, "api/v1/routes_template.yml", "routes:\n  - path: /version\n");
@@ -160,5 +180,6 @@ public class CommandLineToolsTest {
         assertTrue(merged, merged.startsWith("--- # Route list"));
         assertTrue(merged, merged.indexOf("- {path: /reports}") > 0 && merged.indexOf("- {path: /version}") > merged.indexOf("/reports}"));
         assertTrue(new File(dev, "api/v1/resources/report.json").exists());
+        assertTrue(merged, merged.indexOf("- {path: /stock}") > 0);
     }
 }

@@ -35,7 +35,7 @@ public class SmartAPIScheduleMailTest {
         assertEquals("Daily", DatabaseUtil.getString("SELECT HEC_VALUE FROM hq_email_config WHERE HEC_PROP = 'EMAIL_SUBJECT'"));
         assertTrue(CommonSchedulerUtil.isTriggerExists("SCHEDULED_EMAIL_TRIGGER", "DEFAULT"));
 
-        r = http("POST", "/schedulemail", "{\"EMAIL_STATUS\":\"INACTIVE\",\"emailStatus\":\"INACTIVE\"}");
+        r = http("POST", "/schedulemail", "{\"EMAIL_STATUS\":\"INACTIVE\"}");
         assertEquals(r.toString(), 200, r.status);
         assertEquals("INACTIVE", DatabaseUtil.getString("SELECT HEC_VALUE FROM hq_email_config WHERE HEC_PROP = 'EMAIL_STATUS'"));
         assertFalse(CommonSchedulerUtil.isTriggerExists("SCHEDULED_EMAIL_TRIGGER", "DEFAULT"));

@@ -83,13 +83,18 @@ public class ApiServiceCheck {
             logger.info("ISGateway Enabled::::::::" + isGatewayEnabled);
             if(isGatewayEnabled) {
                 String currentPath = new File("../../../gft_gateway/").getAbsolutePath();
-                logger.info("Check File:::" + (new File (currentPath + "\\domain.txt").exists()));
-                if(!(new File (currentPath + "\\domain.txt").exists())) {
+                logger.info("Check File:::" + (new File (currentPath + File.separator + "domain.txt").exists()));
+                if(!(new File (currentPath + File.separator + "domain.txt").exists())) {
                     statusCode = 2;
                     throw new Exception("Cannot find DomainURLNAME file");
                 } else {
                     qaProperties.load(new FileInputStream(currentPath+"/domain.txt"));
-                    responseCode = gatewayCheck(qaProperties);
+                    try {
+                        responseCode = gatewayCheck(qaProperties);
+                    } catch (Exception e) { // the True order link is not reached: the local service is tried
+                        logger.log(Level.INFO, "True order link not reached", e);
+                        statusCode = 0;
+                    }
                     if (responseCode != 200) {
                         responseCode = localHostCheck(true);
                     }

@@ -45,7 +45,7 @@ public class gatewayPropCheck {
                 }
             }
         }catch(Exception exception) {
-           System.exit(statuscode);
+           System.exit(statuscode == 0 ? 2 : statuscode); // the ini or the database could not be read: no match
         }
         System.exit(statuscode);
     }

@@ -50,13 +50,15 @@ public class AttachementFile{
 
 				int length;
 
-				//copy the file content into the entry
-				while ((length = fis.read(buffer)) >= 0) {
-					zos.write(buffer, 0, length);
+				try {
+					//copy the file content into the entry
+					while ((length = fis.read(buffer)) >= 0) {
+						zos.write(buffer, 0, length);
+					}
+				} finally {
+					//close the InputStream
+					fis.close();
 				}
-
-				//close the InputStream
-				fis.close();
 
 			}
 

@@ -31,7 +31,7 @@ public class PostXMLConstruction {
 		xmlPostBody.append(WebReporterUtil.getWebReporterVersionNumber());
 		xmlPostBody.append("</updated_version>");
 		xmlPostBody.append("<run_datetime>");
-		xmlPostBody.append(new SimpleDateFormat("yyyy-MM-dd  hh:mm:ss").format(new Date()));
+		xmlPostBody.append(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Date()));
 		xmlPostBody.append("</run_datetime>");
 		xmlPostBody.append("<patch_status>");
 		xmlPostBody.append(PatchSuccessStatus.getPatchStatus());

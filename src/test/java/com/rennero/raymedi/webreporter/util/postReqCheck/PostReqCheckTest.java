@@ -50,6 +50,13 @@ public class PostReqCheckTest {
         try {
             TestApp.sql("update project_properties set prop_value = '" + web.getAddress().getPort() + "' where prop_name = 'WR_PEER_GROUP_PORT'");
             assertEquals(0, run(ApiServiceCheck.class));
+            // with the gateway on and its True order link down, the local service answers
+            try (ServerSocket closed = new ServerSocket(0)) {
+                write(root, "gft_gateway/domain.txt", "domain_url=127.0.0.1:" + closed.getLocalPort() + "\n");
+            }
+            setGateway(1);
+            assertEquals(0, run(ApiServiceCheck.class));
+            setGateway(0);
         } finally {
             web.stop(0);
         }
@@ -67,6 +74,8 @@ public class PostReqCheckTest {
         TestApp.sql("update project_properties set prop_value = '8482' where prop_name = 'WR_PEER_GROUP_PORT'");
         assertEquals(0, run(gatewayPropCheck.class));
         TestApp.sql("update project_properties set prop_value = '8080' where prop_name = 'WR_PEER_GROUP_PORT'");
+        assertEquals(2, run(gatewayPropCheck.class));
+        write(root, "gft_gateway/gft_gateway.ini", "[CONFIG]\r\nCUSTOMERID=CUST42\r\n"); // no server path
         assertEquals(2, run(gatewayPropCheck.class));
     }
 
