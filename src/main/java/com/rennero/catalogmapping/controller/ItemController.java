@@ -4,6 +4,7 @@ import com.rennero.catalogmapping.dto.PostReq;
 import com.rennero.catalogmapping.service.ItemService;
 import com.rennero.common.webservice.model.WebServiceStatus;
 import com.rennero.raymedi.common.util.ConnectionUtil;
+import com.rennero.raymedi.common.util.DatabaseUtil;
 
 import java.sql.Connection;
 import java.util.logging.Level;
@@ -36,15 +37,17 @@ public class ItemController {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public WebServiceStatus updateItems(PostReq postReq, @Context HttpServletRequest httpReq) throws Exception {
+        Connection connection = null;
         try {
             String dsName = (String) httpReq.getSession().getAttribute("dsname");
 
             logger.log(Level.INFO, "Connecting to DB : " + dsName);
-            Connection connection = ConnectionUtil.getConnection(dsName);
+            connection = ConnectionUtil.getConnection(dsName);
 
             return WebServiceStatus.success(String.valueOf(ItemService.INSTANCE.updateItems(connection,postReq)));
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Catalog Controller Failed : " + e);
+            DatabaseUtil.closeConnection(connection);
             return WebServiceStatus.error("Internal Server Error while updating Master, Please try again.");
         }
     }

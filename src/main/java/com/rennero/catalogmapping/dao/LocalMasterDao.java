@@ -28,7 +28,8 @@ public class LocalMasterDao {
                     callableStatement = connection.prepareCall("call mapping_update_item(?,?,?)");
                 }
                 callableStatement.setString(1, String.valueOf(mappedItem.getItemCode()));
-                callableStatement.setString(2, String.valueOf(mappedItem.getHsnCode()));
+                // HSN code is passed only when requested, otherwise null leaves it as it is
+                callableStatement.setString(2, postReq.getUpdateHsn() != null && postReq.getUpdateHsn().equals("1") ? mappedItem.getHsnCode() : null);
                 // GST rate is passed only when requested, otherwise 999 is sent
                 callableStatement.setDouble(3, postReq.getUpdateGst() != null && postReq.getUpdateGst().equals("1") ? mappedItem.getGstTaxRate() : 999);
 

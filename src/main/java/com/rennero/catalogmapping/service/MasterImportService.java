@@ -50,12 +50,14 @@ public class MasterImportService {
                 logger.info("Version for procedure param :: " + versionNo);
 
                 logger.info("Procedure call begins :::: ");
-                CallableStatement callableStatement = connection.prepareCall("call SB_CATALOG_PRODUCT(?,?)");
-                callableStatement.setString(1, versionNo);
-                callableStatement.registerOutParameter(2, Types.VARCHAR);
-                callableStatement.execute();
+                String resultMsg;
+                try (CallableStatement callableStatement = connection.prepareCall("call SB_CATALOG_PRODUCT(?,?)")) {
+                    callableStatement.setString(1, versionNo);
+                    callableStatement.registerOutParameter(2, Types.VARCHAR);
+                    callableStatement.execute();
 
-                String resultMsg = callableStatement.getString(2);
+                    resultMsg = callableStatement.getString(2);
+                }
                 logger.info("Procedure response OUT:::: " + resultMsg);
 
                 updateStatus = "0".equalsIgnoreCase(resultMsg) ? "S" : "F";

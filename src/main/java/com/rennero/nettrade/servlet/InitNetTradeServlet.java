@@ -284,8 +284,9 @@ public class InitNetTradeServlet extends HttpServlet{
         if(DatabaseUtil.isRecordExists(con,"select code from ftp_settings where ptype in ('H','SC') and reg_status='R'")){
             if(DatabaseUtil.isRecordExists(con,"Select nc_tran_slno  from nt_config where nc_tran_type='AFTERERPPATCH' and nc_tran_slno=1")){
                 NetTradeConfiguration tigobj=new NetTradeConfiguration();
-                tigobj.sendOutboundTransaction(null, "900418 PARAM_MASTER_ID=900418");
-                DatabaseUtil.executeQuery(con,"update nt_config set nc_tran_slno=0 where nc_tran_type='AFTERERPPATCH'");
+                if (tigobj.sendOutboundTransaction(null, "900418 PARAM_MASTER_ID=900418")) { // else re-sent at the next start
+                    DatabaseUtil.executeQuery(con,"update nt_config set nc_tran_slno=0 where nc_tran_type='AFTERERPPATCH'");
+                }
             }
         }
        }catch(Exception e){

@@ -40,7 +40,7 @@ public class NetTradeConfiguration extends HttpServlet {
         // the request parameter is the part of the URI after the servlet path
         int m=request.getRequestURI().indexOf(request.getServletPath());
          m=m+request.getServletPath().length()+1;
-        String requestParam=request.getRequestURI().substring(m);
+        String requestParam=request.getRequestURI().substring(Math.min(m, request.getRequestURI().length()));
         processRequest(out,requestParam);
         out.close();
     }
@@ -135,7 +135,8 @@ public class NetTradeConfiguration extends HttpServlet {
     } 
 
 
-    public void sendOutboundTransaction(PrintWriter out,String paramArgs){
+    /** Generates and sends the outbound transaction; false when that failed. */
+    public boolean sendOutboundTransaction(PrintWriter out,String paramArgs){
         Connection con=null;
         try {
             HashMap<String,String> paramvalues=new HashMap<String,String>();
@@ -172,8 +173,10 @@ public class NetTradeConfiguration extends HttpServlet {
             }else if(out!=null){
                 out.println("Invalid request : "+paramArgs);
             }
+            return true;
         } catch (Exception e) {
             logger.log(Level.SEVERE, e.getMessage(), e);
+            return false;
         }finally{
             if(con!=null){
                 DatabaseUtil.closeConnection(con);

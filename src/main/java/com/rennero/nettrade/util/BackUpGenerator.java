@@ -151,7 +151,7 @@ public class BackUpGenerator implements Job {
             }
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
-            if (e.getMessage().toLowerCase().contains("invalid column")) {
+            if (String.valueOf(e.getMessage()).toLowerCase().contains("invalid column")) {
                 notifyNetTrade('E', "POS is not compatible with HQ,Kindly apply POS Patch.", null);
             } else {
                 notifyNetTrade('E', "HQ Datasync exception : " + e.getMessage(), null);
@@ -472,7 +472,7 @@ public class BackUpGenerator implements Job {
                     fullSync = true;
                     logger.log(Level.INFO, "Full table sync is generated");
                     queryList.add("update nettrade.dbo.POS_TABLE_HDR set IS_FULL_SYNC=1 where TABLE_ID=" + tableid);
-                    if (dbSchema.indexOf("AUD") > 0) {
+                    if (dbSchema.indexOf("AUD") >= 0) {
                         orgTsContext = "AUDFROMTS";
                         orgTsValue = audFromTs;
                     } else if (dbSchema.indexOf("TRAC") >= 0) {
@@ -538,6 +538,7 @@ public class BackUpGenerator implements Job {
             totalend = System.currentTimeMillis() - totalstart;
             total_time_taken_mins = (totalend / (60 * 1000)) % 60;
             String backupTime = String.format("%d min, %02d sec", TimeUnit.MILLISECONDS.toMinutes(totalend), TimeUnit.MILLISECONDS.toSeconds(totalend) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalend)));
+            sendData(csdFile.toString()); // queued before the synced records are cleared: a failure leaves them for the next backup
             //Update The Backup Generation Process Status
             updationQuery = "update nettrade.dbo.erp_ob_bkp_info set UPLOAD_ENDTIME=now(),TOTAL_TIME_TAKEN='" + total_time_taken_mins + "',BKP_STATUS='1'," + "AHD_FILE_NAME='" + csdFileName + "',AHD_FILE_PATH='" + csdFile.toString() + "',SIZE_IN_BYTES='" + sizeInKB + "' ";
             updationQuery += " ,REMARKS='Completed',IB_REMARKS='Completed-Sucessfully' where " + "sno='" + uniqueId + "'";
@@ -546,7 +547,6 @@ public class BackUpGenerator implements Job {
             if (queryList.size() > 0) {
                 DatabaseUtil.executeQuery(con, queryList);
             }
-            sendData(csdFile.toString());
             logger.log(Level.INFO, "Backup completed. Total time taken :{0}", backupTime);
             notifyNetTrade('I', "HQ Datasync completed", backupTime);
         } catch (Exception e) {
@@ -568,10 +568,10 @@ public class BackUpGenerator implements Job {
                 throw e;
             } catch (Exception ex) {
                 logger.log(Level.INFO, "Exception", e);
-                if (e.getMessage().toLowerCase().contains("invalid column")) {
+                if (String.valueOf(e.getMessage()).toLowerCase().contains("invalid column")) {
                     updationQuery = "update nettrade.dbo.erp_ob_bkp_info set IB_REMARKS='POS is not compatible with HQ,Kindly apply POS Patch' where " + "sno='" + uniqueId + "'";
                 } else {
-                    updationQuery = "update nettrade.dbo.erp_ob_bkp_info set IB_REMARKS='" + e.getMessage().replaceAll("'", "''") + "' where " + "sno='" + uniqueId + "'";
+                    updationQuery = "update nettrade.dbo.erp_ob_bkp_info set IB_REMARKS='" + String.valueOf(e.getMessage()).replaceAll("'", "''") + "' where " + "sno='" + uniqueId + "'";
                 }
                 DatabaseUtil.executeQuery(con, updationQuery);
                 throw ex;
@@ -800,7 +800,7 @@ public class BackUpGenerator implements Job {
             logger.log(Level.INFO, e.getMessage(), e);
             notifyNetTrade('E', "HQ Datasync exception : " + e.getMessage(), null);
             context.put("REMARKS", "Not-Completed");
-            context.put("IB_REMARKS", "Exception Arised :" + e.getMessage().replaceAll("'", "''"));
+            context.put("IB_REMARKS", "Exception Arised :" + String.valueOf(e.getMessage()).replaceAll("'", "''"));
             errorcheck = false;
             return errorcheck;//Return Exectuion Here If Any Exception Arises While http Call Execution.
         } finally {
@@ -883,7 +883,7 @@ public class BackUpGenerator implements Job {
 
     }
 
-    private void sendData(String csdFile) {
+    private void sendData(String csdFile) throws Exception {
         try {
             FileTransactionUtil ftu = new FileTransactionUtil();
             HashMap<String, String> param = new HashMap<String, String>();
@@ -898,6 +898,7 @@ public class BackUpGenerator implements Job {
             ftu.putOutbound(param);
         } catch (Exception e) {
             logger.log(Level.INFO, "File sending exception ", e);
+            throw e;
         }
     }
 

@@ -370,7 +370,8 @@ public class BackUpValidator {
 				logger.log(Level.INFO, "May Fire Again : "+trg.mayFireAgain());
 
 				DatabaseUtil.executeQuery("update HQUPDT_SCHEDULE set " +
-						"TOTIME='"+BackUpGenerator.backupScheduleTime+"'");
+						"TOTIME='"+BackUpGenerator.backupScheduleTime+"'" +
+						" where party_code='"+hqPOSCode+"' and company_code='"+companyCode+"'");
 			}
 		}catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while updating next fire time",e);
@@ -426,6 +427,7 @@ public class BackUpValidator {
 		    target = target.queryParam("tranYear",tranyear);
 		    
 		    String res = target.request().get(String.class);
+		    c.close();
 		    
 		    res = res.substring(1, res.length()-1);
 		    String[] commasplit = res.split(",");

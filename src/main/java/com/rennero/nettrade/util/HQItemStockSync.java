@@ -71,6 +71,7 @@ public class HQItemStockSync implements Job, ErpDynamicMethodInterface {
 				compData.put("locationId",locationId);
 				compData.put("divisionId",divisionId);
 				itemSelectQuery = "SELECT ITEM_CODE,BAL_STOCK,BATCH_NO,TRAN_YEAR FROM "+ dbName +".dbo.VIEW_ITEM_STOCK_SYNC WHERE TS+0>'"+ ts +"' AND COMPANY_ID = '"+ companyId +"' AND LOCATION_ID = '"+ locationId +"' AND DIVISION_ID = '"+ divisionId +"'";
+				DatabaseUtil.closeStatement(rs1);
 				rs1 = DatabaseUtil.getResultSet(con, itemSelectQuery);
 				while(rs1.next()) {
 					itemCode = rs1.getString("ITEM_CODE");
@@ -142,6 +143,7 @@ public class HQItemStockSync implements Job, ErpDynamicMethodInterface {
 		} finally {
 			compData.remove("itemStockSyncList");
 			forCompanyDetails.clear();
+			c.close();
 		}
 	}
 

@@ -58,7 +58,7 @@ public class NTERPProcessor {
 		String ERPexportval = "";
 		String erpMasterid = mntname.split("!##!")[1];
 		String[] spltERPParamName = mntname.split("!##!")[2].split("!\\$\\$!");
-		String[] spltERPParamValue = mntvalue.split("!\\$\\$!");
+		String[] spltERPParamValue = mntvalue.split("!\\$\\$!", -1);
 		for(int i = 0; i < spltERPParamName.length; i++){
 			ERPexportval = ERPexportval + " " + spltERPParamName[i] + "=" + spltERPParamValue[i];
 		}
@@ -69,8 +69,8 @@ public class NTERPProcessor {
 		logger.log(Level.INFO, InitNetTradeServlet.ntHome + "\\TestApp.exe");
 		try {
 			if (!InitNetTradeServlet.NT_service_port.isEmpty()) {
-				httprequest("http://localhost:" + InitNetTradeServlet.NT_service_port + "//newpatch");
-				updateStatus(mnt_no, "C");
+				String resp = httprequest("http://localhost:" + InitNetTradeServlet.NT_service_port + "//newpatch");
+				updateStatus(mnt_no, resp.isEmpty() ? "F" : "C"); // not reached or refused: failed
 			} else {
 				logger.log(Level.INFO, "NT Service port is not available");
 				updateStatus(mnt_no, "F");

@@ -80,13 +80,14 @@ public class CatalogAndLltServicesTest {
         String unsynced = DatabaseUtil.getString("select count(1) from catalog_local_item_map where SYNCED_WITH_LOCAL = 0");
         Response withoutGst = http("POST", "/webreporter/item", "{\"updateGst\":\"0\"}", TOKEN, "tok");
         assertEquals(unsynced, new JSONObject(withoutGst.body).getString("message"));
-        assertEquals("3004", DatabaseUtil.getString("select HSN_CODE from promas where pcode = 'P1'"));
+        assertEquals(null, DatabaseUtil.getString("select HSN_CODE from promas where pcode = 'P1'")); // HSN not asked for
         assertEquals("5.00", DatabaseUtil.getString("select GST_RATE from promas where pcode = 'P1'"));
         assertEquals("0", DatabaseUtil.getString("select count(1) from catalog_local_item_map where SYNCED_WITH_LOCAL = 0"));
 
         TestApp.sql("update catalog_local_item_map set SYNCED_WITH_LOCAL = 0");
-        http("POST", "/webreporter/item", "{\"updateGst\":\"1\"}", TOKEN, "tok");
+        http("POST", "/webreporter/item", "{\"updateGst\":\"1\",\"updateHsn\":\"1\"}", TOKEN, "tok");
         assertEquals("12.00", DatabaseUtil.getString("select GST_RATE from promas where pcode = 'P1'"));
+        assertEquals("3004", DatabaseUtil.getString("select HSN_CODE from promas where pcode = 'P1'"));
     }
 
     @Test

@@ -69,7 +69,12 @@ public class ConnectionUtil {
         }
         Connection con = DriverManager.getConnection(url, userName == null ? "" : userName, password == null ? "" : password);
         if (url.startsWith("jdbc:h2:") || url.startsWith("jdbc:sqlserverstandin:h2:")) {
-            prepareStandIn(url, con);
+            try {
+                prepareStandIn(url, con);
+            } catch (SQLException e) {
+                con.close();
+                throw e;
+            }
         }
         return con;
     }

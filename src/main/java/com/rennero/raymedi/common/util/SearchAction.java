@@ -27,8 +27,9 @@ public class SearchAction {
         while (m.find()) {
             orderAt = m.start();
         }
-        if (orderAt >= 0 && base.indexOf(')', orderAt) < 0) {
-            base = base.substring(0, orderAt);
+        String head = orderAt >= 0 ? base.substring(0, orderAt) : "";
+        if (orderAt >= 0 && head.replaceAll("[^(]", "").length() == head.replaceAll("[^)]", "").length()) { // not inside brackets
+            base = head;
         }
         StringBuilder sql = new StringBuilder(base.length() + 128);
         sql.append("select * from (").append(base).append(") search_rows");

@@ -107,7 +107,7 @@ public class WebUtil {
     public static void defaultCompanyProcess(HttpServletRequest request) {
         HttpSession session = request.getSession();
         try {
-            if ("DE".equalsIgnoreCase(ConnectionUtil.baseProduct)) {
+            if ("DE".equalsIgnoreCase(ConnectionUtil.baseProduct) && session.getAttribute("companyTRcode") == null) {
                 setDefaultTranCompany(session);
             }
             if (session.getAttribute("COMPANY_NAME") == null) {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +54,13 @@ public class DatabaseLayerTest {
             assertTrue(rs.next());
             assertEquals(before, count(probe));
         }
+    }
+
+    @Test
+    public void searchListDropsTheBaseQuerysOwnOrderAlsoOnAnExpression() throws Exception {
+        String base = "select WO_ID from weborder_file_import where WO_ID in (select max(WO_ID) from weborder_file_import)";
+        assertEquals("select * from (" + base + ") search_rows order by WO_ID DESC",
+                SearchAction.searchAction(base + " order by isnull(WO_ID, 0)", null, mock(HttpServletRequest.class), "WO_ID DESC"));
     }
 
     private static int count(Connection con) throws Exception {
