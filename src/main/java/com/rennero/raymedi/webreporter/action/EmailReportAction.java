@@ -123,10 +123,9 @@ public class EmailReportAction extends CoreAction {
 
             }
 
-            String smtpName = null;
-            smtpName = CommonReportUtil.getNullCheckedValue(smtpServerName, new String[]{"127.0.0.1", "localhost"});
+            String smtpName = CommonReportUtil.getNullCheckedValue(smtpServerName, new String[]{"127.0.0.1", "localhost"});
             if (smtpName != null) {
-                logger.log(Level.INFO, new StringBuilder().append("SMTP Server Name/IpAddress : ").append(smtpName).toString());
+                logger.log(Level.INFO, "SMTP Server Name/IpAddress : " + smtpName);
                 request.setAttribute("hostAvailable", "true");
             }
 

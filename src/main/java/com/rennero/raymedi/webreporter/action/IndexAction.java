@@ -28,7 +28,7 @@ public class IndexAction extends CoreAction {
         ActionForward actionForward;
         String isMobile = (String) request.getSession().getAttribute("IS_MOBILE");
         if (InitWebReporterServlet.smartReportsEnabled) {
-            logger.log(Level.INFO, new StringBuilder().append("SMART ENABLE +======================>is_MOBILE ====").append(isMobile).toString());
+            logger.log(Level.INFO, "SMART ENABLE +======================>is_MOBILE ====" + isMobile);
             if ("true".equalsIgnoreCase(isMobile)) {
                 actionForward = mapping.findForward("mobile_package");
             } else {

@@ -129,16 +129,16 @@ public class WebOrderUploadAction extends CoreAction {
 
             ArrayList typeList = new ArrayList();
             String sql = " select case when wo_filetype_id = 3 then 'SALES INVOICE' else wo_filetype_name end as WO_FILETYPE_NAME,WO_FILETYPE_ID from weborder_file_types where 1=1 " + condition;
-            ResultSet resulSet = null;
+            ResultSet resultSet = null;
 
             try {
 
-                resulSet = DatabaseUtil.getResultSet(connection, sql);
+                resultSet = DatabaseUtil.getResultSet(connection, sql);
 
                 typeList.add(new LabelValueBean("--Select--", "0"));
-                while (resulSet.next()) {
-                    typeList.add(new LabelValueBean(resulSet.getString("WO_FILETYPE_NAME"),
-                            resulSet.getString("WO_FILETYPE_ID")));
+                while (resultSet.next()) {
+                    typeList.add(new LabelValueBean(resultSet.getString("WO_FILETYPE_NAME"),
+                            resultSet.getString("WO_FILETYPE_ID")));
                 }
 
                 theForm.setFileTypes(typeList);
@@ -146,8 +146,8 @@ public class WebOrderUploadAction extends CoreAction {
                 logger.log(Level.INFO, "Exception while processing my", ex);
             } finally {
                 try {
-                    if (resulSet != null) {
-                        resulSet.close();
+                    if (resultSet != null) {
+                        resultSet.close();
                     }
                 } catch (Exception e) {
                     logger.log(Level.INFO, "Exception while closing resultset", e);
@@ -307,7 +307,7 @@ public class WebOrderUploadAction extends CoreAction {
                             fif.close();
                         }
                     }
-                } catch (final Exception ex) {
+                } catch (Exception ex) {
                     logger.log(Level.INFO, "Exception while processing my", ex);
                 } finally {
                     try {
@@ -318,8 +318,8 @@ public class WebOrderUploadAction extends CoreAction {
                         if (downloadResultSet != null) {
                             downloadResultSet.close();
                         }
-                    } catch (final Exception localException) {
-                        logger.log(Level.INFO, "Exception while closing resource", localException);
+                    } catch (final Exception e) {
+                        logger.log(Level.INFO, "Exception while closing resource", e);
                     }
                 }
                 request.setAttribute("resultType", "download");
@@ -352,7 +352,7 @@ public class WebOrderUploadAction extends CoreAction {
                 request.setAttribute("resultType", "showUploadedlist");
             }
 
-        } catch (final Exception ex) {
+        } catch (Exception ex) {
             logger.log(Level.INFO, "Exception while processing my", ex);
         } finally {
             // close the connection

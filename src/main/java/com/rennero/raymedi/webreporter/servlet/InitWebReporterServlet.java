@@ -78,13 +78,13 @@ public class InitWebReporterServlet extends HttpServlet
     
     private static boolean isGatewayEnabled() throws Exception
     {
-        InitWebReporterServlet.logger.info("base_product :::: " + InitWebReporterServlet.base_product);
+        logger.info("base_product :::: " + base_product);
         ResultSet rs = null;
-        if ("RPOS7".equalsIgnoreCase(InitWebReporterServlet.base_product))
+        if ("RPOS7".equalsIgnoreCase(base_product))
         {
             rs = DatabaseUtil.getResultSet("select msqm_tran_slno as slno from med_seq_mast where msqm_tran_type = 'POS_SERVE'");
         }
-        else if ("DE".equalsIgnoreCase(InitWebReporterServlet.base_product))
+        else if ("DE".equalsIgnoreCase(base_product))
         {
             rs = DatabaseUtil.getResultSet("select optvalue as slno from options where OPTNAME='chkAccessPOSRemote'");
         }
@@ -95,7 +95,7 @@ public class InitWebReporterServlet extends HttpServlet
         boolean enablePOSRemote = false;
         while (rs.next())
         {
-            InitWebReporterServlet.logger.info(" med_seq_mast slno :::: " + rs.getString("slno"));
+            logger.info(" med_seq_mast slno :::: " + rs.getString("slno"));
             enablePOSRemote = rs.getString("slno").equalsIgnoreCase("1");
         }
         return enablePOSRemote;
@@ -106,16 +106,16 @@ public class InitWebReporterServlet extends HttpServlet
     {
         super.init(config);
         final Properties props = System.getProperties();
-        InitWebReporterServlet.logger.log(Level.INFO, " Printing System Properties....");
-        InitWebReporterServlet.logger.log(Level.INFO, "==============================");
-        InitWebReporterServlet.logger.log(Level.INFO, "" + props);
-        InitWebReporterServlet.logger.log(Level.INFO, "==============================");
+        logger.log(Level.INFO, " Printing System Properties....");
+        logger.log(Level.INFO, "==============================");
+        logger.log(Level.INFO, "" + props);
+        logger.log(Level.INFO, "==============================");
         CommonReportUtil.isWebReporter = true;
         String is_cs_enable_str = ConnectionUtil.getDBConfigProperty("cs.enable");
-        InitWebReporterServlet.base_product = ConnectionUtil.getDBConfigProperty("BaseProduct");
+        base_product = ConnectionUtil.getDBConfigProperty("BaseProduct");
         if ("true".equalsIgnoreCase(is_cs_enable_str))
         {
-            InitWebReporterServlet.is_cs_enable = true;
+            is_cs_enable = true;
         }
         try
         {
@@ -124,21 +124,21 @@ public class InitWebReporterServlet extends HttpServlet
                 getProperties();
             }
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
-            throw new ServletException(e2);
+            throw new ServletException(e);
         }
         try
         {
             Connection conn = ConnectionUtil.getConnection();
             try
             {
-                InitWebReporterServlet.logger.info(" ######### Posting installation status to SAM ######## ");
+                logger.info(" ######### Posting installation status to SAM ######## ");
                 new PostToSam().postWRInstlnStatusToSAM(conn);
             }
             catch (Exception e)
             {
-                InitWebReporterServlet.logger.log(Level.SEVERE, "Exception while updating to SAM", e);
+                logger.log(Level.SEVERE, "Exception while updating to SAM", e);
             }
             finally
             {
@@ -148,71 +148,71 @@ public class InitWebReporterServlet extends HttpServlet
                     {
                         conn.close();
                     }
-                    catch (Exception e2)
+                    catch (Exception e)
                     {
-                        InitWebReporterServlet.logger.log(Level.SEVERE, "Exception while updating to SAM", e2);
+                        logger.log(Level.SEVERE, "Exception while updating to SAM", e);
                     }
                 }
             }
         }
-        catch (Exception e3)
+        catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception while updating to SAM", e3);
+            logger.log(Level.SEVERE, "Exception while updating to SAM", e);
         }
         try
         {
-            InitWebReporterServlet.logger.info(" $$$$$$$$$$$$$$$ Invoking GFT GATEWAY ######## ");
-            InitWebReporterServlet.logger.info(" OS DETAILS ::: " + System.getProperty("os.name"));
+            logger.info(" $$$$$$$$$$$$$$$ Invoking GFT GATEWAY ######## ");
+            logger.info(" OS DETAILS ::: " + System.getProperty("os.name"));
             if (System.getProperty("os.name").toLowerCase().contains("windows") && isGatewayEnabled())
             {
                 final String filePathName = "../../gft_gateway/";
                 final File appDir = new File(filePathName);
                 String appPath = appDir.getAbsolutePath();
                 appPath = appPath.replace("tomcat\\bin\\..\\..\\", "");
-                InitWebReporterServlet.logger.log(Level.INFO, " APP PATH ::::::: " + appPath);
-                final File pahFile = new File(appPath + "\\gft_gateway.exe");
-                InitWebReporterServlet.logger.log(Level.INFO, " FILE EXISTS ::: " + pahFile);
+                logger.log(Level.INFO, " APP PATH ::::::: " + appPath);
+                final File exeFile = new File(appPath + "\\gft_gateway.exe");
+                logger.log(Level.INFO, " FILE EXISTS ::: " + exeFile);
                 String exec = String.format("\"%s/gft_gateway.exe\"", appPath);
                 Runtime.getRuntime().exec(exec, null, new File(appPath));
             }
         }
-        catch (Exception e3)
+        catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception while invoking GFT Gateway", e3);
+            logger.log(Level.SEVERE, "Exception while invoking GFT Gateway", e);
         }
         try {
             WebReporterUtil.enableHSNMenuMapping();
         } catch (Exception e) {
-            InitWebReporterServlet.logger.log(Level.SEVERE, " Exception thrown while enabling HSN mapping menu");
+            logger.log(Level.SEVERE, " Exception thrown while enabling HSN mapping menu");
         }
-        SetupConfig.app_home = System.getProperty("catalina.home") + InitWebReporterServlet.fileSeparator + ".." + InitWebReporterServlet.fileSeparator + "WebReporter" + InitWebReporterServlet.fileSeparator;
-        InitWebReporterServlet.logger.log(Level.INFO, " Application Path ::  " + SetupConfig.app_home);
+        SetupConfig.app_home = System.getProperty("catalina.home") + fileSeparator + ".." + fileSeparator + "WebReporter" + fileSeparator;
+        logger.log(Level.INFO, " Application Path ::  " + SetupConfig.app_home);
         final String is_web_order = ConnectionUtil.getDBConfigProperty("Is_weborder");
         final String is_smart_reports = ConnectionUtil.getDBConfigProperty("srfw");
         if ("true".equalsIgnoreCase(is_smart_reports))
         {
-            InitWebReporterServlet.smartReportsEnabled = true;
+            smartReportsEnabled = true;
             SetupConfig.callSmartReport = true;
         }
         if (is_web_order != null && "1".equalsIgnoreCase(is_web_order))
         {
-            InitWebReporterServlet.is_weborder = true;
+            is_weborder = true;
             SetupConfig.res_main_title = "RayMedi WebOrder";
         }
         else
         {
-            InitWebReporterServlet.is_weborder = false;
+            is_weborder = false;
             SetupConfig.res_main_title = "RayMedi WebReporter";
         }
-        if (InitWebReporterServlet.base_product == null)
+        if (base_product == null)
         {
             final Exception ex = new Exception("Could not able to get the property 'BaseProduct' from db_config.ini file");
-            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", ex);
+            logger.log(Level.INFO, "Exception while processing my", ex);
         }
-        SetupConfig.PRODUCT_NAME = "WR-" + InitWebReporterServlet.base_product;
+        SetupConfig.PRODUCT_NAME = "WR-" + base_product;
         try
         {
-            if ("DE".equalsIgnoreCase(InitWebReporterServlet.base_product))
+            if ("DE".equalsIgnoreCase(base_product))
             {
                 TruemobileDaoFactory.initDao("de");
             }
@@ -221,26 +221,26 @@ public class InitWebReporterServlet extends HttpServlet
                 TruemobileDaoFactory.initDao("rpos");
             }
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception occured while loading EarnSmartDao", e2);
-            throw new ServletException(e2);
+            logger.log(Level.SEVERE, "Exception occured while loading EarnSmartDao", e);
+            throw new ServletException(e);
         }
         try
         {
-            InitWebReporterServlet.logger.info(" ###################  Scheduling the differntial user sync to SAM ###########");
+            logger.info(" ###################  Scheduling the differntial user sync to SAM ###########");
             SAMSyncUtil.scheduleDifferentialEmployeeSync("0 0 0/8 ? * *");
         }
-        catch (Exception e4)
+        catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception occurred while initializing cron job for incremental employee sync", e4);
-            throw new ServletException(e4);
+            logger.log(Level.SEVERE, "Exception occurred while initializing cron job for incremental employee sync", e);
+            throw new ServletException(e);
         }
         final WebReporterWebFilterCodeGenerator webFltrCodeGen = new WebReporterWebFilterCodeGenerator();
         webFltrCodeGen.initialize();
         final WebReporterCustomReportGenerator customRptGen = new WebReporterCustomReportGenerator();
         customRptGen.initialize();
-        if ("DE".equalsIgnoreCase(InitWebReporterServlet.base_product))
+        if ("DE".equalsIgnoreCase(base_product))
         {
             try
             {
@@ -251,9 +251,9 @@ public class InitWebReporterServlet extends HttpServlet
                 }
                 WebUtil.setDefaultCompanyNameFromCompanyCode(companyCode);
             }
-            catch (Exception e5)
+            catch (Exception e)
             {
-                InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e5);
+                logger.log(Level.INFO, "Exception while processing my", e);
             }
         }
         try
@@ -265,9 +265,9 @@ public class InitWebReporterServlet extends HttpServlet
             }
             SetupConfig.default_report_numRows = Integer.parseInt(noRows);
         }
-        catch (Exception e5)
+        catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e5);
+            logger.log(Level.INFO, "Exception while processing my", e);
         }
         final CommonAuthImpl authImpl = new CommonAuthImpl();
         WebUtil.setAuthInterface(authImpl);
@@ -277,32 +277,32 @@ public class InitWebReporterServlet extends HttpServlet
         final String smartEmailJobClass = "com.rennero.common.rfw.util.ScheduledSmartEMailProcess";
         final SMSJobsInterface smsji_smartreport = (SMSJobsInterface)createObject(smartEmailJobClass);
         smsji_smartreport.startJob();
-        InitWebReporterServlet.logger.log(Level.INFO, "Email schedule process for Smartreport created ");
+        logger.log(Level.INFO, "Email schedule process for Smartreport created ");
         try
         {
-            InitWebReporterServlet.LOGOUT_REDIRECTION_PAGE = DatabaseUtil.getProjectProperty("LOGOUT_REDIRECTION_PAGE");
+            LOGOUT_REDIRECTION_PAGE = DatabaseUtil.getProjectProperty("LOGOUT_REDIRECTION_PAGE");
             CommonUtil.loadCommonMapList();
         }
-        catch (Exception e5)
+        catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e5);
+            logger.log(Level.INFO, "Exception while processing my", e);
         }
         try
         {
-            InitWebReporterServlet.logger.log(Level.INFO, "Initializing Smart API Smart API 2");
+            logger.log(Level.INFO, "Initializing Smart API Smart API 2");
             APIDefaults.initAPI();
-            InitWebReporterServlet.logger.log(Level.INFO, "Initializing SmartMFW API Smart API 1");
+            logger.log(Level.INFO, "Initializing SmartMFW API Smart API 1");
             com.rennero.smartmfw.api.util.APIDefaults.initAPI();
         }
-        catch (Exception e5)
+        catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.INFO, "Exception in initializing SmartMFW API", e5);
+            logger.log(Level.INFO, "Exception in initializing SmartMFW API", e);
         }
         try {
             AddOnLicenseUtil.initLicense();
-            InitWebReporterServlet.logger.log(Level.INFO, "************** Addon license initialization ");
-        } catch (Exception e5) {
-            InitWebReporterServlet.logger.log(Level.INFO, "Exception while initializing addon license ", e5);
+            logger.log(Level.INFO, "************** Addon license initialization ");
+        } catch (Exception e) {
+            logger.log(Level.INFO, "Exception while initializing addon license ", e);
         }
         DebugServlet.addLinks("Login Audit", "reports/index.html?reportId=50001");
         DebugServlet.addLinks("Service Audit", "reports/index.html?reportId=50002");
@@ -310,22 +310,22 @@ public class InitWebReporterServlet extends HttpServlet
         {
             getShortReportsList();
             WebReporterUtil.checkPOSCompatibility();
-            InitWebReporterServlet.logger.log(Level.INFO, "************** POS Compatibility Information : " + WebReporterUtil.compatibility);
+            logger.log(Level.INFO, "************** POS Compatibility Information : " + WebReporterUtil.compatibility);
         }
-        catch (Exception e6)
+        catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.INFO, "Exception while checking POS compatibility ", e6);
+            logger.log(Level.INFO, "Exception while checking POS compatibility ", e);
         }
         try
         {
-            InitWebReporterServlet.logger.log(Level.INFO, "#######********Initializing Ecommerce sevices********####");
+            logger.log(Level.INFO, "#######********Initializing Ecommerce sevices********####");
             SalesOrderFactory.initService("com.rennero.raymedi.webreporter.handler.SaveSalesOrder");
             QueryGenFactory.initDBTypeObject();
             LicenseDataFactory.initLicenseInfo("com.rennero.raymedi.webreporter.util.LicenseInfoUtil");
         }
         catch (Exception newExcep)
         {
-            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception while initializing ecommerce service", newExcep);
+            logger.log(Level.SEVERE, "Exception while initializing ecommerce service", newExcep);
         }
         String webInfPath = SetupConfig.webDir + "WEB-INF" + File.separator;
         String configFile = webInfPath + "s3-config.yml";
@@ -334,52 +334,52 @@ public class InitWebReporterServlet extends HttpServlet
             FileUploadFactory.initialize(configFile);
             FileUploadFactory.setCustomerId(getCustomerId());
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         {
-            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception occurred while initializing FileUploadFactory", ex2);
-            throw new ServletException(ex2);
+            logger.log(Level.SEVERE, "Exception occurred while initializing FileUploadFactory", ex);
+            throw new ServletException(ex);
         }
         try
         {
             StockLookUp.initService();
         }
-        catch (Exception e7)
+        catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception occurred while initializing Stock look up Object", e7);
+            logger.log(Level.SEVERE, "Exception occurred while initializing Stock look up Object", e);
         }
         try
         {
             SamAnalytic.doUpdate("WebReporter");
-            unscheduleCronJob("sam_post_set_job");
-            scheduleCronJob("sam_post_set_trigger", "sam_post_set_job", "SAM_POST_CRON", SamAnalyticsServlet.class);
+            unscheduleCronJob(SAM_POST_SET_JOB);
+            scheduleCronJob(SAM_POST_SET_TRIGGER, SAM_POST_SET_JOB, "SAM_POST_CRON", SamAnalyticsServlet.class);
         }
-        catch (Exception ex3)
+        catch (Exception ex)
         {
-            InitWebReporterServlet.logger.log(Level.SEVERE, "[analytics] Exception while posting analytics to sam " + ex3.getMessage());
+            logger.log(Level.SEVERE, "[analytics] Exception while posting analytics to sam " + ex.getMessage());
         }
         try
         {
             final LocalDateTime now = LocalDateTime.now();
-            final LocalDateTime secondsToAdd = now.plusMinutes(10L);
-            final int hours = secondsToAdd.getHour();
-            final int minutes = secondsToAdd.getMinute();
-            final int secondSeconds = secondsToAdd.getSecond();
-            final String testCronExp = secondSeconds + " " + minutes + " " + hours + " ? * *";
-            InitWebReporterServlet.logger.info("Cron exp for cust db detail post :: " + testCronExp);
-            scheduleCustDBDetailSync(testCronExp);
+            final LocalDateTime inTenMinutes = now.plusMinutes(10L);
+            final int hours = inTenMinutes.getHour();
+            final int minutes = inTenMinutes.getMinute();
+            final int seconds = inTenMinutes.getSecond();
+            final String cronExp = seconds + " " + minutes + " " + hours + " ? * *";
+            logger.info("Cron exp for cust db detail post :: " + cronExp);
+            scheduleCustDBDetailSync(cronExp);
         }
-        catch (Exception ex4)
+        catch (Exception ex)
         {
-            InitWebReporterServlet.logger.log(Level.SEVERE, "[Customer db details] Exception while posting db details to sam " + ex4.getMessage());
+            logger.log(Level.SEVERE, "[Customer db details] Exception while posting db details to sam " + ex.getMessage());
         }
         try
         {
-            InitWebReporterServlet.logger.info("Inside Query update");
+            logger.info("Inside Query update");
             DebugServlet.addLinks("Query Update Analyzer", "reports/index.html?reportId=110003&productId=5");
         }
-        catch (Exception ex5)
+        catch (Exception ex)
         {
-            InitWebReporterServlet.logger.log(Level.SEVERE, "Error on adding Query Update anlayser link in init servlet" + ex5.getMessage());
+            logger.log(Level.SEVERE, "Error on adding Query Update anlayser link in init servlet" + ex.getMessage());
         }
     }
     
@@ -387,16 +387,16 @@ public class InitWebReporterServlet extends HttpServlet
     {
         try
         {
-            if (CommonSchedulerUtil.isTriggerExists("CUST_DBDETAILSYNC_TRIGGER", "DEFAULT"))
+            if (CommonSchedulerUtil.isTriggerExists(CUST_DBDETAILSYNC_TRIGGERNAME, "DEFAULT"))
             {
-                CommonSchedulerUtil.unScheduleTrigger("CUST_DBDETAILSYNC_TRIGGER", "DEFAULT");
+                CommonSchedulerUtil.unScheduleTrigger(CUST_DBDETAILSYNC_TRIGGERNAME, "DEFAULT");
             }
-            CommonSchedulerUtil.scheduleJob(CommonSchedulerUtil.createJobDetail("CUST_DBDETAILSYNC_JOB", "DEFAULT", CustomerDbDetail.class), CommonSchedulerUtil.createCronTrigger("CUST_DBDETAILSYNC_TRIGGER", "DEFAULT", cronExpression));
-            InitWebReporterServlet.logger.log(Level.INFO, "Scheduled Customer Db details Sync to SAM with Cron Expression: " + cronExpression);
+            CommonSchedulerUtil.scheduleJob(CommonSchedulerUtil.createJobDetail(CUST_DBDETAILSYNC_JOBNAME, "DEFAULT", CustomerDbDetail.class), CommonSchedulerUtil.createCronTrigger(CUST_DBDETAILSYNC_TRIGGERNAME, "DEFAULT", cronExpression));
+            logger.log(Level.INFO, "Scheduled Customer Db details Sync to SAM with Cron Expression: " + cronExpression);
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         {
-            InitWebReporterServlet.logger.log(Level.SEVERE, "Exception while scheduling Customer Db details Sync: ", ex2);
+            logger.log(Level.SEVERE, "Exception while scheduling Customer Db details Sync: ", ex);
         }
     }
     
@@ -408,11 +408,11 @@ public class InitWebReporterServlet extends HttpServlet
             {
                 CommonSchedulerUtil.unScheduleTrigger(triggerName, "DEFAULT");
             }
-            InitWebReporterServlet.logger.log(Level.SEVERE, triggerName + " unscheduled successfully");
+            logger.log(Level.SEVERE, triggerName + " unscheduled successfully");
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         {
-            InitWebReporterServlet.logger.log(Level.SEVERE, "Unexpected Exception while unscheduling trigger " + triggerName + " :: ", ex2);
+            logger.log(Level.SEVERE, "Unexpected Exception while unscheduling trigger " + triggerName + " :: ", ex);
         }
     }
     
@@ -425,20 +425,20 @@ public class InitWebReporterServlet extends HttpServlet
                 CommonSchedulerUtil.unScheduleTrigger(triggerName, "DEFAULT");
             }
             final String cronExp = DatabaseUtil.getProjectProperty(cronPropertyName);
-            InitWebReporterServlet.logger.log(Level.INFO, "CRON PROPERTY :: " + cronExp);
+            logger.log(Level.INFO, "CRON PROPERTY :: " + cronExp);
             if (StringUtils.isNotBlank(cronExp))
             {
                 CommonSchedulerUtil.scheduleJob(CommonSchedulerUtil.createJobDetail(jobName, "DEFAULT", jobClass), CommonSchedulerUtil.createCronTrigger(triggerName, "DEFAULT", cronExp));
-                InitWebReporterServlet.logger.log(Level.INFO, jobName + " scheduled successfully");
+                logger.log(Level.INFO, jobName + " scheduled successfully");
             }
             else
             {
-                InitWebReporterServlet.logger.log(Level.SEVERE, "Cron expression not defined");
+                logger.log(Level.SEVERE, "Cron expression not defined");
             }
         }
-        catch (Exception ex2)
+        catch (Exception ex)
         {
-            InitWebReporterServlet.logger.log(Level.SEVERE, "Unexpected Exception while scheduling " + jobName, ex2);
+            logger.log(Level.SEVERE, "Unexpected Exception while scheduling " + jobName, ex);
         }
     }
     
@@ -452,7 +452,7 @@ public class InitWebReporterServlet extends HttpServlet
         }
         catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e);
+            logger.log(Level.INFO, "Exception while processing my", e);
             throw e;
         }
     }
@@ -493,15 +493,15 @@ public class InitWebReporterServlet extends HttpServlet
                 }
                 else if ("DEMO_DATA_FROM".equalsIgnoreCase(propName))
                 {
-                    InitWebReporterServlet.DEMO_DATA_FROM = CommonReportUtil.getNullCheckedValue(rs.getString("PROP_VALUE"));
+                    DEMO_DATA_FROM = CommonReportUtil.getNullCheckedValue(rs.getString("PROP_VALUE"));
                 }
                 else if ("DEMO_DATA_TO".equalsIgnoreCase(propName))
                 {
-                    InitWebReporterServlet.DEMO_DATA_TO = CommonReportUtil.getNullCheckedValue(rs.getString("PROP_VALUE"));
+                    DEMO_DATA_TO = CommonReportUtil.getNullCheckedValue(rs.getString("PROP_VALUE"));
                 }
                 else if ("NO_OF_MENU_PERLINE".equalsIgnoreCase(propName))
                 {
-                    InitWebReporterServlet.NO_OF_MENU_PERLINE = rs.getInt("PROP_VALUE");
+                    NO_OF_MENU_PERLINE = rs.getInt("PROP_VALUE");
                 }
                 else if ("ACCOUNT_TYPE_VALUE".equalsIgnoreCase(propName))
                 {
@@ -510,7 +510,7 @@ public class InitWebReporterServlet extends HttpServlet
                 else if ("PEER_GROUP_SITE".equalsIgnoreCase(propName))
                 {
                     CmnlUtil.PEER_GROUP_SITE = rs.getString("PROP_VALUE");
-                    InitWebReporterServlet.logger.log(Level.INFO, "URL ::: " + CmnlUtil.PEER_GROUP_SITE);
+                    logger.log(Level.INFO, "URL ::: " + CmnlUtil.PEER_GROUP_SITE);
                 }
                 else if ("PEER_GROUP_PORT".equalsIgnoreCase(propName))
                 {
@@ -531,15 +531,15 @@ public class InitWebReporterServlet extends HttpServlet
             }
             if (wrpeer_grp_port == 0)
             {
-                if ("DE".equalsIgnoreCase(InitWebReporterServlet.base_product))
+                if ("DE".equalsIgnoreCase(base_product))
                 {
                     CmnlUtil.PEER_GROUP_PORT = 8282;
                 }
-                else if ("RPOS6".equalsIgnoreCase(InitWebReporterServlet.base_product))
+                else if ("RPOS6".equalsIgnoreCase(base_product))
                 {
                     CmnlUtil.PEER_GROUP_PORT = 8382;
                 }
-                else if ("RPOS7".equalsIgnoreCase(InitWebReporterServlet.base_product))
+                else if ("RPOS7".equalsIgnoreCase(base_product))
                 {
                     CmnlUtil.PEER_GROUP_PORT = 8482;
                 }
@@ -555,7 +555,7 @@ public class InitWebReporterServlet extends HttpServlet
                 final boolean isAuthReqired = !"".equals(authUser);
                 if (isAuthReqired)
                 {
-                    InitWebReporterServlet.logger.log(Level.INFO, "SMTP Authentication Required in Mail Sending..");
+                    logger.log(Level.INFO, "SMTP Authentication Required in Mail Sending..");
                 }
                 final SendMailConfig sendMailConfig = SetupConfig.defaultSendMailConfig;
                 sendMailConfig.SMTP_HOST_NAME = smtpHostName;
@@ -567,7 +567,7 @@ public class InitWebReporterServlet extends HttpServlet
             }
             else
             {
-                InitWebReporterServlet.logger.log(Level.SEVERE, "Required SMTP Server Name is null!!!");
+                logger.log(Level.SEVERE, "Required SMTP Server Name is null!!!");
             }
             String outletId = DatabaseUtil.getString("SELECT RETAIL_OUTLET_ID FROM MED_REPORT_BASE ORDER BY RETAIL_OUTLET_ID DESC");
             if (CommonReportUtil.getNullCheckedValue(outletId) != null)
@@ -577,7 +577,7 @@ public class InitWebReporterServlet extends HttpServlet
         }
         catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e);
+            logger.log(Level.INFO, "Exception while processing my", e);
         }
         finally
         {
@@ -593,20 +593,20 @@ public class InitWebReporterServlet extends HttpServlet
         try
         {
             String embedQuery = "";
-            if ("DE".equalsIgnoreCase(InitWebReporterServlet.base_product))
+            if ("DE".equalsIgnoreCase(base_product))
             {
                 embedQuery = "Raymedi..";
             }
             final String licNumber = DatabaseUtil.getString("Select PROP_VALUE from " + embedQuery + "PROJECT_PROPERTIES where PROP_NAME = 'PEER_LIC_NUMBER'");
             final String phoneNumber = DatabaseUtil.getString("Select PROP_VALUE from " + embedQuery + "PROJECT_PROPERTIES where PROP_NAME = 'PEER_PHONE_NUMBER'");
-            InitWebReporterServlet.logger.log(Level.INFO, "update peergroup [LicenceNumber]=={0}", licNumber);
-            InitWebReporterServlet.logger.log(Level.INFO, "update peergroup [PhoneNumber]=={0}", phoneNumber);
+            logger.log(Level.INFO, "update peergroup [LicenceNumber]=={0}", licNumber);
+            logger.log(Level.INFO, "update peergroup [PhoneNumber]=={0}", phoneNumber);
             CmnlUtil.PEER_PHONE_NO = phoneNumber;
             CmnlUtil.PEER_LIC_NO = licNumber;
         }
         catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.INFO, "************* Exception while processing updating peer group properties ", e);
+            logger.log(Level.INFO, "************* Exception while processing updating peer group properties ", e);
         }
         try
         {
@@ -614,7 +614,7 @@ public class InitWebReporterServlet extends HttpServlet
         }
         catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing LazyInitJob", e);
+            logger.log(Level.INFO, "Exception while processing LazyInitJob", e);
         }
     }
     
@@ -645,14 +645,13 @@ public class InitWebReporterServlet extends HttpServlet
         Object obj = null;
         try
         {
-            InitWebReporterServlet.logger.log(Level.INFO, "clsName  ==== " + clsName);
-            Class cls = null;
-            cls = Class.forName(clsName);
+            logger.log(Level.INFO, "clsName  ==== " + clsName);
+            Class cls = Class.forName(clsName);
             obj = cls.newInstance();
         }
         catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e);
+            logger.log(Level.INFO, "Exception while processing my", e);
         }
         return obj;
     }
@@ -666,12 +665,12 @@ public class InitWebReporterServlet extends HttpServlet
             rs = DatabaseUtil.getResultSet(getShortReportsListQuery);
             while (rs.next())
             {
-                InitWebReporterServlet.shortReports.add(rs.getString("mrb_id"));
+                shortReports.add(rs.getString("mrb_id"));
             }
         }
         catch (Exception e)
         {
-            InitWebReporterServlet.logger.log(Level.INFO, "Exception while processing my", e);
+            logger.log(Level.INFO, "Exception while processing my", e);
         }
         finally
         {
@@ -702,20 +701,20 @@ public class InitWebReporterServlet extends HttpServlet
     }
     
     static {
-        logger = Logger.getLogger("InitWebReporterServlet.class");
-        InitWebReporterServlet.fileSeparator = System.getProperty("file.separator");
-        InitWebReporterServlet.hq_home = System.getProperty("catalina.home") + InitWebReporterServlet.fileSeparator + ".." + InitWebReporterServlet.fileSeparator + "WebReporter" + InitWebReporterServlet.fileSeparator + "web" + InitWebReporterServlet.fileSeparator + "WEB-INF" + InitWebReporterServlet.fileSeparator + "WebReporter" + InitWebReporterServlet.fileSeparator;
-        InitWebReporterServlet.web_home = System.getProperty("catalina.home") + InitWebReporterServlet.fileSeparator + ".." + InitWebReporterServlet.fileSeparator + "WebReporter" + InitWebReporterServlet.fileSeparator;
-        InitWebReporterServlet.base_product = null;
-        InitWebReporterServlet.is_weborder = false;
-        InitWebReporterServlet.smartReportsEnabled = false;
-        InitWebReporterServlet.shortReports = new ArrayList();
-        InitWebReporterServlet.is_cs_enable = false;
-        InitWebReporterServlet.DEMO_DATA_FROM = null;
-        InitWebReporterServlet.DEMO_DATA_TO = null;
-        InitWebReporterServlet.LOGOUT_REDIRECTION_PAGE = "/";
-        InitWebReporterServlet.NO_OF_MENU_PERLINE = 10;
-        InitWebReporterServlet.customerId = "";
-        InitWebReporterServlet.slaOutlets = new LinkedHashMap<String, EcomOutlet>();
+        logger = Logger.getLogger("class");
+        fileSeparator = System.getProperty("file.separator");
+        hq_home = System.getProperty("catalina.home") + fileSeparator + ".." + fileSeparator + "WebReporter" + fileSeparator + "web" + fileSeparator + "WEB-INF" + fileSeparator + "WebReporter" + fileSeparator;
+        web_home = System.getProperty("catalina.home") + fileSeparator + ".." + fileSeparator + "WebReporter" + fileSeparator;
+        base_product = null;
+        is_weborder = false;
+        smartReportsEnabled = false;
+        shortReports = new ArrayList();
+        is_cs_enable = false;
+        DEMO_DATA_FROM = null;
+        DEMO_DATA_TO = null;
+        LOGOUT_REDIRECTION_PAGE = "/";
+        NO_OF_MENU_PERLINE = 10;
+        customerId = "";
+        slaOutlets = new LinkedHashMap<String, EcomOutlet>();
     }
 }

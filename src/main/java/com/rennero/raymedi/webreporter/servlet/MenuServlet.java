@@ -69,10 +69,10 @@ public class MenuServlet extends HttpServlet {
             out = response.getWriter();
             JSONObject jsonMenu = new JSONObject();
             jsonMenu.put("name", "Menu");
-            jsonMenu.put("items", MenuServlet.getNewMenu(request));
-            jsonMenu.put("companies", MenuServlet.getCompanyList(request));
+            jsonMenu.put("items", getNewMenu(request));
+            jsonMenu.put("companies", getCompanyList(request));
             jsonMenu.put("baseProduct", InitWebReporterServlet.base_product);
-            jsonMenu.put("currentCompany", (String) request.getSession().getAttribute("companyTRcode"));
+            jsonMenu.put("currentCompany", request.getSession().getAttribute("companyTRcode"));
             out.write(jsonMenu.toString());
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception while processing : ", e);
@@ -110,9 +110,9 @@ public class MenuServlet extends HttpServlet {
             if ("DE".equalsIgnoreCase(baseProduct)) {
                 db_name = "raymedi..";
                 String companyName = (String) request.getSession().getAttribute("companyTRcode");
-                int c = companyName.length();
-                int d = c - 9;
-                String code = companyName.substring(1, d);
+                int nameLength = companyName.length();
+                int codeEnd = nameLength - 9;
+                String code = companyName.substring(1, codeEnd);
                 companyCon = "  AND rem_comp_id=" + code;
                 logger.log(Level.INFO, "Got this :- " + companyCon);
             }
@@ -157,9 +157,9 @@ public class MenuServlet extends HttpServlet {
             logger.log(Level.INFO, "menu query = " + qry);
             rsMainMenu = DatabaseUtil.getResultSet(con, qry);
             while (rsMainMenu.next()) {
-                String quer = "Select WMM_MENU_NAME,WMM_MENU_URL from " + db_name + "wr_menu_master where WMM_PARENT_ID = " + rsMainMenu.getInt("WMM_MENU_ID") + " and WMM_SCREEN_ENABLED =1";
+                String subMenuQuery = "Select WMM_MENU_NAME,WMM_MENU_URL from " + db_name + "wr_menu_master where WMM_PARENT_ID = " + rsMainMenu.getInt("WMM_MENU_ID") + " and WMM_SCREEN_ENABLED =1";
 
-                rsMenu = DatabaseUtil.getResultSet(con, quer);
+                rsMenu = DatabaseUtil.getResultSet(con, subMenuQuery);
                 JSONObject json = new JSONObject();
                 JSONArray menuArray = new JSONArray();
                 while (rsMenu.next()) {

@@ -43,9 +43,9 @@ public class RequestForwarder extends HttpServlet {
         forwardRequest("POST", request, response);
     }
 
-    private static void forwardRequest(String METHOD, HttpServletRequest req, HttpServletResponse res) throws IOException {
+    private static void forwardRequest(String method, HttpServletRequest req, HttpServletResponse res) throws IOException {
         try {
-            boolean POST = METHOD.equals("POST");
+            boolean isPost = method.equals("POST");
             String baseUrl = null;
             String requestUrl = req.getRequestURI().split("/WebReporter/forward/")[1];
             String module = requestUrl.split("/")[0];
@@ -54,23 +54,23 @@ public class RequestForwarder extends HttpServlet {
             }
             String url = baseUrl + requestUrl;
             url += req.getQueryString() != null ? "?" + req.getQueryString() : "";
-            Enumeration re = req.getHeaderNames();
+            Enumeration headerNames = req.getHeaderNames();
             Map<String, Object> headers = new LinkedHashMap<>();
-            while (re.hasMoreElements()) {
-                String key = (String) re.nextElement();
-                Enumeration ev = req.getHeaders(key);
-                while (ev.hasMoreElements()) {
-                    headers.put(key, ev.nextElement());
+            while (headerNames.hasMoreElements()) {
+                String key = (String) headerNames.nextElement();
+                Enumeration headerValues = req.getHeaders(key);
+                while (headerValues.hasMoreElements()) {
+                    headers.put(key, headerValues.nextElement());
                 }
             }
             String data = null;
             logger.log(Level.INFO, "REQUEST URL ::::  " + url);
             logger.log(Level.INFO, "REQUEST HEADERS ::::  " + headers.keySet());
-            if (POST) {
+            if (isPost) {
                 data = req.getReader().lines().collect(Collectors.joining(System.lineSeparator()));
                 logger.log(Level.INFO, "REQUEST DATA ::::  " + data);
             }
-            Map<String, Object> response = HttpUtils.getResponse(url, headers, data, METHOD);
+            Map<String, Object> response = HttpUtils.getResponse(url, headers, data, method);
             logger.log(Level.INFO, "RESPONSE CODE :::: " + response.get("responseCode"));
             logger.log(Level.INFO, "RESPONSE :::: " + response.get("response"));
             res.setStatus((Integer) response.get("responseCode"));

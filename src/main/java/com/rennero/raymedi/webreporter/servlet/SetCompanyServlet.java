@@ -139,11 +139,11 @@ public class SetCompanyServlet extends HttpServlet {
                         try {
                             companycode = companyTR_Code.substring(0, companyTR_Code.length() - 9).toUpperCase();
 
-                            String query1 = "update PROJECT_PROPERTIES set PROP_VALUE = '" + companyTR_Code + "' where PROP_NAME = 'DEFAULT_COMPANY_TRAN_CODE'";
+                            String tranCodeQuery = "update PROJECT_PROPERTIES set PROP_VALUE = '" + companyTR_Code + "' where PROP_NAME = 'DEFAULT_COMPANY_TRAN_CODE'";
                             logger.info(" updating Company code ::: " + companycode);
 
                             String query = "update PROJECT_PROPERTIES set PROP_VALUE = '" + companycode + "' where PROP_NAME = 'DEFAULT_COMPANY_CODE'";
-                            DatabaseUtil.executeQuery(query1);
+                            DatabaseUtil.executeQuery(tranCodeQuery);
                             DatabaseUtil.executeQuery(query);
                             json.put("status", "changed");
                             json.put("info", "Default company changed successfully!!");
@@ -193,7 +193,6 @@ public class SetCompanyServlet extends HttpServlet {
 
     private static boolean isDbConfigured(String companyFinYear) {
 
-        boolean dbCheck = false;
         String additionalDbList = ConnectionUtil.getDBConfigProperty("additional_db_list");
         logger.log(Level.INFO, "Additional DataBase List : " + additionalDbList);
         if (additionalDbList != null && additionalDbList.trim().length() > 0) {
@@ -205,6 +204,6 @@ public class SetCompanyServlet extends HttpServlet {
                 }
             }
         }
-        return dbCheck;
+        return false;
     }
 }

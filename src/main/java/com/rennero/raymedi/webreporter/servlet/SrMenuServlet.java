@@ -78,7 +78,7 @@ public class SrMenuServlet extends HttpServlet {
             mainObj.put("reports", getNewMenu(connection, request));
             mainObj.put("companies", getCompanyList(connection, request));
             mainObj.put("baseProduct", InitWebReporterServlet.base_product);
-            mainObj.put("currentCompany", (String) request.getSession().getAttribute("companyTRcode"));
+            mainObj.put("currentCompany", request.getSession().getAttribute("companyTRcode"));
 
             out.write(mainObj.toString());
 
@@ -107,7 +107,7 @@ public class SrMenuServlet extends HttpServlet {
         String usrType = (String) session.getAttribute("USER_TYPE");
         String roleId = (String) session.getAttribute("ROLE_ID");
 
-        Map<Integer, List<NewMenu>> mMap = new LinkedHashMap<>();
+        Map<Integer, List<NewMenu>> menuMap = new LinkedHashMap<>();
         PreparedStatement ps = null;
         ResultSet rs = null;
         String reqColumn = "sr.is_screen_visible";
@@ -146,7 +146,7 @@ public class SrMenuServlet extends HttpServlet {
                 roleOrUserId = roleId;
             }
 
-            String menuQuery = "Select wr.menu_id,wr.menu_name,wr.parent_id,wr.reportid from " + dbPrefix + "" + tableName + " wr left join sr_report_base sr on wr.reportid=sr.report_id where wr.userid=?" + companyFilter + " and (" + reqColumn + "=1 or wr.reportid=0) order by ReportSequence";
+            String menuQuery = "Select wr.menu_id,wr.menu_name,wr.parent_id,wr.reportid from " + dbPrefix + tableName + " wr left join sr_report_base sr on wr.reportid=sr.report_id where wr.userid=?" + companyFilter + " and (" + reqColumn + "=1 or wr.reportid=0) order by ReportSequence";
             logger.log(Level.INFO, "menu query = " + menuQuery);
             ps = connection.prepareStatement(menuQuery);
             ps.setString(1, roleOrUserId);
@@ -163,7 +163,7 @@ public class SrMenuServlet extends HttpServlet {
                 String roleReportId = rs.getString("reportid");
                 menuName = menuName.replaceAll("\r", "");
                 menuName = menuName.replaceAll("\n", " ");
-                List<NewMenu> menuList = mMap.get(parentId);
+                List<NewMenu> menuList = menuMap.get(parentId);
 
                 if (menuList == null) {
                     menuList = new ArrayList<>();
@@ -175,13 +175,13 @@ public class SrMenuServlet extends HttpServlet {
                 menu.setMenuLink(roleReportId);
                 menu.setParentId(parentId);
                 menuList.add(menu);
-                mMap.put(parentId, menuList);
+                menuMap.put(parentId, menuList);
             }
 
             logger.log(Level.INFO, "meNUS = ");
-            logger.log(Level.INFO, mMap + "");
+            logger.log(Level.INFO, menuMap + "");
 
-            List<NewMenu> menuTree = buildMenuTree(0, mMap);
+            List<NewMenu> menuTree = buildMenuTree(0, menuMap);
             menuJsonArray = getJSONArray(menuTree);
 
             rs.close();

@@ -16,8 +16,8 @@ public class WebSessionListener implements HttpSessionAttributeListener, HttpSes
     public void attributeAdded(HttpSessionBindingEvent se) {
         HttpSession session = se.getSession();
 
-        if (("JSESSIONID_GF_INIT").equals(se.getName())) {
-            session.setMaxInactiveInterval(1800 * 1);
+        if ("JSESSIONID_GF_INIT".equals(se.getName())) {
+            session.setMaxInactiveInterval(1800);
         }
     }
 

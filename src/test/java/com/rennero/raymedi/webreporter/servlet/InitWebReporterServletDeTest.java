@@ -13,7 +13,7 @@ import com.rennero.stubs.server.OutsideServer;
 import com.rennero.stubs.server.SamHandler;
 import com.rennero.testsupport.TestApp;
 
-/** W1's branches: the start on DE (the Raymedi database) as web order with smart reports, and the peer-group port per base product. */
+/** The start's branches: on DE (the Raymedi database) as web order with smart reports, and the peer-group port per base product. */
 public class InitWebReporterServletDeTest {
 
     private static OutsideServer outside;

@@ -31,7 +31,7 @@ import com.rennero.stubs.server.OutsideServer;
 import com.rennero.stubs.server.SamHandler;
 import com.rennero.testsupport.TestApp;
 
-/** W1 (the start on RPOS7) and the jobs it schedules (W39-W43), each triggered once on the application's scheduler. */
+/** The start on RPOS7 and the jobs it schedules, each triggered once on the application's scheduler. */
 public class InitWebReporterServletTest {
 
     private static OutsideServer outside;
