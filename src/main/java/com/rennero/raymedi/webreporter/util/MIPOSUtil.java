@@ -68,9 +68,9 @@ public final class MIPOSUtil {
         }
         folderPath.append(System.getProperty("catalina.home") + File.separator +
             ".." + File.separator + "WebReporter" + File.separator);
-        folderPath.append(new StringBuilder().append("MIPOS").append(File.separator).toString());
+        folderPath.append("MIPOS" + File.separator);
         if (!domainName.equalsIgnoreCase("localhost")) {
-            folderPath.append(new StringBuilder().append(domainName).append(File.separator).toString());
+            folderPath.append(domainName + File.separator);
         }
         File folder = new File(folderPath.toString());
         if (!fileExists(folderPath.toString())) {
@@ -80,12 +80,12 @@ public final class MIPOSUtil {
             SetupConfig.connection_standalone = true;
             connection = ConnectionUtil.getConnection();
             Date date = dateFormat.parse(dateArg);
-            Calendar calendar;
-            (calendar = Calendar.getInstance()).setTime(date);
-            calendar.add(5, -1);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            calendar.add(Calendar.DATE, -1);
             prevDate = calendar.getTime();
             prevDateArg = dateFormat.format(prevDate);
-            logger.log(Level.INFO, new StringBuilder().append("domain_name").append(domainName).append(";date_arg=").append(dateArg).append(";prev_date_arg=").append(prevDateArg).append((Object) folderPath).toString());
+            logger.log(Level.INFO, "domain_name" + domainName + ";date_arg=" + dateArg + ";prev_date_arg=" + prevDateArg + folderPath);
             if ("1".equals(getMinetSeqNo(connection))) {
                 exportDailyBills(connection, folderPath.toString(), dateArg, prevDateArg, flag);
             }
@@ -127,8 +127,7 @@ public final class MIPOSUtil {
     private static boolean fileExists(String fileName) {
         boolean filecheck = false;
         try {
-            File file;
-            filecheck = (file = new File(fileName)).exists();
+            filecheck = new File(fileName).exists();
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception", e);
         }
@@ -140,31 +139,28 @@ public final class MIPOSUtil {
         double value = Math.round(number * pow) / pow;
         String decimalStr = "##0";
         if (decimal > 0) {
-            decimalStr = new StringBuilder().append(decimalStr).append(".").toString();
+            decimalStr = decimalStr + ".";
             for (int i = 0; i < decimal; i++) {
-                decimalStr = new StringBuilder().append(decimalStr).append("0").toString();
+                decimalStr = decimalStr + "0";
             }
         }
-        DecimalFormat decimalFormat;
-        return (decimalFormat = new DecimalFormat(decimalStr)).format(value);
+        return new DecimalFormat(decimalStr).format(value);
     }
     
     private static void exportDailyBills(Connection con, String folderPath, String dateArg, 
         String prevDate, String balanceTran) {
 
-        ResultSet rs1;
-        ResultSet rs2;
+        ResultSet rs1 = null;
+        ResultSet rs2 = null;
         ResultSet rs = null;
-        rs1 = null;
-        rs2 = null;
         String sqlQuery = "";
         boolean isRegistered = false;
         try {
-            sqlQuery = new StringBuilder().append("Select  tenant_id, Seq_no,cn_ctr_code,cm_no,CM_FTP_IP,CM_FTP_USER,CM_FTP_PWD,")
-                    .append("max(log_id) login_id from view_MI_tenantList inner join view_MI_counterList on cm_no = tenantCode ")
-                    .append("inner join view_mi on cn_ctr_code = counter_code where tenant_id <> '0' and bill_date = '")
-                    .append(dateArg)
-                    .append("' and cm_no > '0'  group by tenant_id, Seq_no,cn_ctr_code, cm_no, CM_FTP_IP, CM_FTP_USER,CM_FTP_PWD order by cm_no").toString();
+            sqlQuery = "Select  tenant_id, Seq_no,cn_ctr_code,cm_no,CM_FTP_IP,CM_FTP_USER,CM_FTP_PWD,"
+                    + "max(log_id) login_id from view_MI_tenantList inner join view_MI_counterList on cm_no = tenantCode "
+                    + "inner join view_mi on cn_ctr_code = counter_code where tenant_id <> '0' and bill_date = '"
+                    + dateArg
+                    + "' and cm_no > '0'  group by tenant_id, Seq_no,cn_ctr_code, cm_no, CM_FTP_IP, CM_FTP_USER,CM_FTP_PWD order by cm_no";
             logger.log(Level.INFO, sqlQuery);
             rs = DatabaseUtil.getResultSet(con, sqlQuery);
             while (rs.next()) {
@@ -174,53 +170,55 @@ public final class MIPOSUtil {
                 lastCounterCode = rs.getString("cn_ctr_code");
                 lastTenantCode = rs.getString("cm_no");
                 try {
-                    sqlQuery = new StringBuilder().append("Select Bill_No,bill_date,bill_time,log_id,")
-                          .append("bill_amount,Bill_discamt,cess,Charge,vat_amt,other_charge,disc_perc,")
-                          .append("sale_amount,Tag,Ref_Receipt,Change_amt,cashamt,chequeamt,couponamt,")
-                          .append("cardamt,rndtype,rnd,creditamt,rep_code,max(Inc_Tax) Inc_Tax,case when vat_amt = 0 ")
-                          .append("then 'Y' else 'N' end exempt,Description from View_MI Where counter_code = '")
-                          .append(rs.getString("cn_ctr_code")).append("' and bill_date = '").append(dateArg)
-                          .append("' Group By Bill_No,bill_date,bill_time,log_id,bill_amount,Bill_discamt,cess,Charge,vat_amt,")
-                          .append("other_charge,disc_perc,sale_amount,Tag,Ref_Receipt,Change_amt,cashamt,")
-                          .append("chequeamt,couponamt,cardamt,rndtype,rnd,creditamt,rep_code,Description order by bill_no ").toString();
+                    sqlQuery = "Select Bill_No,bill_date,bill_time,log_id,"
+                          + "bill_amount,Bill_discamt,cess,Charge,vat_amt,other_charge,disc_perc,"
+                          + "sale_amount,Tag,Ref_Receipt,Change_amt,cashamt,chequeamt,couponamt,"
+                          + "cardamt,rndtype,rnd,creditamt,rep_code,max(Inc_Tax) Inc_Tax,case when vat_amt = 0 "
+                          + "then 'Y' else 'N' end exempt,Description from View_MI Where counter_code = '"
+                          + rs.getString("cn_ctr_code") + "' and bill_date = '" + dateArg
+                          + "' Group By Bill_No,bill_date,bill_time,log_id,bill_amount,Bill_discamt,cess,Charge,vat_amt,"
+                          + "other_charge,disc_perc,sale_amount,Tag,Ref_Receipt,Change_amt,cashamt,"
+                          + "chequeamt,couponamt,cardamt,rndtype,rnd,creditamt,rep_code,Description order by bill_no ";
                     rs1 = DatabaseUtil.getResultSet(con, sqlQuery);
                     while (rs1.next()) {
                         String line;
                         // bill header record
-                        logger.log(Level.INFO, new StringBuilder().append(line = new StringBuilder().append("101|")
-                        	.append(rs1.getString("Bill_No")).append("|").append("1").append("|")
-                            .append(timestampFormat.format(rs1.getDate("bill_date")).substring(0, 8)).append("|")
-                            .append(rs1.getString("bill_time").substring(11, 19)).append("|")
-                            .append(rs1.getString("log_id")).append("|").append("|")
-                            .append(rs1.getString("Ref_Receipt")).append("|").append("|")
-                            .append(rs1.getString("REP_CODE")).append("|").append("|").append("0")
-                            .append("|").append(balanceTran).append("|").append(rs1.getString("Tag"))
-                            .append("\r\n").toString()).toString());
+                        line = "101|"
+                        	+ rs1.getString("Bill_No") + "|1|"
+                            + timestampFormat.format(rs1.getDate("bill_date")).substring(0, 8) + "|"
+                            + rs1.getString("bill_time").substring(11, 19) + "|"
+                            + rs1.getString("log_id") + "||"
+                            + rs1.getString("Ref_Receipt") + "||"
+                            + rs1.getString("REP_CODE") + "||0"
+                            + "|" + balanceTran + "|" + rs1.getString("Tag")
+                            + "\r\n";
+                        logger.log(Level.INFO, line);
                         bufferedWriter.append(line);
                         try {
-                            sqlQuery = new StringBuilder().append("Select item_code,item_qty,max_rate,item_rate,rate_diff,tax_code,")
-                                .append("Item_discamt,dept_name,item_Amount,Item_taxamt,case when Item_disc_perc = 0 and Item_discamt")
-                                .append(" <> 0 then Item_discamt else item_disc_perc end disc_perc,disc_sign,catg_name From View_MI")
-                                .append(" where Bill_No ='").append(rs1.getString("Bill_No")).append("' and counter_code = '")
-                                .append(rs.getString("cn_ctr_code")).append("'").toString();
+                            sqlQuery = "Select item_code,item_qty,max_rate,item_rate,rate_diff,tax_code,"
+                                + "Item_discamt,dept_name,item_Amount,Item_taxamt,case when Item_disc_perc = 0 and Item_discamt"
+                                + " <> 0 then Item_discamt else item_disc_perc end disc_perc,disc_sign,catg_name From View_MI"
+                                + " where Bill_No ='" + rs1.getString("Bill_No") + "' and counter_code = '"
+                                + rs.getString("cn_ctr_code") + "'";
                             rs2 = DatabaseUtil.getResultSet(con, sqlQuery);
                             while (rs2.next()) {
                                 // bill item record
-                                logger.log(Level.INFO, new StringBuilder().append(line = new StringBuilder().append("111|")
-                                	.append(rs2.getString("item_code")).append("|")
-                                    .append(formatNumber(rs2.getDouble("item_qty"), 3)).append("|")
-                                    .append(formatNumber(rs2.getDouble("max_rate"), 2)).append("|")
-                                    .append(formatNumber(rs2.getDouble("item_rate"), 2)).append("|")
-                                    .append(rs2.getString("rate_diff")).append("|")
-                                    .append(rs2.getString("tax_code")).append("|").append("|")
-                                    .append(formatNumber(rs2.getDouble("item_discamt"), 2)).append("|")
-                                    .append(rs2.getString("dept_name")).append("|")
-                                    .append(rs2.getString("Catg_Name")).append("|").append("|")
-                                    .append("Y").append("|").append(formatNumber(rs2.getDouble("item_Amount"), 2))
-                                    .append("|").append(formatNumber(rs2.getDouble("disc_perc"), 2)).append("|")
-                                    .append(rs2.getString("disc_sign")).append("|")
-                                    .append(formatNumber(rs2.getDouble("item_taxamt"), 2))
-                                    .append("|\r\n").toString()).toString());
+                                line = "111|"
+                                	+ rs2.getString("item_code") + "|"
+                                    + formatNumber(rs2.getDouble("item_qty"), 3) + "|"
+                                    + formatNumber(rs2.getDouble("max_rate"), 2) + "|"
+                                    + formatNumber(rs2.getDouble("item_rate"), 2) + "|"
+                                    + rs2.getString("rate_diff") + "|"
+                                    + rs2.getString("tax_code") + "||"
+                                    + formatNumber(rs2.getDouble("item_discamt"), 2) + "|"
+                                    + rs2.getString("dept_name") + "|"
+                                    + rs2.getString("Catg_Name") + "||"
+                                    + "Y|" + formatNumber(rs2.getDouble("item_Amount"), 2)
+                                    + "|" + formatNumber(rs2.getDouble("disc_perc"), 2) + "|"
+                                    + rs2.getString("disc_sign") + "|"
+                                    + formatNumber(rs2.getDouble("item_taxamt"), 2)
+                                    + "|\r\n";
+                                logger.log(Level.INFO, line);
                                 bufferedWriter.append(line);
                             }
                         } catch (Throwable t) {
@@ -242,70 +240,77 @@ public final class MIPOSUtil {
                             }
                         }
                         // bill totals record
-                        logger.log(Level.INFO, new StringBuilder().append(line = new StringBuilder().append("121|")
-                        	.append(formatNumber(rs1.getDouble("sale_amount"), 2)).append("|")
-                            .append(formatNumber(rs1.getDouble("bill_discamt"), 2)).append("|")
-                            .append(formatNumber(rs1.getDouble("cess"), 2)).append("|")
-                            .append(formatNumber(rs1.getDouble("charge"), 2)).append("|")
-                            .append(formatNumber(rs1.getDouble("vat_amt"), 2)).append("|")
-                            .append(rs1.getString("Inc_Tax")).append("|")
-                            .append(rs1.getString("exempt")).append("|").append("|")
-                            .append(formatNumber(rs1.getDouble("other_charge"), 2)).append("|")
-                            .append(formatNumber(rs1.getDouble("disc_perc"), 2)).append("|")
-                            .append(formatNumber(rs1.getDouble("Rnd"), 2)).append("\r\n").toString()).toString());
+                        line = "121|"
+                        	+ formatNumber(rs1.getDouble("sale_amount"), 2) + "|"
+                            + formatNumber(rs1.getDouble("bill_discamt"), 2) + "|"
+                            + formatNumber(rs1.getDouble("cess"), 2) + "|"
+                            + formatNumber(rs1.getDouble("charge"), 2) + "|"
+                            + formatNumber(rs1.getDouble("vat_amt"), 2) + "|"
+                            + rs1.getString("Inc_Tax") + "|"
+                            + rs1.getString("exempt") + "||"
+                            + formatNumber(rs1.getDouble("other_charge"), 2) + "|"
+                            + formatNumber(rs1.getDouble("disc_perc"), 2) + "|"
+                            + formatNumber(rs1.getDouble("Rnd"), 2) + "\r\n";
+                        logger.log(Level.INFO, line);
                         bufferedWriter.append(line);
                         // payment records, one per non-zero tender
                         if (rs1.getDouble("cashamt") != 0) {
-                            logger.log(Level.INFO, new StringBuilder().append(line = new StringBuilder().append("131|").append("T")
-                            	.append("|").append("CASH").append("|").append("INR").append("|")
-                                .append("1.00").append("|").append(formatNumber(rs1.getDouble("cashamt"), 2))
-                                .append("|").append("|").append("|")
-                                .append(formatNumber(rs1.getDouble("cashamt"), 2)).append("\r\n").toString()).toString());
+                            line = "131|T"
+                            	+ "|CASH|INR|"
+                                + "1.00|" + formatNumber(rs1.getDouble("cashamt"), 2)
+                                + "|||"
+                                + formatNumber(rs1.getDouble("cashamt"), 2) + "\r\n";
+                            logger.log(Level.INFO, line);
                             bufferedWriter.append(line);
                         }
                         if (rs1.getDouble("chequeamt") != 0) {
-                            logger.log(Level.INFO, new StringBuilder().append(line = new StringBuilder().append("131|")
-                            	.append("T").append("|").append("CHEQUE").append("|")
-                                .append("INR").append("|").append("1.00").append("|")
-                                .append(formatNumber(rs1.getDouble("chequeamt"), 2)).append("|")
-                                .append("|").append("|").append(formatNumber(rs1.getDouble("chequeamt"), 2))
-                                .append("\r\n").toString()).toString());
+                            line = "131|"
+                            	+ "T|CHEQUE|"
+                                + "INR|1.00|"
+                                + formatNumber(rs1.getDouble("chequeamt"), 2) + "|"
+                                + "||" + formatNumber(rs1.getDouble("chequeamt"), 2)
+                                + "\r\n";
+                            logger.log(Level.INFO, line);
                             bufferedWriter.append(line);
                         }
                         if (rs1.getDouble("couponamt") != 0) {
-                            logger.log(Level.INFO, new StringBuilder().append(line = new StringBuilder().append("131|")
-                            	.append("T").append("|").append("COUPON").append("|")
-                                .append("INR").append("|").append("1.00").append("|")
-                                .append(formatNumber(rs1.getDouble("couponamt"), 2)).append("|").append("|")
-                                .append("|").append(formatNumber(rs1.getDouble("couponamt"), 2))
-                                .append("\r\n").toString()).toString());
+                            line = "131|"
+                            	+ "T|COUPON|"
+                                + "INR|1.00|"
+                                + formatNumber(rs1.getDouble("couponamt"), 2) + "||"
+                                + "|" + formatNumber(rs1.getDouble("couponamt"), 2)
+                                + "\r\n";
+                            logger.log(Level.INFO, line);
                             bufferedWriter.append(line);
                         }
                         if (rs1.getDouble("creditamt") != 0) {
-                            logger.log(Level.INFO, new StringBuilder().append(line = new StringBuilder().append("131|")
-                            	.append("T").append("|").append("CREDIT").append("|")
-                                .append("INR").append("|").append("1.00").append("|")
-                                .append(formatNumber(rs1.getDouble("creditamt"), 2)).append("|").append("|")
-                                .append("|").append(formatNumber(rs1.getDouble("creditamt"), 2))
-                                .append("\r\n").toString()).toString());
+                            line = "131|"
+                            	+ "T|CREDIT|"
+                                + "INR|1.00|"
+                                + formatNumber(rs1.getDouble("creditamt"), 2) + "||"
+                                + "|" + formatNumber(rs1.getDouble("creditamt"), 2)
+                                + "\r\n";
+                            logger.log(Level.INFO, line);
                             bufferedWriter.append(line);
                         }
                         if (rs1.getDouble("cardamt") != 0) {
-                            logger.log(Level.INFO, new StringBuilder().append(line = new StringBuilder().append("131|")
-                            	.append("T").append("|").append(rs1.getString("Description"))
-                                .append("|").append("INR").append("|").append("1.00").append("|")
-                                .append(formatNumber(rs1.getDouble("cardamt"), 2)).append("|")
-                                .append("|").append("|").append(formatNumber(rs1.getDouble("cardamt"), 2))
-                                .append("\r\n").toString()).toString());
+                            line = "131|"
+                            	+ "T|" + rs1.getString("Description")
+                                + "|INR|1.00|"
+                                + formatNumber(rs1.getDouble("cardamt"), 2) + "|"
+                                + "||" + formatNumber(rs1.getDouble("cardamt"), 2)
+                                + "\r\n";
+                            logger.log(Level.INFO, line);
                             bufferedWriter.append(line);
                         }
                         if (rs1.getDouble("Change_amt") != 0) {
-                            logger.log(Level.INFO, new StringBuilder().append(line = new StringBuilder().append("131|")
-                            	.append("C").append("|").append("CASH").append("|")
-                                .append("INR").append("|").append("1.00").append("|")
-                                .append(formatNumber(rs1.getDouble("Change_amt"), 2))
-                                .append("|").append("|").append("|").append(formatNumber(rs1.getDouble("Change_amt"), 2))
-                                .append("\r\n").toString()).toString());
+                            line = "131|"
+                            	+ "C|CASH|"
+                                + "INR|1.00|"
+                                + formatNumber(rs1.getDouble("Change_amt"), 2)
+                                + "|||" + formatNumber(rs1.getDouble("Change_amt"), 2)
+                                + "\r\n";
+                            logger.log(Level.INFO, line);
                             bufferedWriter.append(line);
                         }
                         lastBillNo = rs1.getString("Bill_No");
@@ -352,13 +357,12 @@ public final class MIPOSUtil {
     
     private static void exportTenantFiles(Connection con, String folderPath, String dateArg, 
         String prevDate) {
-        ResultSet rs;
-        rs = null;
+        ResultSet rs = null;
         try {
-            String sqlQuery = new StringBuilder().append("Select  tenant_id, Seq_no,cn_ctr_code,cm_no,CM_FTP_IP,CM_FTP_USER,CM_FTP_PWD ")
-                .append("from view_MI_tenantList inner join view_MI_counterList on cm_no = tenantCode inner join view_mi on cn_ctr_code = ")
-                .append("counter_code where tenant_id <> '0' and cm_no > '0' ")
-                .append(" group by tenant_id, Seq_no,cn_ctr_code, cm_no, CM_FTP_IP, CM_FTP_USER,CM_FTP_PWD order by cm_no").toString();
+            String sqlQuery = "Select  tenant_id, Seq_no,cn_ctr_code,cm_no,CM_FTP_IP,CM_FTP_USER,CM_FTP_PWD "
+                + "from view_MI_tenantList inner join view_MI_counterList on cm_no = tenantCode inner join view_mi on cn_ctr_code = "
+                + "counter_code where tenant_id <> '0' and cm_no > '0' "
+                + " group by tenant_id, Seq_no,cn_ctr_code, cm_no, CM_FTP_IP, CM_FTP_USER,CM_FTP_PWD order by cm_no";
             rs = DatabaseUtil.getResultSet(con, sqlQuery);
             while (rs.next()) {
                 String lastBillNo = prepareTenantFile(con,rs, folderPath, dateArg, prevDate);
@@ -384,13 +388,13 @@ public final class MIPOSUtil {
     private static void writeClosedRecord(ResultSet rs, String lastBillNo, String billDate, String login) throws Exception {
         Date date = new Date();
         String timestamp = timestampFormat.format(date);
-        String line = new StringBuilder().append("1|").append("CLOSED").append("|").append(rs.getString("tenant_id"))
-            .append("|").append(rs.getString("cn_ctr_code")).append("|")
-            .append(lastBillNo).append("|").append(sequenceNo).append("|")
-            .append(timestamp.substring(0, 8)).append("|").append(timestamp.substring(8, 16))
-            .append("|").append(login).append("|").append(billDate.substring(0, 10).replaceAll("-", ""))
-            .append("\r\n").toString();
-        logger.log(Level.INFO, new StringBuilder().append(line).toString());
+        String line = "1|CLOSED|" + rs.getString("tenant_id")
+            + "|" + rs.getString("cn_ctr_code") + "|"
+            + lastBillNo + "|" + sequenceNo + "|"
+            + timestamp.substring(0, 8) + "|" + timestamp.substring(8, 16)
+            + "|" + login + "|" + billDate.substring(0, 10).replaceAll("-", "")
+            + "\r\n";
+        logger.log(Level.INFO, line);
         bufferedWriter.append(line);
     }
     
@@ -409,14 +413,14 @@ public final class MIPOSUtil {
             Date date = new Date();
             String fileTime = fileTimeFormat.format(date);
             String timestamp = timestampFormat.format(date);
-            fileNames[tenantIndex][fileIndex] = new StringBuilder().append("t").append(rs.getString("tenant_id"))
-                .append("_").append(rs.getString("cn_ctr_code")).append("_")
-                .append(sequenceNo).append("_").append(fileTime)
-                .append(".txt").toString();
+            fileNames[tenantIndex][fileIndex] = "t" + rs.getString("tenant_id")
+                + "_" + rs.getString("cn_ctr_code") + "_"
+                + sequenceNo + "_" + fileTime
+                + ".txt";
             ftpHosts[tenantIndex][fileIndex] = rs.getString("CM_FTP_IP");
             ftpUsers[tenantIndex][fileIndex] = rs.getString("CM_FTP_USER");
             ftpPasswords[tenantIndex][fileIndex] = rs.getString("CM_FTP_PWD");
-            logger.log(Level.INFO, new StringBuilder().append("fileName[fileCount]").append(fileNames[tenantIndex][fileIndex]).toString());
+            logger.log(Level.INFO, "fileName[fileCount]" + fileNames[tenantIndex][fileIndex]);
             currentFile = new File(folderPath + fileNames[tenantIndex][fileIndex]);
             fileWriter = new FileWriter(currentFile.getAbsoluteFile());
             bufferedWriter = new BufferedWriter(fileWriter);
@@ -427,12 +431,13 @@ public final class MIPOSUtil {
                 sequenceNo = 1;
             }
             if (sequenceNo == 9999) {
-                DatabaseUtil.executeQuery(con, new StringBuilder().append("Update med_tenant_master set mtm_seq_no = 0 where mtm_tenant_code =").append(rs.getInt("cm_no")).toString());
+                DatabaseUtil.executeQuery(con, "Update med_tenant_master set mtm_seq_no = 0 where mtm_tenant_code =" + rs.getInt("cm_no"));
             } else {
-                DatabaseUtil.executeQuery(con, new StringBuilder().append("Update med_tenant_master set mtm_seq_no = ").append(sequenceNo).append(" where mtm_tenant_code =").append(rs.getInt("cm_no")).toString());
+                DatabaseUtil.executeQuery(con, "Update med_tenant_master set mtm_seq_no = " + sequenceNo + " where mtm_tenant_code =" + rs.getInt("cm_no"));
             }
             try {
-                if ((rs1 = DatabaseUtil.getResultSet(con, new StringBuilder().append("Select max(bill_no) last_bill from View_MI where counter_code = '").append(rs.getString("cn_ctr_code")).append("' and TAG <> 'SR' and bill_date <= '").append(prevDate).append("'").toString())).next()) {
+                rs1 = DatabaseUtil.getResultSet(con, "Select max(bill_no) last_bill from View_MI where counter_code = '" + rs.getString("cn_ctr_code") + "' and TAG <> 'SR' and bill_date <= '" + prevDate + "'");
+                if (rs1.next()) {
                     lastBillNo = rs1.getString("last_bill");
                 }
             } finally {
@@ -444,12 +449,12 @@ public final class MIPOSUtil {
                     }
                 }
             }
-            String line = new StringBuilder().append("1|").append("OPENED").append("|").append(rs.getString("tenant_id"))
-                .append("|").append(rs.getString("cn_ctr_code")).append("|").append(lastBillNo)
-                .append("|").append(sequenceNo).append("|").append(timestamp.substring(0, 8))
-                .append("|").append(timestamp.substring(8, 16)).append("|").append("admin")
-                .append("|").append(dateArg.substring(0, 10).replaceAll("-", "")).append("\r\n").toString();
-            logger.log(Level.INFO, new StringBuilder().append(line).toString());
+            String line = "1|OPENED|" + rs.getString("tenant_id")
+                + "|" + rs.getString("cn_ctr_code") + "|" + lastBillNo
+                + "|" + sequenceNo + "|" + timestamp.substring(0, 8)
+                + "|" + timestamp.substring(8, 16) + "|admin"
+                + "|" + dateArg.substring(0, 10).replaceAll("-", "") + "\r\n";
+            logger.log(Level.INFO, line);
             bufferedWriter.write(line);
             fileIndex++;
         }
@@ -478,21 +483,21 @@ public final class MIPOSUtil {
                         bufferedWriter = new BufferedWriter(fileWriter);
                         bufferedWriter.write("@echo off");
                         bufferedWriter.newLine();
-                        bufferedWriter.write(new StringBuilder().append("echo user ").append(userName[j][0]).append("> ftpcmd.dat").toString());
+                        bufferedWriter.write("echo user " + userName[j][0] + "> ftpcmd.dat");
                         bufferedWriter.newLine();
-                        bufferedWriter.write(new StringBuilder().append("echo ").append(password[j][0]).append(">> ftpcmd.dat").toString());
+                        bufferedWriter.write("echo " + password[j][0] + ">> ftpcmd.dat");
                         bufferedWriter.newLine();
                         bufferedWriter.write("echo bin>> ftpcmd.dat");
                         bufferedWriter.newLine();
                     }
                     for (int i = 0; i < 10 && uploadFileName[j][i] != null; i++) {
-                        bufferedWriter.write(new StringBuilder().append("echo put ").append(folderPath).append(uploadFileName[j][i]).append(">> ftpcmd.dat").toString());
+                        bufferedWriter.write("echo put " + folderPath + uploadFileName[j][i] + ">> ftpcmd.dat");
                         bufferedWriter.newLine();
                     }
                     if (uploadFileName[j][0] != null) {
                         bufferedWriter.write("echo quit>> ftpcmd.dat");
                         bufferedWriter.newLine();
-                        bufferedWriter.write(new StringBuilder().append("ftp -n -s:ftpcmd.dat ").append(hostname[j][0]).toString());
+                        bufferedWriter.write("ftp -n -s:ftpcmd.dat " + hostname[j][0]);
                         bufferedWriter.newLine();
                         bufferedWriter.write("del ftpcmd.dat");
                         bufferedWriter.newLine();
@@ -500,23 +505,22 @@ public final class MIPOSUtil {
                         bufferedWriter.newLine();
                         bufferedWriter.flush();
                         bufferedWriter.close();
-                        Process process;
-                        (process = Runtime.getRuntime().exec(commands)).waitFor();
+                        Runtime.getRuntime().exec(commands).waitFor();
                     }
                 } else {
                     if (uploadFileName[j][0] != null) {
-                        File file;
-                        if ((file = new File(folderPath + "MIPOS" + j + ".sh")).exists()) {
+                        File file = new File(folderPath + "MIPOS" + j + ".sh");
+                        if (file.exists()) {
                             file.delete();
                         }
                         file.createNewFile();
                         FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
                         bufferedWriter = new BufferedWriter(fileWriter);
-                        bufferedWriter.write(new StringBuilder().append("HOST=").append(hostname[j][0]).toString());
+                        bufferedWriter.write("HOST=" + hostname[j][0]);
                         bufferedWriter.newLine();
-                        bufferedWriter.write(new StringBuilder().append("USR=").append(userName[j][0]).toString());
+                        bufferedWriter.write("USR=" + userName[j][0]);
                         bufferedWriter.newLine();
-                        bufferedWriter.write(new StringBuilder().append("PASS=").append(password[j][0]).toString());
+                        bufferedWriter.write("PASS=" + password[j][0]);
                         bufferedWriter.newLine();
                         bufferedWriter.write("pftp -inv $HOST  << EOF");
                         bufferedWriter.newLine();
@@ -524,7 +528,7 @@ public final class MIPOSUtil {
                         bufferedWriter.newLine();
                     }
                     for (int i = 0; i < 10 && uploadFileName[j][i] != null; i++) {
-                        bufferedWriter.write(new StringBuilder().append("put ").append(uploadFileName[j][i]).toString());
+                        bufferedWriter.write("put " + uploadFileName[j][i]);
                         bufferedWriter.newLine();
                     }
                     if (uploadFileName[j][0] != null) {

@@ -313,8 +313,8 @@ public class WebHQUtil {
   private static void buildMenuTree(HttpServletRequest request, ServletContext servletContext) {
 
     try {
-      int localChildId = -1;
-      int localChildId1 = -1;
+      int level2LocalId = -1;
+      int level3LocalId = -1;
       ComponentDefinition menuDefn = null;
 
       if ((menuDefn = TilesUtil.getDefinition("header.menu", request, servletContext)) != null) {
@@ -341,7 +341,7 @@ public class WebHQUtil {
           LinkedHashMap<Integer, Menu> level2Map = null;
           ComponentDefinition level2Defn = TilesUtil.getDefinition(subMenuDefnName, request, servletContext);
           if (level2Defn != null) {
-            localChildId = -1;
+            level2LocalId = -1;
             level2Map = new LinkedHashMap<Integer, Menu>();
             List subMenuList = (List) level2Defn.getAttribute("subList");
             for (int j = 0; j < subMenuList.size(); j++) {
@@ -354,10 +354,10 @@ public class WebHQUtil {
                 level2Menu.setMenuId(Integer.parseInt(mLevel2Menu.getMenuid()));
               }
               else {
-                if (level2Map.containsKey(localChildId)) {
-                  localChildId--;
+                if (level2Map.containsKey(level2LocalId)) {
+                  level2LocalId--;
                 }
-                level2Menu.setMenuId(localChildId);
+                level2Menu.setMenuId(level2LocalId);
               }
               level2Menu.setMenuLevel(2);
               level2Menu.setMenuName(mLevel2Menu.getValue());
@@ -371,7 +371,7 @@ public class WebHQUtil {
               level2Menu.setMenuOrder(j);
 
               ComponentDefinition level3Defn;
-              localChildId1 = -1;
+              level3LocalId = -1;
               LinkedHashMap<Integer, Menu> level3Map;
 
               if (tabnameDefnName != null) {
@@ -386,10 +386,10 @@ public class WebHQUtil {
                       level3Menu.setMenuId(Integer.parseInt(mLevel3Menu.getMenuid()));
                     }
                     else {
-                      if (level3Map.containsKey(localChildId1)) {
-                        localChildId1--;
+                      if (level3Map.containsKey(level3LocalId)) {
+                        level3LocalId--;
                       }
-                      level3Menu.setMenuId(localChildId1);
+                      level3Menu.setMenuId(level3LocalId);
                     }
                     level3Menu.setMenuLevel(3);
                     level3Menu.setMenuName(mLevel3Menu.getValue());
@@ -407,7 +407,7 @@ public class WebHQUtil {
                       level3Map.put(Integer.valueOf(mLevel3Menu.getMenuid()), level3Menu);
                     }
                     else {
-                      level3Map.put(localChildId1, level3Menu);
+                      level3Map.put(level3LocalId, level3Menu);
                     }
                   }
                   level2Menu.setChildMenu(level3Map);
@@ -418,7 +418,7 @@ public class WebHQUtil {
                 level2Map.put(Integer.valueOf(mLevel2Menu.getMenuid()), level2Menu);
               }
               else {
-                level2Map.put(localChildId, level2Menu);
+                level2Map.put(level2LocalId, level2Menu);
               }
             }
           }

@@ -17,7 +17,7 @@ import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.testsupport.TestApp;
 import com.rennero.testsupport.TestApp.Response;
 
-/** The WebReporter installer and build tools (C1, C3, C4, C5, C8, C9, C11, C14), each from the folder it expects. */
+/** The WebReporter installer and build tools, each from the folder it expects. */
 public class CommandLineToolsTest {
 
     private static File root;

@@ -19,7 +19,7 @@ import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.raymedi.commonweb.util.CommonWebFilterCodeGenerator;
 import com.rennero.testsupport.TestApp;
 
-/** W44 (custom report menus through the report engine's calls) and W45 (the default filter dates). */
+/** Custom report menus through the report engine's calls, and the default filter dates. */
 public class ReportEnginePluginsTest {
 
     @BeforeClass

@@ -13,7 +13,7 @@ import com.rennero.raymedi.common.util.CommonSchedulerUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.testsupport.TestApp;
 
-/** W38: the mail config saved through the Smart API host starts or stops the scheduled e-mail. */
+/** The mail config saved through the Smart API host starts or stops the scheduled e-mail. */
 public class SmartAPIScheduleMailTest {
 
     @BeforeClass

@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.rennero.testsupport.TestApp;
 import com.sun.net.httpserver.HttpServer;
 
-/** The installer's post-install checks (C15 to C18) and the exit codes the installer reads. */
+/** The installer's post-install checks and the exit codes the installer reads. */
 public class PostReqCheckTest {
 
     private static File root;

@@ -19,7 +19,7 @@ import com.rennero.raymedi.webreporter.util.WebReporterUtil;
 import com.rennero.testsupport.TestApp;
 import com.rennero.testsupport.TestApp.Response;
 
-/** The patch status tools run by the WebReporter patch (C6 BeforePatchVersion, C7 PostToCRMInsert). */
+/** The patch status tools run by the WebReporter patch (BeforePatchVersion, PostToCRMInsert). */
 public class PatchStatusToolsTest {
 
     private static File root;

@@ -14,7 +14,7 @@ import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.testsupport.TestApp;
 import com.rennero.testsupport.TestApp.Response;
 
-/** The installer's pre-requisite checks (C12 JavaSampleTest, C13 EnvironmentCheck) and their exit codes. */
+/** The installer's pre-requisite checks (JavaSampleTest, EnvironmentCheck) and their exit codes. */
 public class PreReqCheckTest {
 
     private static File root;
