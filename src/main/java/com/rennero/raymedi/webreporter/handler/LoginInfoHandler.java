@@ -34,7 +34,7 @@ public class LoginInfoHandler extends HttpServlet {
 		String versions= LoginDefaults.getVersions(request);
 		if(versions!=null)
 			response.getWriter().write(
-					(new StringBuilder(",")).append(versions.substring(1, versions.length())).toString());
+					"," + versions.substring(1));
 	} catch (IOException exception) {
 		response.setStatus(500);
 		response.getWriter().write("Internal problem failed to process request");

@@ -285,7 +285,7 @@ public class PostUser extends DefaultAPISave{
 			rs = pstmt.executeQuery();
 			if (rs.next()) {
 				int usersCount = rs.getInt("count");
-				logger.log(Level.INFO, new StringBuilder().append(usersCount).toString());
+				logger.log(Level.INFO, String.valueOf(usersCount));
 				if (usersCount > 0) {
 					return true;
 				}

@@ -54,10 +54,9 @@ public class SalesOrder extends DefaultAPISave {
 
     }
 
-    private String processOrder(final Map<String, String> inQueryMap, final RequestData data, final String baseProduct)
+    private String processOrder(final Map<String, String> queryMap, final RequestData data, final String baseProduct)
             throws DataAccessException, InvalidRequestDataException {
         String seqNo;
-        Map<String, String> queryMap = inQueryMap;
         try {
             logger.info("Inside Process order::::" + queryMap.toString());
 
@@ -87,20 +86,18 @@ public class SalesOrder extends DefaultAPISave {
         return seqNo;
     }
 
-    private void insertHeader(final String inQuery, final Connection connection, final Map<String, Object> inDataMap, final String seqNo,
+    private void insertHeader(final String query, final Connection connection, final Map<String, Object> inDataMap, final String seqNo,
             String maxSeqNo) throws DataAccessException {
         String base_product = InitWebReporterServlet.base_product;
-        String query = inQuery;
-        Map<String, Object> inDataMap1 = inDataMap;
         String[] queryParams = null;
         NamedPreparedStatement npstmt = null;
         queryParams = this.saveQueries.get("INSERT_HEAD_QRY_PARAM").split(",");
         logger.log(Level.INFO, "Inside INSERT HEAd PROFOMAHEADER BEFORE INSERT:::::::::::::::" + maxSeqNo);
 
-        inDataMap1.put("seqNo", seqNo);
+        inDataMap.put("seqNo", seqNo);
 
         if (base_product.equalsIgnoreCase("de")) {
-            inDataMap1.put("maxSeqNo", maxSeqNo);
+            inDataMap.put("maxSeqNo", maxSeqNo);
         }
 
         try {
@@ -108,8 +105,8 @@ public class SalesOrder extends DefaultAPISave {
             npstmt.prepare();
 
             for (int i = 0; i < queryParams.length; i++) {
-                logger.log(Level.INFO, "In Head :-  " + queryParams[i] + " --- " + inDataMap1.get(queryParams[i]));
-                npstmt.setObject(queryParams[i], inDataMap1.get(queryParams[i]));
+                logger.log(Level.INFO, "In Head :-  " + queryParams[i] + " --- " + inDataMap.get(queryParams[i]));
+                npstmt.setObject(queryParams[i], inDataMap.get(queryParams[i]));
             }
 
             npstmt.executeUpdate();
@@ -121,9 +118,8 @@ public class SalesOrder extends DefaultAPISave {
         }
     }
 
-    private void insertDetails(final String inQuery, final Connection connection, final List<Map<String, Object>> inDataMap,
+    private void insertDetails(final String query, final Connection connection, final List<Map<String, Object>> inDataMap,
             final Map<String, Object> inCustDataMap, final String seqNo, String maxSeqNo) throws DataAccessException {
-        String query = inQuery;
         NamedPreparedStatement npstmt = null;
 
         try {
@@ -157,12 +153,8 @@ public class SalesOrder extends DefaultAPISave {
         }
     }
 
-    private void insertPending(final String inQuery, final Connection inConnection, final List<Map<String, Object>> inProductList,
+    private void insertPending(final String query, final Connection connection, final List<Map<String, Object>> inDataMap,
             final Map<String, Object> inCustDataMap, final String seqNo) throws DataAccessException {
-        String query = inQuery;
-        Connection connection = inConnection;
-        List<Map<String, Object>> inDataMap = inProductList;
-        Map<String, Object> inDataMap1 = inCustDataMap;
         NamedPreparedStatement npstmt = null;
         try {
             npstmt = new NamedPreparedStatement(connection, query);
@@ -174,7 +166,7 @@ public class SalesOrder extends DefaultAPISave {
                     logger.log(Level.INFO, " In pending Order " + queryParams[i] + " --- " + aMap.get(queryParams[i]));
                     npstmt.setObject(queryParams[i], aMap.get(queryParams[i]));
                     if (queryParams[i].equalsIgnoreCase("customerCode")) {
-                        npstmt.setObject(queryParams[i], inDataMap1.get("customerCode") + "");
+                        npstmt.setObject(queryParams[i], inCustDataMap.get("customerCode") + "");
                     }
                 }
 
@@ -204,27 +196,22 @@ public class SalesOrder extends DefaultAPISave {
                     loginId = value.toString();
                 }
 
-                final String key1 = key.replaceAll("PoNum", "onlineChildReferenceNo");
+                final String jsonKey = key.replaceAll("PoNum", "onlineChildReferenceNo")
+                        .replaceAll("orderValue", "totalAmount")
+                        .replaceAll("customerCode", "customerId")
+                        .replaceAll("address1", "customerAddressLine1")
+                        .replaceAll("area", "customerArea")
+                        .replaceAll("remarks", "orderRemarks");
 
-                final String key2 = key1.replaceAll("orderValue", "totalAmount");
-
-                final String key3 = key2.replaceAll("customerCode", "customerId");
-
-                final String key4 = key3.replaceAll("address1", "customerAddressLine1");
-
-                final String key5 = key4.replaceAll("area", "customerArea");
-
-                final String key6 = key5.replaceAll("remarks", "orderRemarks");
-
-                if (key6.equals("onlineChildReferenceNo")) {
+                if (jsonKey.equals("onlineChildReferenceNo")) {
                     inFinalObject.put("onlineReferenceNo", value);
                     inFinalObject.put("onlineChildReferenceNo", value);
                 } else {
-                    inFinalObject.put(key6, value);
+                    inFinalObject.put(jsonKey, value);
                 }
             }
 
-            String[] queryParams1 = this.saveQueries.get("INSERT_DTL_QRY_PARAM").split(",");
+            String[] detailParams = this.saveQueries.get("INSERT_DTL_QRY_PARAM").split(",");
             JSONArray jsonarray = new JSONArray();
             for (Map<String, Object> aMap : inDataMap) {
                 JSONObject subJSonObj = subJSonInit();
@@ -232,41 +219,35 @@ public class SalesOrder extends DefaultAPISave {
                 int itemId = 0;
                 double salePrice = 0;
                 int lineNo = 0;
-                for (int j = 0; j < queryParams1.length; j++) {
-                    final String xmlTag = queryParams1[j];
-                    final Object xmlValue = aMap.get(queryParams1[j]);
+                for (int j = 0; j < detailParams.length; j++) {
+                    final String xmlTag = detailParams[j];
+                    final Object xmlValue = aMap.get(detailParams[j]);
 
-                    final String xmlKey = xmlTag.replaceAll("sno", "rowNo");
+                    final String xmlKey = xmlTag.replaceAll("sno", "rowNo")
+                            .replaceAll("freeQty", "freeQty")
+                            .replaceAll("pack", "iBarU")
+                            .replaceAll("productCode", "itemId")
+                            .replaceAll("qty", "quantity")
+                            .replaceAll("goodsValue", "itemAmount")
+                            .replaceAll("sellingPrice", "salePrice");
 
-                    final String xmlKey1 = xmlKey.replaceAll("freeQty", "freeQty");
-
-                    final String xmlKey2 = xmlKey1.replaceAll("pack", "iBarU");
-
-                    final String xmlKey3 = xmlKey2.replaceAll("productCode", "itemId");
-
-                    final String xmlKey4 = xmlKey3.replaceAll("qty", "quantity");
-
-                    final String xmlKey5 = xmlKey4.replaceAll("goodsValue", "itemAmount");
-
-                    final String xmlKey6 = xmlKey5.replaceAll("sellingPrice", "salePrice");
-
-                    if (xmlKey6.equals("itemId")) {
+                    if (xmlKey.equals("itemId")) {
                         itemId = Integer.parseInt(xmlValue.toString());
                         subJSonObj.put("itemReferenceCode", itemId);
                     }
 
-                    if (xmlKey6.equals("salePrice")) {
+                    if (xmlKey.equals("salePrice")) {
                         salePrice = Double.parseDouble(xmlValue.toString());
                     }
 
-                    if (xmlKey6.equals("rowNo")) {
+                    if (xmlKey.equals("rowNo")) {
                         lineNo = Integer.parseInt(xmlValue.toString());
                     }
 
-                    if (xmlKey6.equals("freeQty") && (Integer.parseInt(xmlValue.toString()) > 0)) {
+                    if (xmlKey.equals("freeQty") && (Integer.parseInt(xmlValue.toString()) > 0)) {
                         JSONObject freeItemJSon = subJSonInit();
                         lineNo = lineNo + 1;
-                        freeItemJSon.put(xmlKey6, 1);
+                        freeItemJSon.put(xmlKey, 1);
 
                         freeItemJSon.put("rowNo", lineNo);
                         freeItemJSon.put("quantity", xmlValue);
@@ -278,9 +259,9 @@ public class SalesOrder extends DefaultAPISave {
                         jsonarray.put(freeItemJSon);
                     }
 
-                    subJSonObj.put(xmlKey6, xmlValue);
+                    subJSonObj.put(xmlKey, xmlValue);
 
-                    logger.log(Level.INFO, " In dtl :-   " + queryParams1[j] + " --- " + aMap.get(queryParams1[j]));
+                    logger.log(Level.INFO, " In dtl :-   " + detailParams[j] + " --- " + aMap.get(detailParams[j]));
                 }
                 jsonarray.put(subJSonObj);
             }

@@ -9,21 +9,19 @@ import java.util.logging.Logger;
 public class SaveSalesOrder {
     private static final Logger logger = Logger.getLogger("SaveSalesOrder.class");
 
-    public String saveOrder(final String inXmlString, final String inLoginName, final String inMode, final Connection inConnection)
+    public String saveOrder(final String xmlString, final String inLoginName, final String inMode, final Connection connection)
             throws Exception {
         CallableStatement callableStatement = null;
         Statement stmt = null;
         String callOut = null;
-        String xmlString = inXmlString;
-        Connection getconnection = inConnection;
         try {
             logger.log(Level.INFO, "callableStatement:::::" + xmlString);
             logger.log(Level.INFO, "callableStatement:::::" + inLoginName);
             logger.log(Level.INFO, "callableStatement:::::" + inMode);
-            stmt = getconnection.createStatement();
+            stmt = connection.createStatement();
             stmt.execute("SET ARITHABORT ON");
 
-            callableStatement = getconnection.prepareCall("call Sb_Order_Save(?,?,?,?)");
+            callableStatement = connection.prepareCall("call Sb_Order_Save(?,?,?,?)");
 
             callableStatement.setObject(1, xmlString);
             callableStatement.setString(2, inLoginName);

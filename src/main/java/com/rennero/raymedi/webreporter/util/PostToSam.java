@@ -3,7 +3,7 @@ package com.rennero.raymedi.webreporter.util;
 import com.rennero.raymedi.common.util.BlowFishUtil;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.raymedi.common.util.DatabaseUtil;
-import com.rennero.raymedi.webreporter.auth.DigestUtil;
+import com.rennero.raymedi.common.util.DigestUtil;
 import com.rennero.raymedi.webreporter.servlet.InitWebReporterServlet;
 
 import java.net.InetAddress;

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.rennero.testsupport.TestApp;
 
-/** W35: customers read through the Smart API host (base product RPOS7). */
+/** Customers read through the Smart API host (base product RPOS7). */
 public class CustomerTest {
 
     @BeforeClass

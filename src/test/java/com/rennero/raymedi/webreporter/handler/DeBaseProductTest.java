@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.testsupport.TestApp;
 
-/** W35, W37 on the base product DE: orders into the proforma tables, balances from the customer row. */
+/** Customers and orders on the base product DE: orders into the proforma tables, balances from the customer row. */
 public class DeBaseProductTest {
 
     @BeforeClass

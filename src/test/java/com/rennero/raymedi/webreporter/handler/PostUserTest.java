@@ -25,7 +25,7 @@ import com.rennero.smart.api.metamodel.AutoKeyGenerator;
 import com.rennero.stubs.server.OutsideServer;
 import com.rennero.testsupport.TestApp;
 
-/** W36: an add-on user registered through the Smart API host. */
+/** An add-on user registered through the Smart API host. */
 public class PostUserTest {
 
     private static final String USER = "{\"userId\":\"%s\",\"password\":\"secret\",\"roleId\":1,\"companyId\":1,\"apiKey\":{\"skewCode\":\"%s\"}}";

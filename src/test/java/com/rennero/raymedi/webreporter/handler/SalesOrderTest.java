@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.rennero.raymedi.common.util.ConnectionUtil;
 import com.rennero.testsupport.TestApp;
 
-/** W37: a sales order of the app saved for RPOS7 through the procedure Sb_Order_Save. */
+/** A sales order of the app saved for RPOS7 through the procedure Sb_Order_Save. */
 public class SalesOrderTest {
 
     static final String ORDER = "{\"PoNum\":\"PO-1\",\"customerCode\":\"C1\",\"customerName\":\"Alpha\",\"area\":\"North\","

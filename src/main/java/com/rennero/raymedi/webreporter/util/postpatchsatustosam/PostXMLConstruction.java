@@ -1,7 +1,7 @@
 package com.rennero.raymedi.webreporter.util.postpatchsatustosam;
 
 import com.rennero.raymedi.common.util.BlowFishUtil;
-import com.rennero.raymedi.webreporter.auth.DigestUtil;
+import com.rennero.raymedi.common.util.DigestUtil;
 import com.rennero.raymedi.webreporter.util.WebReporterUtil;
 
 import java.sql.PreparedStatement;

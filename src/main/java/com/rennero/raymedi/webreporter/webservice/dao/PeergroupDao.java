@@ -82,27 +82,24 @@ public class PeergroupDao {
                      }                                          
                  }
              }                            
-            final String LICNUMBER = licNumber;
-            final String PHONENUMBER = phoneNumber;
-            final String OWNER = owner;
             logger.log(Level.INFO,"update peergroup [LicenceNumber]=={0}",licNumber);
             logger.log(Level.INFO,"update peergroup [PhoneNumber]=={0}",phoneNumber);
             try{
                  //Properties-PhoneNumber
-                 String prop = DatabaseUtil.getString("Select PROP_NAME from "+OWNER+"PROJECT_PROPERTIES where PROP_NAME='PEER_PHONE_NUMBER'"); 
+                 String prop = DatabaseUtil.getString("Select PROP_NAME from "+owner+"PROJECT_PROPERTIES where PROP_NAME='PEER_PHONE_NUMBER'"); 
                     if(prop!=null && prop.length()>0) {                    
-                        DatabaseUtil.executeQuery("Update "+OWNER+"PROJECT_PROPERTIES set PROP_VALUE='"+escapeSql(PHONENUMBER)+"' where PROP_NAME='PEER_PHONE_NUMBER'");
+                        DatabaseUtil.executeQuery("Update "+owner+"PROJECT_PROPERTIES set PROP_VALUE='"+escapeSql(phoneNumber)+"' where PROP_NAME='PEER_PHONE_NUMBER'");
                     }
                     else {
-                        DatabaseUtil.executeQuery("Insert into "+OWNER+"PROJECT_PROPERTIES (PROP_NAME,PROP_VALUE) values ('PEER_PHONE_NUMBER','"+escapeSql(PHONENUMBER)+"')");
+                        DatabaseUtil.executeQuery("Insert into "+owner+"PROJECT_PROPERTIES (PROP_NAME,PROP_VALUE) values ('PEER_PHONE_NUMBER','"+escapeSql(phoneNumber)+"')");
                  }
                  //Properties-Licence Number
-                 prop = DatabaseUtil.getString("Select PROP_NAME from "+OWNER+"PROJECT_PROPERTIES where PROP_NAME='PEER_LIC_NUMBER'"); 
+                 prop = DatabaseUtil.getString("Select PROP_NAME from "+owner+"PROJECT_PROPERTIES where PROP_NAME='PEER_LIC_NUMBER'"); 
                     if(prop!=null && prop.length()>0) {                    
-                        DatabaseUtil.executeQuery("Update "+OWNER+"PROJECT_PROPERTIES set PROP_VALUE='"+escapeSql(LICNUMBER)+"' where PROP_NAME='PEER_LIC_NUMBER'");
+                        DatabaseUtil.executeQuery("Update "+owner+"PROJECT_PROPERTIES set PROP_VALUE='"+escapeSql(licNumber)+"' where PROP_NAME='PEER_LIC_NUMBER'");
                     }
                     else {
-                        DatabaseUtil.executeQuery("Insert into "+OWNER+"PROJECT_PROPERTIES (PROP_NAME,PROP_VALUE) values ('PEER_LIC_NUMBER','"+escapeSql(LICNUMBER)+"')");
+                        DatabaseUtil.executeQuery("Insert into "+owner+"PROJECT_PROPERTIES (PROP_NAME,PROP_VALUE) values ('PEER_LIC_NUMBER','"+escapeSql(licNumber)+"')");
                  }   
             }
             catch (Exception ex) {                

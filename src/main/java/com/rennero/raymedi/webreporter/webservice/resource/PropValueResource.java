@@ -22,7 +22,7 @@ public class PropValueResource
 	
 	@GET
 	@Produces("application/json")
-	public PropValueModel getVersionList(@Context HttpServletRequest request)
+	public PropValueModel getPropValue(@Context HttpServletRequest request)
 	{
 		PropValueModel propValueModel = new PropValueModel();
 		try 

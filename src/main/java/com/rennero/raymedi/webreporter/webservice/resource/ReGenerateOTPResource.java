@@ -18,7 +18,7 @@ public class ReGenerateOTPResource
 {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
-	public String getAddOnInfo(@Context HttpServletRequest req, @Context HttpServletResponse res)
+	public String regenerateOTP(@Context HttpServletRequest req, @Context HttpServletResponse res)
 	{
 
 		res.setStatus(HttpServletResponse.SC_OK);
