@@ -624,14 +624,14 @@ public class BackUpGenerator implements Job {
                 Backupinfo = replacingWebMacroStatement(Backupinfo, wm, context);
                 DatabaseUtil.executeQuery(con2, Backupinfo);
             }
-        } catch (Exception ex2) {
-            logger.log(Level.INFO, "Exception", ex2);
+        } catch (Exception ex) {
+            logger.log(Level.INFO, "Exception", ex);
         } finally {
             if (con2 != null) {
                 try {
                     con2.close();
-                } catch (Exception ex2) {
-                    logger.log(Level.INFO, "Exception", ex2);
+                } catch (Exception ex) {
+                    logger.log(Level.INFO, "Exception", ex);
                 }
             }
         }
@@ -948,15 +948,15 @@ public class BackUpGenerator implements Job {
         Connection con = null;
         CallableStatement cs = null;
         try {
-            String dbName = null, dbName1 = null;
+            String dbName = null;
             if ("1".equals(InitNetTradeServlet.chkEdition)) {
-                dbName1 = ("RAYMEDI" + BackUpValidator.companyCode.replace("C", "")) + "_" + BackUpValidator.financialyear;
+                dbName = ("RAYMEDI" + BackUpValidator.companyCode.replace("C", "")) + "_" + BackUpValidator.financialyear;
             } else {
-                dbName1 = BackUpValidator.baseSchema;
+                dbName = BackUpValidator.baseSchema;
             }
-            con = getMSSQLConnection("localhost", dbName1);
+            con = getMSSQLConnection("localhost", dbName);
             cs = con.prepareCall("{call Check_for_DB_Discrepancy(?)}");
-            cs.setString(1, dbName1);
+            cs.setString(1, dbName);
             cs.execute();
             return DatabaseUtil.isRecordExists(con, "SELECT 'X' FROM MED_REQUEST_PROCESS WHERE MRP_REQUEST_ID = 101");
         } catch (Exception e) {
@@ -985,13 +985,13 @@ public class BackUpGenerator implements Job {
     private boolean isPatchIsinProgress() {
         Connection con = null;
         try {
-            String dbName = null, dbName1 = null;
+            String dbName = null;
             if ("1".equals(InitNetTradeServlet.chkEdition)) {
-                dbName1 = ("RAYMEDI" + BackUpValidator.companyCode.replace("C", "")) + "_" + BackUpValidator.financialyear;
+                dbName = ("RAYMEDI" + BackUpValidator.companyCode.replace("C", "")) + "_" + BackUpValidator.financialyear;
             } else {
-                dbName1 = BackUpValidator.baseSchema;
+                dbName = BackUpValidator.baseSchema;
             }
-            con = getMSSQLConnection("localhost", dbName1);
+            con = getMSSQLConnection("localhost", dbName);
             return DatabaseUtil.isRecordExists(con, "SELECT 'X' FROM MED_REQUEST_PROCESS WHERE MRP_REQUEST_ID = 100");
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while executing posDataRestore SP", e);

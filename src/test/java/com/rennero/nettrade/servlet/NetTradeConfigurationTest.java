@@ -26,7 +26,7 @@ import com.rennero.raymedi.common.util.SetupConfig;
 import com.rennero.stubs.server.OutsideServer;
 import com.rennero.testsupport.TestApp;
 
-/** N1-N11, N14: NetTrade's start and its /req commands against the HQ and peer-group DNS stand-ins. */
+/** NetTrade's start and its /req commands against the HQ and peer-group DNS stand-ins. */
 public class NetTradeConfigurationTest {
 
     static OutsideServer hq;

@@ -14,7 +14,7 @@ import com.rennero.raymedi.common.util.DatabaseUtil;
 import com.rennero.stubs.server.OutsideServer;
 import com.rennero.testsupport.TestApp;
 
-/** N12 the HQ backup, N13 the stock sync to HQ. */
+/** The HQ backup and the stock sync to HQ. */
 public class HQSyncJobsTest {
 
     static OutsideServer hq;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.rennero.testsupport.TestApp;
 import com.rennero.testsupport.TestApp.Response;
 
-/** NetTrade's installer and build tools (C2, C10). */
+/** NetTrade's installer and build tools. */
 public class NetTradeToolsTest {
 
     private static File root;
