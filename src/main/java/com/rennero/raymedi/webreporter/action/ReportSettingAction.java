@@ -119,7 +119,7 @@ public class ReportSettingAction extends CoreAction {
                 }
             }
             if (rs2.next()) {
-                Date demoDataTo = null;
+                Date defaultFromDate = null;
                 String fromDate = rs2.getString("PROP_VALUE");
                 if (fromDate != null && fromDate.length() > 0) {
                     Calendar sCal = Calendar.getInstance();
@@ -179,10 +179,10 @@ public class ReportSettingAction extends CoreAction {
                     }
                     String[] frArray = fromDate.split("-");
                     sCal.set(Integer.parseInt(frArray[0]), (Integer.parseInt(frArray[1]) - 1), Integer.parseInt(frArray[2]));
-                    demoDataTo = sCal.getTime();
+                    defaultFromDate = sCal.getTime();
                 }
-                if (demoDataTo != null) {
-                    CommonWebFilterCodeGenerator.DEFAULT_FROM_DATE = demoDataTo;
+                if (defaultFromDate != null) {
+                    CommonWebFilterCodeGenerator.DEFAULT_FROM_DATE = defaultFromDate;
                 }
             }
         } catch (Exception e) {
