@@ -318,7 +318,7 @@ public class WebOrderUploadAction extends CoreAction {
                         if (downloadResultSet != null) {
                             downloadResultSet.close();
                         }
-                    } catch (final Exception e) {
+                    } catch (Exception e) {
                         logger.log(Level.INFO, "Exception while closing resource", e);
                     }
                 }
